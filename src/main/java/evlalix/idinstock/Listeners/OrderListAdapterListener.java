@@ -1,0 +1,14 @@
+package evlalix.idinstock.Listeners;
+
+import evlalix.idinstock.utility.TripleKey;
+
+/**
+ * Click, long-click and remove-icon events, each identified by a TripleKey.
+ */
+public interface OrderListAdapterListener {
+    void OnClick(TripleKey try_);
+
+    void OnLongClick(TripleKey try_);
+
+    void OnRemoveIconClick(TripleKey try_);
+}

@@ -1,0 +1,6 @@
+package fr.norvodor.cpcframework.cpchdkvoterdevice;
+
+public final class R {
+    private R() {
+    }
+}
