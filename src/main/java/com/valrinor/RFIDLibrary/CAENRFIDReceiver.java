@@ -147,7 +147,8 @@ public final class CAENRFIDReceiver
              { 
                 try
                  {
-                    socket.close();
+                    // No reader may have connected yet
+                    if (socket != null) socket.close();
                     
                 }
                 catch (IOException e)
@@ -459,6 +460,7 @@ public final class CAENRFIDReceiver
             {
               socket = Serversocket.accept();
               inputStream = new BufferedInputStream(socket.getInputStream());
+              exit = false;
             }
             catch (IOException e)
             {
@@ -474,7 +476,8 @@ public final class CAENRFIDReceiver
  
               if (tmLen < 1)
               {
-                if (this.loop == false)
+                // 0: the reader closed the link, so this connection ends and the next is accepted
+                if (this.loop == false || tmLen == 0)
                 {
                   exit = true;
                   err = "kill";

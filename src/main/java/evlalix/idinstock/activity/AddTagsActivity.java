@@ -1073,8 +1073,8 @@ public class AddTagsActivity extends SuperEBActivity {
             // Items with a null product or size name are left out of every group, though they
             // remain in the session maps.
             if (entry.getValue().getProductName() != null && entry.getValue().getSizeName() != null) {
-                if (newsessionGroupValuesList.get(new TripleKey<String, String>("Unknown", "Unknown")) != null) {
-                    GroupItem updatedGroup = newsessionGroupValuesList.get(new TripleKey<String, String>(entry.getValue().getProductName(), entry.getValue().getSizeName()));
+                if (newsessionGroupValuesList.get(new TripleKey<>("Unknown", "Unknown")) != null) {
+                    GroupItem updatedGroup = newsessionGroupValuesList.get(new TripleKey<>(entry.getValue().getProductName(), entry.getValue().getSizeName()));
                     updatedGroup.add(entry.getValue());
                 } else {
                     ArrayList<Object> groupedItemsList = new ArrayList<Object>();
@@ -1101,8 +1101,8 @@ public class AddTagsActivity extends SuperEBActivity {
         for (Map.Entry<String, Item> entry : newItemsList.entrySet()) {
             if (entry.getValue().getProductName() != null && entry.getValue().getSizeName() != null) {
                 if (entry.getValue().getProductName() == "Unknown" && entry.getValue().getSizeName() == "Unknown") {
-                    if (newsessionGroupValuesList.get(new TripleKey<String, String>("Unknown", "Unknown")) != null) {
-                        GroupItem updatedGroup = newsessionGroupValuesList.get(new TripleKey<String, String>(entry.getValue().getProductName(), entry.getValue().getSizeName()));
+                    if (newsessionGroupValuesList.get(new TripleKey<>("Unknown", "Unknown")) != null) {
+                        GroupItem updatedGroup = newsessionGroupValuesList.get(new TripleKey<>(entry.getValue().getProductName(), entry.getValue().getSizeName()));
 
                         updatedGroup.add(entry.getValue());
                     } else {
@@ -1119,7 +1119,7 @@ public class AddTagsActivity extends SuperEBActivity {
                         newsessionGroupValuesList.put(new TripleKey<>(entry.getValue().getProductName(), entry.getValue().getSizeName()), newGroup);
                     }
                 } else {
-                    if (newsessionGroupValuesList.get(new TripleKey<String, String>(entry.getValue().getProductName(), entry.getValue().getSizeName())) != null) {
+                    if (newsessionGroupValuesList.get(new TripleKey<>(entry.getValue().getProductName(), entry.getValue().getSizeName())) != null) {
                         GroupItem updatedGroup = newsessionGroupValuesList.get(new TripleKey<>(entry.getValue().getProductName(), entry.getValue().getSizeName()));
 
                         updatedGroup.add(entry.getValue());

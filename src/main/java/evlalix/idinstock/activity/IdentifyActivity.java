@@ -221,7 +221,7 @@ public class IdentifyActivity extends SuperEBActivity {
                 if (b.getParcelable("CONTAINER") != null) {
 
                     final Container newContainer = (Container) b.getParcelable("CONTAINER");
-                    ArrayList<Item> content = (ArrayList<Item>) b.getParcelableArrayList("CONTENT");
+                    ArrayList<Item> content = b.getParcelableArrayList("CONTENT");
 
                     JSONObject payload = new JSONObject();
                     JSONArray payloadContent = new JSONArray();
@@ -304,7 +304,7 @@ public class IdentifyActivity extends SuperEBActivity {
         // Each call replaces the field, so only the listener of the latest lookup is held here.
         mAPIListener = new APIListener() {
             // Function gets run after APIRequest returns results from API server
-            public void onAPIRequestCompleted(JSONObject updatedList) {
+            public void getUpdatedList(JSONObject updatedList) {
 
                 try {
                     // Nothing is shown when the response is null or carries an "error" key. The

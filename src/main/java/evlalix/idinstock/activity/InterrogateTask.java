@@ -1,5 +1,7 @@
 package evlalix.idinstock.activity;
 
+import evlalix.idinstock.utility.Item;
+
 import java.util.HashMap;
 import java.util.TimerTask;
 
@@ -16,7 +18,7 @@ class InterrogateTask extends TimerTask {
 
         // Interrogates a shallow copy, so entries added or removed meanwhile do not disturb this
         // pass.
-        HashMap<String, Object> tempList = (HashMap<String, Object>) activity.mSessionValuesListToIdentify.clone();
+        HashMap<String, Item> tempList = (HashMap<String, Item>) activity.mSessionValuesListToIdentify.clone();
         activity.interrogate(tempList);
     }
 

@@ -351,7 +351,7 @@ public class MainActivity extends SuperEBActivity implements NavigationView.OnNa
         initializeTimerTask();
 
         // schedule the timer, after the first delay (delay / 1000 seconds), run initializeTimerTask, and do it every period (ms / 1000) seconds
-        mPeriod = mPrefs.getInt("API_REFRESH", 10);
+        mPeriod = mPrefs.getInt("API_REFRESH", 10000);
         // Timer.schedule takes milliseconds, so API_REFRESH is both the first delay and the
         // period. For example, 10000 gives a poll every 10 s.
         mTimer.schedule(mTimerTask, mPeriod, mPeriod);

@@ -664,7 +664,7 @@ public class RemoveTagsActivity extends SuperEBActivity {
 		// mAPIListener that is passed to API.getScanData().
 		mAPIListener = new APIListener() {
 			@Override
-			public void onAPISuccess(JSONObject updatedList) {
+			public void getUpdatedList(JSONObject updatedList) {
 				// Transform JSONObject into Item entries
 				try {
 					// getJSONArray throws JSONException when a key is missing. The catch below
@@ -837,20 +837,20 @@ public class RemoveTagsActivity extends SuperEBActivity {
 			// group.
 			if (entry.getValue().getProductName() != null && entry.getValue().getSizeName() != null) {
 				if (entry.getValue().getProductName() == "Unknown" && entry.getValue().getSizeName() == "Unknown") {
-					if (newSessionGroupValuesList.get(new TripleKey<String, String>("Unknown", "Unknown")) != null) {
-						GroupItem unknownGroup = (GroupItem)newSessionGroupValuesList.get(new TripleKey<String, String>(entry.getValue().getProductName(), entry.getValue().getSizeName()));
+					if (newSessionGroupValuesList.get(new TripleKey<>("Unknown", "Unknown")) != null) {
+						GroupItem unknownGroup = (GroupItem)newSessionGroupValuesList.get(new TripleKey<>(entry.getValue().getProductName(), entry.getValue().getSizeName()));
 						unknownGroup.add(entry.getValue());
 					} else {
 						ArrayList<Object> newItemsList = new ArrayList<Object>();
 						newItemsList.add(entry.getValue());
 						GroupItem newGroup = new GroupItem(null, null, null, entry.getValue().getProductName(), entry.getValue().getSizeName(), entry.getValue().getCompanyName(), -1, newItemsList);
-						newSessionGroupValuesList.put(new TripleKey<String, String>(entry.getValue().getProductName(), entry.getValue().getSizeName()), newGroup);
+						newSessionGroupValuesList.put(new TripleKey<>(entry.getValue().getProductName(), entry.getValue().getSizeName()), newGroup);
 					}
 				} else {
 					// If we have already a GroupItem with such a combination, we will just
 					// append the whole item to the individual list values
-					if (newSessionGroupValuesList.get(new TripleKey<String, String>(entry.getValue().getProductName(), entry.getValue().getSizeName())) != null) {
-						GroupItem groupToUpdate = (GroupItem)newSessionGroupValuesList.get(new TripleKey<String, String>(entry.getValue().getProductName(), entry.getValue().getSizeName()));
+					if (newSessionGroupValuesList.get(new TripleKey<>(entry.getValue().getProductName(), entry.getValue().getSizeName())) != null) {
+						GroupItem groupToUpdate = (GroupItem)newSessionGroupValuesList.get(new TripleKey<>(entry.getValue().getProductName(), entry.getValue().getSizeName()));
 						groupToUpdate.add(entry.getValue());
 					} else {
 						ArrayList<Object> newItemsList = new ArrayList<Object>();
@@ -860,7 +860,7 @@ public class RemoveTagsActivity extends SuperEBActivity {
 						// that is can vary. For example, items A/M, A/M and B/L give two groups
 						// holding 2 and 1 items.
 						GroupItem newGroup = new GroupItem(entry.getValue().getProductId(), entry.getValue().getSizeId(), entry.getValue().getCompanyId(), entry.getValue().getProductName(), entry.getValue().getSizeName(), entry.getValue().getCompanyName(), -1, newItemsList);
-						newSessionGroupValuesList.put(new TripleKey<String, String>(entry.getValue().getProductName(), entry.getValue().getSizeName()), newGroup);
+						newSessionGroupValuesList.put(new TripleKey<>(entry.getValue().getProductName(), entry.getValue().getSizeName()), newGroup);
 					}
 				}
 			}
@@ -878,14 +878,14 @@ public class RemoveTagsActivity extends SuperEBActivity {
 		// product/size combinations exist
 		for (Map.Entry<String, Item> entry : clonedValues.entrySet()) {
 			if (entry.getValue().getProductName() != null && entry.getValue().getSizeName() != null) {
-				if (newSessionGroupValuesList.get(new TripleKey<String, String>("Unknown", "Unknown")) != null) {
-					GroupItem unknownGroup = (GroupItem)newSessionGroupValuesList.get(new TripleKey<String, String>(entry.getValue().getProductName(), entry.getValue().getSizeName()));
+				if (newSessionGroupValuesList.get(new TripleKey<>("Unknown", "Unknown")) != null) {
+					GroupItem unknownGroup = (GroupItem)newSessionGroupValuesList.get(new TripleKey<>(entry.getValue().getProductName(), entry.getValue().getSizeName()));
 					unknownGroup.add(entry.getValue());
 				} else {
 					ArrayList<Object> newItemsList = new ArrayList<Object>();
 					newItemsList.add(entry.getValue());
 					GroupItem newGroup = new GroupItem(null, null, null, entry.getValue().getProductName(), entry.getValue().getSizeName(), entry.getValue().getCompanyName(), -1, newItemsList);
-					newSessionGroupValuesList.put(new TripleKey<String, String>(entry.getValue().getProductName(), entry.getValue().getSizeName()), newGroup);
+					newSessionGroupValuesList.put(new TripleKey<>(entry.getValue().getProductName(), entry.getValue().getSizeName()), newGroup);
 				}
 			}
 		}

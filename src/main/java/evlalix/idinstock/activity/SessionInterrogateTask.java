@@ -1,5 +1,7 @@
 package evlalix.idinstock.activity;
 
+import evlalix.idinstock.utility.Item;
+
 import java.util.HashMap;
 import java.util.TimerTask;
 
@@ -18,8 +20,8 @@ class SessionInterrogateTask extends TimerTask {
     public void run() {
         // Work on a copy so the session list can keep changing meanwhile
         @SuppressWarnings("unchecked")
-        HashMap<String, Object> session_values_list_to_identify =
-                (HashMap<String, Object>) activity.mSessionValuesListToIdentify.clone();
+        HashMap<String, Item> session_values_list_to_identify =
+                (HashMap<String, Item>) activity.mSessionValuesListToIdentify.clone();
         // The clone is shallow: the map is copied, its value objects stay shared.
         activity.interrogate(session_values_list_to_identify);
     }

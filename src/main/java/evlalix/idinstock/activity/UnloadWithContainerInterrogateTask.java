@@ -1,5 +1,7 @@
 package evlalix.idinstock.activity;
 
+import evlalix.idinstock.utility.Item;
+
 import java.util.HashMap;
 import java.util.TimerTask;
 
@@ -14,7 +16,7 @@ class UnloadWithContainerInterrogateTask extends TimerTask {
     public void run() {
         // Interrogates a shallow copy, so later changes to the activity's map do not affect this
         // pass.
-        HashMap<String, Integer> aux = (HashMap<String, Integer>) outer.mSessionValuesListToIdentify.clone();
+        HashMap<String, Item> aux = (HashMap<String, Item>) outer.mSessionValuesListToIdentify.clone();
         outer.interrogate(aux);
     }
 }

@@ -1,0 +1,10 @@
+package com.valrinor.RFIDLibrary;
+
+/**
+ * Air protocol of a tag (wire codes: ISO18000_6b 0, EPC_C1G1 1, ISO18000_6a 2, EPC_C1G2 3,
+ * MULTYPROTOCOL 4, EPC119 5).
+ */
+public enum CAENRFIDProtocol {
+    CAENRFID_ISO18000_6b, CAENRFID_EPC_C1G1, CAENRFID_ISO18000_6a, CAENRFID_EPC_C1G2,
+    CAENRFID_MULTYPROTOCOL, CAENRFID_EPC119
+}
