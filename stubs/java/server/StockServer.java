@@ -267,7 +267,8 @@ public class StockServer implements HttpHandler {
             }
         }
         if (user == null || !body.optString("password", "").equals(user.optString("password"))) {
-            throw new ApiException(401, "Wrong email or password");
+            // 400, not 401: the JDK drops a 401's body after a streamed request; the app reads both alike.
+            throw new ApiException(400, "Wrong email or password");
         }
         byte[] random = new byte[16];
         mRandom.nextBytes(random);

@@ -95,7 +95,7 @@ public class AppRun extends ExternalResource {
 
     /** A session kept from an earlier sign-in of user 1: the server knows the token, the app stored it. */
     public void signedIn() throws Exception {
-        mServer.getData().getJSONArray("tokens").put(new JSONObject().put("token", "run-token").put("userId", 1));
+        mServer.getData().getJSONArray("tokens").put(new JSONObject().put("id", 99).put("token", "run-token").put("userId", 1));
         info().edit().putString("token", "run-token").commit();
     }
 
@@ -146,6 +146,16 @@ public class AppRun extends ExternalResource {
         controller.setup();
         idle();
         return controller.get();
+    }
+
+    /** Leaves the screen as Android does once it is closed: paused, stopped, destroyed. */
+    public void close(Activity activity) {
+        for (int i = mControllers.size() - 1; i >= 0; i--) {
+            if (mControllers.get(i).get() == activity) {
+                mControllers.remove(i).pause().stop().destroy();
+            }
+        }
+        idle();
     }
 
     public static void click(Activity activity, int id) {

@@ -449,10 +449,9 @@ public class AddContainerActivity extends SuperEBActivity {
             System.out.println("###############UPDATED :" + String.valueOf(updatedList));
             if (updatedList != null) {
                 try {
-                    // Only the first returned container is adopted, and only outside express
-                    // delivery. Its content is merged into the valid map, and the reader then
-                    // switches to stream mode.
-                    if (updatedList.getJSONArray("containers").length() > 0 && getIntent().getStringExtra("DELIVERY_EXPRESS") == null) {
+                    // Only the first returned container is adopted. Its content is merged into
+                    // the valid map, and the reader then switches to stream mode.
+                    if (updatedList.getJSONArray("containers").length() > 0) {
                         JSONObject containerEntry = updatedList.getJSONArray("containers").getJSONObject(0);
                         System.out.println("############CONTAINER : " + containerEntry);
                         ArrayList<Item> containerContent = new ArrayList<>();

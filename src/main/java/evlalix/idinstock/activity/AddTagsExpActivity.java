@@ -828,7 +828,7 @@ public class AddTagsExpActivity extends SuperEBActivity {
             }
         });
 
-        // Zone mode has no dependent lists, so page changes need no handling.
+        // Zone mode has no dependent lists; only the scan page turns on continuous reading.
         vpZonePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -837,7 +837,9 @@ public class AddTagsExpActivity extends SuperEBActivity {
 
             @Override
             public void onPageSelected(int position) {
-
+                if (position == 1) {
+                    Reader.setReadType("READ_STREAM");
+                }
             }
 
             @Override

@@ -8,6 +8,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
+import com.nordicid.nurapi.RssiFilter;
+
 import evlalix.idinstock.App;
 import evlalix.idinstock.Listeners.APIListener;
 import evlalix.idinstock.Listeners.GetJsonResponseInterface;
@@ -41,6 +43,7 @@ import org.json.JSONObject;
 public class IdentifyActivity extends SuperEBActivity {
     public static String TAG = "Locate Targets List Activity";
     private int previousTxLevel = 0;
+    private RssiFilter previousRssiFilter;
 
     private Context mContext;
 
@@ -89,6 +92,8 @@ public class IdentifyActivity extends SuperEBActivity {
         Reader.setReadType("READ_ONCE");
 
         mTraceAntennaSelector = new TraceAntennaSelector();
+        // Kept so onStop can put back the filter chosen in Settings.
+        previousRssiFilter = NordicReader.getRssiFilter();
 
         // listener for events coming from the identify fragment
         mSelectFragmentListener = new SelectFragmentsListener() {
@@ -160,8 +165,9 @@ public class IdentifyActivity extends SuperEBActivity {
         // restores that same value.
         super.onStop();
 
-        // restore the transmit level that was active before this screen
+        // restore the transmit level and RSSI filter that were active before this screen
         NordicReader.setsCurrentTXLevel(previousTxLevel);
+        NordicReader.setRssiFilter(previousRssiFilter.min, previousRssiFilter.max);
     }
 
     @Override

@@ -687,7 +687,8 @@ public class InventoryActivity extends SuperEBActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // The locate screen returns codes to drop. They are removed from the full list and from
-        // the list of the returned type. Other types change nothing except the counter.
+        // the list of the returned type; missing codes only from the missing list. Other types
+        // change nothing except the counter.
         if (requestCode == FILTER_TARGETS) {
             if (resultCode == RESULT_OK) {
                 ArrayList<String> arrayListTargets = data.getStringArrayListExtra("result");
@@ -711,6 +712,11 @@ public class InventoryActivity extends SuperEBActivity {
                         }
                         mSessionGroupValuesAnomalyList = formatSessionGroupValuesAnomaly(mSessionValuesAnomalyList);
                         scanFragment.updateAnomalyAdapter(mSessionValuesAnomalyList, mSessionGroupValuesAnomalyList);
+                        break;
+                    case "MISSING_TYPE":
+                        mSessionValuesMissingList.keySet().removeAll(arrayListTargets);
+                        mSessionGroupValuesMissingList = formatSessionGroupValuesMissing(mSessionValuesMissingList);
+                        scanFragment.updateMissingAdapter(mSessionValuesMissingList, mSessionGroupValuesMissingList);
                         break;
                     default:
                         break;
@@ -1158,9 +1164,9 @@ public class InventoryActivity extends SuperEBActivity {
         System.out.println("###############PREPARING MISSING");
 
         // The missing list is fetched from the server only while the initial grouped snapshot is
-        // empty. After that it is rebuilt from the snapshot, which undoes removals, and codes
-        // scanned since the load reappear. If the zone held no items, the snapshot stays empty and
-        // every call fetches again.
+        // empty. After that it is rebuilt from the snapshot, which undoes removals. Codes already
+        // scanned are struck off either way. If the zone held no items, the snapshot stays empty
+        // and every call fetches again.
         if (mSessionGroupInitialValuesMissingList.size() == 0) {
 
             mGetJsonMissingItemsResponseInterface = new GetJsonResponseInterface() {
@@ -1231,6 +1237,7 @@ public class InventoryActivity extends SuperEBActivity {
                     // maps leave them intact. HashMap.clone is shallow, so the Item objects
                     // themselves are shared.
                     mSessionInitialValuesMissingList = (HashMap<String, Object>) mSessionValuesMissingList.clone();
+                    mSessionValuesMissingList.keySet().removeAll(mSessionValuesList.keySet());
                     mSessionGroupValuesMissingList = formatSessionGroupValuesMissing(mSessionValuesMissingList);
                     mSessionGroupInitialValuesMissingList = (HashMap<TripleKey, GroupItem>) mSessionGroupValuesMissingList.clone();
                     scanFragment.updateMissingAdapter(mSessionValuesMissingList, mSessionGroupValuesMissingList);
@@ -1251,6 +1258,7 @@ public class InventoryActivity extends SuperEBActivity {
             // A fresh copy is used so the working list can be edited without touching the
             // snapshot.
             mSessionValuesMissingList = (HashMap<String, Object>) mSessionInitialValuesMissingList.clone();
+            mSessionValuesMissingList.keySet().removeAll(mSessionValuesList.keySet());
             mSessionGroupValuesMissingList = formatSessionGroupValuesMissing(mSessionValuesMissingList);
             scanFragment.updateMissingAdapter(mSessionValuesMissingList, mSessionGroupValuesMissingList);
         }
@@ -1267,8 +1275,8 @@ public class InventoryActivity extends SuperEBActivity {
         HashMap<TripleKey, GroupItem> groupValuesList = new HashMap<>();
         for (Map.Entry<String, Object> entry : cloneOfSessionValuesList.entrySet()) {
 
-            // Regroup All items
-            if (entry.getValue() instanceof Item) {
+            // Regroup All items; a container (also an Item) only gets its own group below
+            if (entry.getValue() instanceof Item && !(entry.getValue() instanceof Container)) {
 
                 Item itemEntry = (Item) entry.getValue();
 
@@ -1378,7 +1386,7 @@ public class InventoryActivity extends SuperEBActivity {
         HashMap<TripleKey, GroupItem> groupValuesAnomalyList = new HashMap<>();
         for (Map.Entry<String, Object> entry : cloneOfSessionValuesAnomalyList.entrySet()) {
 
-            if (entry.getValue() instanceof Item) {
+            if (entry.getValue() instanceof Item && !(entry.getValue() instanceof Container)) {
 
                 Item itemEntry = (Item) entry.getValue();
 

@@ -397,7 +397,7 @@ public class LoadActivity extends SuperEBActivity {
                         mSessionGroupValuesList = formatSessionGroupValues(mSessionValuesValidList);
                         scanFragment.updateAdapter(mSessionValuesValidList, mSessionGroupValuesList);
                         break;
-                    case "ORDER_LIST":
+                    case "ORDER_TYPE":
                         for (Object o : removedValues.values()) {
                             mSessionValuesList.remove(((Item)o).getCode());
                             mSessionValuesValidList.remove(((Item)o).getCode());
@@ -699,6 +699,8 @@ public class LoadActivity extends SuperEBActivity {
                     }
                 } else if (position == 2) {
                     Reader.setReadType("READ_STREAM");
+                    scanFragment.updateAdapter(mSessionValuesValidList, mSessionGroupValuesList);
+                    scanFragment.updateCounter(mSessionValuesList.size());
                     // The scan fragment receives the delivery-note id only when one was chosen.
                     // Without one, scanned codes are classified by the no-note rule in
                     // interrogate.
@@ -800,6 +802,22 @@ public class LoadActivity extends SuperEBActivity {
                             break;
                     }
                     scanFragment.updateCounter(mSessionValuesList.size());
+                }
+                break;
+            case DELIVERY_EXPRESS:
+                // The filled container and its content join the load as valid goods; the scan
+                // page shows them when it opens.
+                if (resultCode == RESULT_OK && data.getParcelableExtra("CONTAINER") != null) {
+                    Container container = data.getParcelableExtra("CONTAINER");
+                    ArrayList<Item> content = data.getParcelableArrayListExtra("CONTENT");
+                    container.setContent(content);
+                    mSessionValuesList.put(container.getCode(), container);
+                    mSessionValuesValidList.put(container.getCode(), container);
+                    for (Item item : content) {
+                        mSessionValuesList.put(item.getCode(), item);
+                        mSessionValuesValidList.put(item.getCode(), item);
+                    }
+                    mSessionGroupValuesList = formatSessionGroupValues(mSessionValuesValidList);
                 }
         }
     }
@@ -1132,7 +1150,7 @@ public class LoadActivity extends SuperEBActivity {
                                             containerId
                                     );
 
-                            mSessionValuesList.put(itemToCreate.getCode(), itemToCreate);
+                            mSessionUnloadValuesList.put(itemToCreate.getCode(), itemToCreate);
 
                         } else {
 
@@ -1334,9 +1352,9 @@ public class LoadActivity extends SuperEBActivity {
     protected void launchContainerActivityForResult(Class c, int value) {
 
         Intent intent = new Intent(this, c);
-        // MODE is always DELIVERY_EXPRESS, whatever class c is, and value becomes the request
-        // code.
-        intent.putExtra("MODE", "DELIVERY_EXPRESS");
+        // AddContainerActivity looks for the DELIVERY_EXPRESS extra, whatever class c is, and
+        // value becomes the request code.
+        intent.putExtra("DELIVERY_EXPRESS", "DELIVERY_EXPRESS");
 
         startActivityForResult(intent, value);
 

@@ -160,9 +160,9 @@ public class LocateActivity extends SuperEBActivity {
                         // a null size id and queries by product only.
                         if (mProductSizeKey != null && !mProductSizeKey.equals(""))
                             mProductSizeKey = null;
+                        mSizesListValues.clear();
+                        mSizesListValues = new HashMap<>();
                         for (int i = 0; i < mProductValues.length(); i++) {
-                            mSizesListValues.clear();
-                            mSizesListValues = new HashMap<>();
                             try {
                                 if (mProductValues.getJSONObject(i).getString("name").equals(productValue)) {
                                     JSONArray productSizes = mProductValues.getJSONObject(i).getJSONArray("sizes");
@@ -215,6 +215,8 @@ public class LocateActivity extends SuperEBActivity {
                     mTargetKey = targetCode;
                     locateTagFragment.updateTargetText(targetCode);
                     mNordicReader.setEPCToTrace(mTargetKey);
+                    // While a target is traced, the trigger traces it alone: no list stream.
+                    Reader.setReadType("READ_TRACE");
                 } else {
                     mTargetKey = NO_TARGET;
                     locateTagFragment.updateTargetText(NO_TARGET);
@@ -257,7 +259,8 @@ public class LocateActivity extends SuperEBActivity {
                     Reader.setReadType("READ_STREAM");
                 }
 
-                mSessionValuesList.remove(code);
+                // The adapter has dropped the row; the code is no longer looked for either.
+                mSessionValuesListToLocate.remove(code);
                 locateTagFragment.updateAdapter(mSessionValuesList);
             }
         };

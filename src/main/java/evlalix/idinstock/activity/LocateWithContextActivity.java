@@ -291,6 +291,8 @@ public class LocateWithContextActivity extends SuperEBActivity {
         }
 
         if (mNordicReader != null){
+            // The trace target is cleared so other screens' trigger presses trace nothing.
+            mNordicReader.setEPCToTrace("");
             mNordicReader.removeListener(this);
         }
         // Leaving the screen always ends it, so returning means a fresh onCreate with a new target

@@ -210,7 +210,6 @@ public class SuperEBActivity extends AppCompatActivity implements EBRfidEventLis
                     naact.setAddress(spec.getAddress());
                     mNordicReader.setNurApiAutoConnectTransport(naact);
                 }
-                Reader.setReadType("NORDIC");
 
                 // Persists the selected address under "readerAddress" in the reader preferences.
                 SharedPreferences.Editor editor = mReaderPrefs.edit();

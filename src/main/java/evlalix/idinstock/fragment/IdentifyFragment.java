@@ -249,7 +249,7 @@ public class IdentifyFragment
         // in its own field instead.
         mTarget.setText("");
         mZoneNameValue.setText(zone.getName());
-        mSiteValue.setText(zone.getSiteId());
+        mSiteValue.setText(zone.getSiteName());
         mZoneCompanyValue.setText(zone.getCompanyName());
     }
 

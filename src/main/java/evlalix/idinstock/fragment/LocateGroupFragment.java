@@ -245,7 +245,7 @@ public class LocateGroupFragment extends Fragment implements EBRfidEventListener
         mSignalStrengthProgressBar.setProgress(0);
 
         // Tapping a new row selects its code as the target. Tapping the selected row again clears
-        // the selection and reports "no target" to the listener.
+        // the selection, reports a blank code to the listener and shows "no target".
         mLocateList.setOnItemClickListener((parent, view, position, id) -> {
             if (position != sListPosition) {
                 sListPosition = position;
@@ -254,7 +254,7 @@ public class LocateGroupFragment extends Fragment implements EBRfidEventListener
                 mLocateListAdapterListener.OnTargetSelected(mTargetKey);
             } else {
                 sListPosition = -1;
-                mLocateListAdapterListener.OnTargetSelected("no target");
+                mLocateListAdapterListener.OnTargetSelected("");
                 updateTargetText("no target");
                 mLocateList.setItemChecked(-1, true);
                 mLocateList.clearChoices();

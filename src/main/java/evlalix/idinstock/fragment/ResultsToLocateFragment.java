@@ -74,8 +74,8 @@ public class ResultsToLocateFragment extends Fragment {
                 mLocateListAdapterListener.OnTargetSelected(mTargetKey);
             } else {
                 mListPosition = -1;
-                // The literal "no target" is what the listener receives when nothing is selected.
-                mLocateListAdapterListener.OnTargetSelected("no target");
+                // A blank code is what the listener receives when nothing is selected.
+                mLocateListAdapterListener.OnTargetSelected("");
                 mLocateList.setItemChecked(-1, true);
                 mLocateList.clearChoices();
                 mLocateList.setAdapter(mLocateListAdapter);

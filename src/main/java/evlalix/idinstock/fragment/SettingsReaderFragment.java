@@ -216,7 +216,7 @@ public class SettingsReaderFragment extends Fragment {
 			// The saved position wins. The reader's setup value is used only when no preference
 			// exists. If the reader call throws, the position keeps its previous value, which is
 			// -1 on first view.
-			mTxLevelPosition = mReaderPrefs.getInt("readerTxLevel", mApi.getSetupTxLevel());
+			mTxLevelPosition = mReaderPrefs.contains("readerTxLevel") ? mReaderPrefs.getInt("readerTxLevel", 0) : mApi.getSetupTxLevel();
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -252,7 +252,7 @@ public class SettingsReaderFragment extends Fragment {
 		try {
 			// The reader's setup antenna mask is used directly as a spinner position when nothing
 			// is saved.
-			mAntennaMaskPosition = mReaderPrefs.getInt("readerAntennaMask", mApi.getSetupAntennaMaskEx());
+			mAntennaMaskPosition = mReaderPrefs.contains("readerAntennaMask") ? mReaderPrefs.getInt("readerAntennaMask", 0) : mApi.getSetupAntennaMaskEx();
 			
 		} catch (Exception e) {
 			e.printStackTrace();

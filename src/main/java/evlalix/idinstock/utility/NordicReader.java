@@ -226,8 +226,8 @@ public class NordicReader extends Reader implements Parcelable {
                 }
             }
 
-            // Sends the cached TX level and antenna mask again on every connect. The cache holds
-            // whatever the getters or setters last stored, which can be the -1 or 0x3 fallbacks.
+            // Sends the cached TX level and antenna mask, as the setters last stored them, again
+            // on every connect.
             try {
                 sNurApi.setSetupTxLevel(sCurrentTXLevel);
                 sNurApi.setSetupAntennaMaskEx(sCurrentAntennaMaskEx);
@@ -416,12 +416,11 @@ public class NordicReader extends Reader implements Parcelable {
 
     public static int getsCurrentTXLevel() {
         try {
-            sCurrentTXLevel = sNurApi.getSetupTxLevel();
+            return sNurApi.getSetupTxLevel();
         } catch (Exception e) {
-            // On failure the cache itself is set to -1, and connectedEvent later sends that value.
-            sCurrentTXLevel = -1;
+            // With no reader -1 is returned; the cache keeps the level set, to send on connect.
+            return -1;
         }
-        return sCurrentTXLevel;
     }
 
     /**
@@ -458,12 +457,12 @@ public class NordicReader extends Reader implements Parcelable {
 
     public static int getsCurrentAntennaMaskEx() {
         try {
-            sCurrentAntennaMaskEx = sNurApi.getSetupAntennaMaskEx();
+            return sNurApi.getSetupAntennaMaskEx();
         } catch (Exception e) {
-            // Falls back to 0x3, the "Cross_Dipole" mask, if the reader cannot be queried.
-            sCurrentAntennaMaskEx = 0x3;
+            // Falls back to 0x3, the "Cross_Dipole" mask, if the reader cannot be queried; the
+            // cache keeps the mask set, to send on connect.
+            return 0x3;
         }
-        return sCurrentAntennaMaskEx;
     }
 
     /**

@@ -7,11 +7,10 @@ import java.util.HashMap;
  */
 public class Zone implements Comparable<Zone> {
 
-    private final String mId, mName, mCompanyId, mCompanyName, mSiteId;
+    private final String mId, mName, mCompanyId, mCompanyName, mSiteId, mSiteName;
 
     /**
-     * The site name and the identifiers (identifier id -> tag code) are not kept: nothing reads
-     * them back.
+     * The identifiers (identifier id -> tag code) are not kept: nothing reads them back.
      */
     public Zone(String id, String name, String companyId, String companyName, String siteId,
                 String siteName, HashMap<String, String> identifiers) {
@@ -20,6 +19,7 @@ public class Zone implements Comparable<Zone> {
         mCompanyId = companyId;
         mCompanyName = companyName;
         mSiteId = siteId;
+        mSiteName = siteName;
     }
 
     public String getId() {
@@ -40,6 +40,10 @@ public class Zone implements Comparable<Zone> {
 
     public String getSiteId() {
         return mSiteId;
+    }
+
+    public String getSiteName() {
+        return mSiteName;
     }
 
     @Override

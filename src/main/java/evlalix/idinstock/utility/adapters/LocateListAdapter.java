@@ -98,7 +98,10 @@ public class LocateListAdapter extends BaseAdapter {
             // The click listener is set again on every bind, so a recycled row reports the code of
             // the item it shows now.
             holder.suppress.setOnClickListener((View v) -> {
-                //suppress item
+                //suppress item: the row goes first, so a list rebuilt from these rows leaves it out
+                List<Item> rest = new ArrayList<>(Arrays.asList(items));
+                rest.remove(item);
+                items = rest.toArray(new Item[0]);
                 mLocateListAdapterListener.OnRemoveIconClick(item.getCode());
             });
         }

@@ -24,6 +24,8 @@ public class Barcode {
     public static final int ERROR_OK = 0;
 
     // Power
+    public static native int setScanPowerGPIO(int val);
+
     public static CpcResult.RESULT setScanPower(Context ctx, boolean value) {
         Log.v(TAG, "Set Scan Power " + Boolean.toString(value));
         CpcResult.RESULT res;

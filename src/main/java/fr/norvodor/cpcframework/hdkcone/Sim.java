@@ -10,6 +10,8 @@ import android.widget.Toast;
 
 import com.askey.simswitchservice.ISimSwitchAPI;
 
+import fr.norvodor.sdk.utils.helpers.CpcOs;
+
 /**
  * Use this class to manage the SIM slot of the phone. It uses the Askey service.
  */
@@ -55,7 +57,7 @@ public class Sim {
      */
     public Sim(Context context) {
         mContext = context;
-        Intent mIntent = new Intent(SIM_SWITCH_SERVICE);
+        Intent mIntent = new Intent(SIM_SWITCH_SERVICE).setPackage(CpcOs.getServicePackage(context, SIM_SWITCH_SERVICE));
         // Binding is asynchronous, so the service interface is not yet available when the
         // constructor returns.
         mContext.bindService(mIntent, sConnection, Context.BIND_AUTO_CREATE);
@@ -92,7 +94,7 @@ public class Sim {
 
         // If the remote call throws, 0 remains here and the method returns Unknown.
         int slot = 0;
-        Intent intent = new Intent(SIM_SWITCH_SERVICE);
+        Intent intent = new Intent(SIM_SWITCH_SERVICE).setPackage(CpcOs.getServicePackage(context, SIM_SWITCH_SERVICE));
         // The flag 1 is Context.BIND_AUTO_CREATE.
         context.bindService(intent, sConnection, 1);
         try {

@@ -8,6 +8,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
 
+import fr.norvodor.sdk.utils.helpers.CpcOs;
 import fr.norvodor.service.serial.ISerialCommunicationService;
 import fr.norvodor.tools.serialcommunication.OnBindServiceListener;
 import fr.norvodor.tools.serialcommunication.SerialCommunication;
@@ -285,7 +286,7 @@ class SerialServiceConnector implements SerialCommunication {
 
         // BIND_AUTO_CREATE starts the service if needed. The connection arrives later through
         // mConnection. The returned value only tells whether the request was accepted.
-        return ctx.bindService(new Intent(SERVICE_ACTION_BIND), mConnection,
+        return ctx.bindService(new Intent(SERVICE_ACTION_BIND).setPackage(CpcOs.getServicePackage(ctx, SERVICE_ACTION_BIND)), mConnection,
                 Context.BIND_AUTO_CREATE);
     }
 

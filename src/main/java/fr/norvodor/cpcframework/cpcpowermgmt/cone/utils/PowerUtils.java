@@ -425,7 +425,9 @@ public class PowerUtils
                 UsbGpioExpansionPort.sendIntentUsbGpio2(mContext, false);
                 return;
             case FTDI_EXPANSION_PORT:
-                powerExpBoard();
+                // Only powered here: powerDevice asks for its permission once, as for any USB gpio
+                mIsPoweringExpBoard = true;
+                ExpansionPort.sendIntentGpio3(mContext, true);
                 return;
             case FINGER_PRINT:
                 UsbGpioExpansionPort.sendIntentUsbGpio1(mContext, false);

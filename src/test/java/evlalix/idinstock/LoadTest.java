@@ -1,0 +1,208 @@
+package evlalix.idinstock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Instrumentation;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import evlalix.idinstock.activity.AddContainerActivity;
+import evlalix.idinstock.activity.LoadActivity;
+import evlalix.idinstock.activity.MainActivity;
+import evlalix.idinstock.utility.NordicReader;
+import evlalix.idinstock.utility.StatusMonitor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The Load job: goods read into a destination zone, with or without a delivery note, or in a container. */
+@RunWith(RobolectricTestRunner.class)
+public class LoadTest {
+    private static final String TAG = "E2000000000000000000";
+
+    @Rule
+    public AppRun mApp = new AppRun();
+
+    @Test
+    public void loadWithoutNoteMovesTheGoodsIntoTheZone() throws Exception {
+        LoadActivity load = openLoad();
+        pickZone(load, "Hotel linen room");
+        mApp.field(TAG + "B001", TAG + "B004", TAG + "FFFF");
+        AppRun.holdTrigger("goods identified", () -> text(load, R.id.total_identified).equals("2")
+                && text(load, R.id.btn_anomaly_list).equals("Anomaly list (1)"));
+        assertEquals("3", text(load, R.id.total_found));
+        assertEquals("[Bath towel M 1, Bed sheet L 1]", rows(load, R.id.grouped_list).toString());
+        send(load);
+        assertEquals(3, mApp.server().findItem(TAG + "B001").getInt("currentZoneId"));
+        assertEquals(3, mApp.server().findItem(TAG + "B004").getInt("currentZoneId"));
+    }
+
+    @Test
+    public void loadAgainstDeliveryNoteCompletesIt() throws Exception {
+        LoadActivity load = openLoad();
+        mApp.field(TAG + "A004");
+        AppRun.holdTrigger("zone read", () -> rows(load, R.id.selection_list).size() == 1);
+        assertEquals("[DN-0001]", rows(load, R.id.selection_list).toString());
+        ListView notes = load.findViewById(R.id.selection_list);
+        notes.performItemClick(notes.getAdapter().getView(0, null, notes), 0, 0);
+        AppRun.click(load, R.id.btn_confirm_selection);
+        assertEquals("3", text(load, R.id.total_order));
+        mApp.field(TAG + "B007", TAG + "C008", TAG + "B009", TAG + "B001");
+        AppRun.holdTrigger("goods identified", () -> text(load, R.id.btn_anomaly_list).equals("Anomaly list (1)")
+                && text(load, R.id.total_identified).equals("3"));
+        assertEquals("[Bath towel L 1 1, Bed sheet L 1 1, Laundry bag M 1 1]", rows(load, R.id.order_list).toString());
+        // The towel is taken off the load: its order row, shown in detail, is cleared.
+        ListView order = load.findViewById(R.id.order_list);
+        int towels = row(order, "Bath towel");
+        order.performItemClick(order.getAdapter().getView(towels, null, order), towels, 0);
+        ((Switch) load.findViewById(R.id.scan_switch_button)).setChecked(true);
+        AppRun.click(load, R.id.btn_clear_list);
+        assertEquals("[Bath towel L 1 0, Bed sheet L 1 1, Laundry bag M 1 1]", rows(load, R.id.order_list).toString());
+        assertEquals("3", text(load, R.id.total_found));
+        send(load);
+        JSONObject note = mApp.server().getData().getJSONArray("deliveryNotes").getJSONObject(0);
+        assertTrue(note.getBoolean("completed"));
+        assertEquals(4, mApp.server().findItem(TAG + "B009").getInt("currentZoneId"));
+        assertEquals(4, mApp.server().findItem(TAG + "C008").getInt("currentZoneId"));
+        assertEquals(2, mApp.server().findItem(TAG + "B007").getInt("currentZoneId"));
+    }
+
+    @Test
+    public void noteOfAnOrderExpectsWhatItsUnloadPrepared() throws Exception {
+        JSONObject data = mApp.server().getData();
+        JSONArray records = data.getJSONArray("orders").getJSONObject(0).getJSONArray("records");
+        records.getJSONObject(0).put("quantityPrepared", 1);
+        records.getJSONObject(1).put("quantityPrepared", 1);
+        data.getJSONArray("unloads").put(new JSONObject("{id:2,departureZoneId:1,destinationZoneId:3,orderId:1,itemIds:[1,4]}"));
+        data.getJSONArray("deliveryNotes").put(new JSONObject(
+                "{id:2,reference:DN-0002,departureZoneId:1,destinationZoneId:3,unloadId:2,orderId:1,completed:false}"));
+        LoadActivity load = openLoad();
+        pickZone(load, "Hotel linen room");
+        ListView notes = load.findViewById(R.id.selection_list);
+        notes.performItemClick(notes.getAdapter().getView(0, null, notes), 0, 0);
+        AppRun.click(load, R.id.btn_confirm_selection);
+        assertEquals("[Bath towel M 1 0, Bed sheet L 1 0]", rows(load, R.id.order_list).toString());
+        assertEquals("0", text(load, R.id.total_found));
+        mApp.field(TAG + "B001", TAG + "B004");
+        AppRun.holdTrigger("goods identified", () -> text(load, R.id.total_identified).equals("2"));
+        assertEquals("[Bath towel M 1 1, Bed sheet L 1 1]", rows(load, R.id.order_list).toString());
+        send(load);
+        assertTrue(data.getJSONArray("deliveryNotes").getJSONObject(1).getBoolean("completed"));
+        assertEquals(1, records.getJSONObject(0).getInt("quantityDelivered"));
+    }
+
+    @Test
+    public void deliveryExpressLoadsTheFilledContainer() throws Exception {
+        LoadActivity load = openLoad();
+        AppRun.click(load, R.id.scan_zone_tag_button);
+        new Instrumentation().callActivityOnPause(load);
+        AddContainerActivity fill = mApp.next(load);
+        mApp.field(TAG + "C006");
+        AppRun.holdTrigger("container read", () -> text(fill, R.id.container_id).equals(TAG + "C006"));
+        mApp.field(TAG + "B004");
+        AppRun.holdTrigger("content read", () -> rows(fill, R.id.grouped_list).size() == 3);
+        AppRun.click(fill, R.id.btn_validate_content);
+        yes();
+        assertTrue(fill.isFinishing());
+        mApp.close(fill);
+        shadowOf(load).receiveResult(fill.getIntent(), shadowOf(fill).getResultCode(), shadowOf(fill).getResultIntent());
+        new Instrumentation().callActivityOnResume(load);
+        pickZone(load, "Hotel linen room");
+        System.out.println("ROWS " + rows(load, R.id.grouped_list));
+        assertEquals("4", text(load, R.id.total_found));
+        send(load);
+        for (String code : new String[]{"C006", "B002", "B003", "B004"}) {
+            assertEquals(3, mApp.server().findItem(TAG + code).getInt("currentZoneId"));
+        }
+    }
+
+    private LoadActivity openLoad() throws Exception {
+        mApp.signedIn();
+        AppRun.readerSaved();
+        MainActivity main = mApp.startMain();
+        AppRun.waitUntil("reader", NordicReader::getIsReaderConnected);
+        AppRun.waitUntil("signed in", () -> StatusMonitor.isUserAuthenticated);
+        AppRun.click(main, R.id.btn_loadZone);
+        return mApp.next(main);
+    }
+
+    /** Taps the zone in the destination list; with no note for it the scan page opens. */
+    private static void pickZone(LoadActivity load, String zone) {
+        ListView list = load.findViewById(R.id.scan_zone_tag_list);
+        AppRun.waitUntil("zones", () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+        list.getAdapter().getView(row(list, zone), null, list).performClick();
+        AppRun.idle();
+    }
+
+    /** The position of the row whose text starts so. */
+    private static int row(ListView list, String start) {
+        int i = 0;
+        while (!allText(list.getAdapter().getView(i, null, list)).startsWith(start)) {
+            i++;
+        }
+        return i;
+    }
+
+    /** Sends, confirms, and waits for the result dialog to close the screen. */
+    private void send(LoadActivity load) {
+        AppRun.click(load, R.id.btn_send_payload);
+        Dialog confirm = yes();
+        AppRun.waitUntil("sent", () -> ShadowDialog.getLatestDialog() != confirm);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(load.isFinishing());
+    }
+
+    private static Dialog yes() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.idle();
+        return dialog;
+    }
+
+    private static String text(Activity load, int id) {
+        return ((TextView) load.findViewById(id)).getText().toString();
+    }
+
+    private static ArrayList<String> rows(Activity load, int id) {
+        ListView list = load.findViewById(id);
+        ArrayList<String> rows = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            rows.add(allText(list.getAdapter().getView(i, null, list)));
+        }
+        rows.sort(null);
+        return rows;
+    }
+
+    private static String allText(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String child = allText(((ViewGroup) view).getChildAt(i));
+            if (!child.isEmpty()) {
+                text.append(text.length() > 0 ? " " : "").append(child);
+            }
+        }
+        return text.toString();
+    }
+}

@@ -1,0 +1,177 @@
+package evlalix.idinstock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.DialogInterface;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+
+import evlalix.idinstock.activity.AddTagsExpActivity;
+import evlalix.idinstock.activity.MainActivity;
+import evlalix.idinstock.activity.RemoveTagsActivity;
+import evlalix.idinstock.utility.NordicReader;
+import evlalix.idinstock.utility.StatusMonitor;
+
+/** Registering new tags as items, containers or zone tags, and removing tags. */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+public class TagsShotTest {
+    private static final String TAG = "E2000000000000000000";
+
+    @Rule
+    public AppRun mApp = new AppRun();
+
+    @Test
+    public void newTagsBecomeItems() throws Exception {
+        AddTagsExpActivity add = open(R.id.btn_addTagExp);
+        AppRun.screenshot(add, "tags-modes");
+        AppRun.click(add, R.id.assign_item_button);
+        ViewPager pager = add.findViewById(R.id.pager);
+        pick(pager, "Hotel linen room");
+        AppRun.screenshot(add, "tags-product");
+        pick(pager, "Bath towel");
+        pick(pager, "L");
+        pick(pager, "Harbour Hotel");
+        pick(pager, "Alex Martin");
+        scanAndSend(pager, TAG + "F001", TAG + "F002");
+        for (String code : new String[]{"F001", "F002"}) {
+            JSONObject item = mApp.server().findItem(TAG + code);
+            assertEquals("[2, 2, 3, 1]", "[" + item.get("productSizeId") + ", " + item.get("companyId") + ", "
+                    + item.get("currentZoneId") + ", " + item.get("assignedUserId") + "]");
+        }
+        assertEquals(1, mApp.server().findItem(TAG + "B001").getInt("currentZoneId"));
+    }
+
+    @Test
+    public void newTagBecomesContainerWithoutCompanyOrUser() throws Exception {
+        AddTagsExpActivity add = open(R.id.btn_addTagExp);
+        AppRun.click(add, R.id.assign_container_button);
+        ViewPager pager = add.findViewById(R.id.pager2);
+        pick(pager, "Laundry dispatch");
+        pick(pager, "Laundry bag");
+        pick(pager, "M");
+        pick(pager, null);
+        pick(pager, null);
+        scanAndSend(pager, TAG + "F003");
+        JSONObject bag = mApp.server().findItem(TAG + "F003");
+        assertEquals("[5, null, 1, null]", "[" + bag.get("productSizeId") + ", " + bag.get("companyId") + ", "
+                + bag.get("currentZoneId") + ", " + bag.get("assignedUserId") + "]");
+    }
+
+    @Test
+    public void newTagsMarkTheZone() throws Exception {
+        AddTagsExpActivity add = open(R.id.btn_addTagExp);
+        AppRun.click(add, R.id.assign_zone_button);
+        ViewPager pager = add.findViewById(R.id.pager3);
+        pick(pager, "Clinic store");
+        scanAndSend(pager, TAG + "F004", TAG + "D001");
+        assertEquals(4, zoneByCode(TAG + "F004").getInt("id"));
+        assertEquals(4, zoneByCode(TAG + "D001").getInt("id"));
+    }
+
+    @Test
+    public void removedTagsTakeTheirItemsAway() throws Exception {
+        RemoveTagsActivity remove = open(R.id.btn_removeTag);
+        mApp.field(TAG + "B004", TAG + "C006", TAG + "FFFF");
+        AppRun.holdTrigger("tags identified", () -> text(remove.findViewById(R.id.total_identified)).equals("2")
+                && text(remove.findViewById(R.id.btn_anomaly_list)).equals("Anomaly list (1)"));
+        send(remove.findViewById(R.id.btn_send_payload));
+        assertNull(mApp.server().findItem(TAG + "C006"));
+        assertNull(mApp.server().findItem(TAG + "B004"));
+        assertEquals(JSONObject.NULL, mApp.server().findItem(TAG + "B002").get("containerId"));
+    }
+
+    private <T extends android.app.Activity> T open(int button) throws Exception {
+        mApp.signedIn();
+        AppRun.readerSaved();
+        MainActivity main = mApp.startMain();
+        AppRun.waitUntil("reader", NordicReader::getIsReaderConnected);
+        AppRun.waitUntil("signed in", () -> StatusMonitor.isUserAuthenticated);
+        AppRun.click(main, button);
+        return mApp.next(main);
+    }
+
+    private static View page(ViewPager pager) {
+        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
+    }
+
+    /** Sends, confirms, and waits for the server's answer (its result dialog). */
+    private static void send(View button) {
+        button.performClick();
+        AppRun.idle();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.waitUntil("sent", () -> ShadowDialog.getLatestDialog() != confirm);
+    }
+
+    /** Taps the row with this label (none when null) on the pager's list page and confirms. */
+    private static void pick(ViewPager pager, String label) {
+        View page = page(pager);
+        ListView list = page.findViewById(R.id.selection_list);
+        if (label != null) {
+            AppRun.waitUntil(label, () -> row(list, label) >= 0);
+            int i = row(list, label);
+            list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        }
+        page.findViewById(R.id.btn_confirm_selection).performClick();
+        AppRun.idle();
+    }
+
+    private static int row(ListView list, String label) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (text(list.getAdapter().getView(i, null, list)).equals(label)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Reads the new tags with one known tag, which shows as an anomaly, then sends the new ones. */
+    private void scanAndSend(ViewPager pager, String... tags) throws Exception {
+        View page = page(pager);
+        String[] field = java.util.Arrays.copyOf(tags, tags.length + 1);
+        field[tags.length] = TAG + "B001";
+        mApp.field(field);
+        AppRun.holdTrigger("tags identified", () -> text(page.findViewById(R.id.total_identified)).equals("" + tags.length)
+                && text(page.findViewById(R.id.btn_anomaly_list)).equals("Anomaly list (1)"));
+        AppRun.screenshot((android.app.Activity) page.getContext(), "tags-scan" + tags.length);
+        send(page.findViewById(R.id.btn_send_payload));
+    }
+
+    private JSONObject zoneByCode(String code) throws Exception {
+        HttpURLConnection get = (HttpURLConnection) new URL("http://127.0.0.1:" + mApp.server().getPort()
+                + "/zones/" + code + "/byCode").openConnection();
+        get.setRequestProperty("Authorization", "run-token");
+        try (InputStream in = get.getInputStream()) {
+            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        }
+    }
+
+    private static String text(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            text.append(text(((android.view.ViewGroup) view).getChildAt(i)));
+        }
+        return text.toString();
+    }
+}
