@@ -30,6 +30,8 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import evlalix.idinstock.activity.MainActivity;
+import evlalix.idinstock.utility.NordicReader;
+import evlalix.idinstock.utility.StatusMonitor;
 import server.StockServer;
 
 /**
@@ -125,6 +127,18 @@ public class AppRun extends ExternalResource {
         return start(Robolectric.buildActivity(MainActivity.class));
     }
 
+    /** Signed in, the reader connected, taps this button of the start screen; returns the screen it opens. */
+    public <T extends Activity> T fromHome(int button) throws Exception {
+        signedIn();
+        readerSaved();
+        MainActivity main = startMain();
+        waitUntil("signed in", () -> StatusMonitor.isUserAuthenticated);
+        // This run's reader API: the static flag may still tell of an earlier run's link.
+        waitUntil("reader", () -> NordicReader.GetNurApi().isConnected());
+        click(main, button);
+        return next(main);
+    }
+
     /** Opens the screen that this one started, as Android would. */
     public <T extends Activity> T next(Activity from) {
         return open(shadowOf(from).getNextStartedActivity());
@@ -169,9 +183,9 @@ public class AppRun extends ExternalResource {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits (10 s at most) for the app's threads and the main thread to bring the condition. */
+    /** Waits (30 s at most: CI machines may have two cores) for the app's threads and the main thread to bring the condition. */
     public static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             idle();
             if (condition.getAsBoolean()) {

@@ -56,7 +56,8 @@ public class AppStartTest {
                 .findItem(R.id.nav_reader_toggle_btConnection));
         assertNotNull((DrawerLayout) main.findViewById(R.id.drawer_layout));
         for (int id : new int[]{R.id.btn_inventoryZone, R.id.btn_loadZone, R.id.btn_unloadContainer,
-                R.id.btn_identifyTag, R.id.btn_addTagExp, R.id.btn_removeTag, R.id.btn_locateProduct}) {
+                R.id.btn_identifyTag, R.id.btn_addTagExp, R.id.btn_removeTag, R.id.btn_locateProduct,
+                R.id.btn_unloadZone, R.id.btn_unloadCompany, R.id.btn_addTag}) {
             assertEquals(View.VISIBLE, main.findViewById(id).getVisibility());
         }
         AppRun.waitUntil("the status bar", () ->

@@ -37,18 +37,8 @@ public class IdentifyTest {
     @Rule
     public AppRun mApp = new AppRun();
 
-    /**
-     * Signed in, with the reader connected and an RSSI filter set in Settings that the field's
-     * tags (at -60 dBm) do not pass: opens Identify from the start screen.
-     */
     private IdentifyActivity openIdentify() throws Exception {
-        mApp.signedIn();
-        AppRun.readerSaved();
-        MainActivity main = mApp.startMain();
-        AppRun.waitUntil("the reader", NordicReader::getIsReaderConnected);
-        NordicReader.setRssiFilter(-50, -20);
-        AppRun.click(main, R.id.btn_identifyTag);
-        return mApp.next(main);
+        return mApp.fromHome(R.id.btn_identifyTag);
     }
 
     /** Puts the tag alone in the field and presses the trigger until the field shows the value. */
@@ -79,7 +69,14 @@ public class IdentifyTest {
 
     @Test
     public void identifiesAnItemAndGivesTheReaderItsFilterBack() throws Exception {
-        IdentifyActivity identify = openIdentify();
+        mApp.signedIn();
+        AppRun.readerSaved();
+        MainActivity main = mApp.startMain();
+        AppRun.waitUntil("the reader", NordicReader::getIsReaderConnected);
+        // Set in Settings: a filter that the field's tags (at -60 dBm) do not pass.
+        NordicReader.setRssiFilter(-50, -20);
+        AppRun.click(main, R.id.btn_identifyTag);
+        IdentifyActivity identify = mApp.next(main);
         identify(identify, "B007", R.id.locate_with_context_target, EPC + "B007");
         assertTrue(shown(identify, R.id.identify_item_layout));
         assertEquals("Bath towel", text(identify, R.id.identify_model_value));

@@ -33,9 +33,7 @@ import java.util.List;
 
 import evlalix.idinstock.activity.InventoryActivity;
 import evlalix.idinstock.activity.LogInActivity;
-import evlalix.idinstock.activity.MainActivity;
 import evlalix.idinstock.utility.GroupItem;
-import evlalix.idinstock.utility.NordicReader;
 import evlalix.idinstock.utility.StatusMonitor;
 import evlalix.idinstock.utility.adapters.GroupedCompanyListAdapter;
 
@@ -49,14 +47,10 @@ public class InventoryTest {
 
     @Test
     public void inventoryOfAZoneSortsFoundAnomaliesAndMissingAndIsRecorded() throws Exception {
-        mApp.signedIn();
-        AppRun.readerSaved();
         // Zone 1 holds B001, B004 and the trolley C006 (with B002, B003); C008 (with B009) is in
         // zone 2; FFFF is no tag of the server; B004 is not in the field.
         mApp.field(TAG + "B001", TAG + "C006", TAG + "C008", TAG + "FFFF");
-        MainActivity main = mApp.startMain();
-        AppRun.waitUntil("reader", NordicReader::getIsReaderConnected);
-        InventoryActivity inv = openZone(main);
+        InventoryActivity inv = pickZone(mApp.fromHome(R.id.btn_inventoryZone));
 
         AppRun.holdTrigger("identified", () -> text(inv, R.id.btn_anomaly_list).equals("Anomaly list (3)"));
         assertEquals("7", text(inv, R.id.total_found));
@@ -100,9 +94,7 @@ public class InventoryTest {
 
     @Test
     public void sendWhenSignedOutOpensSignInAndStillAsksToConfirm() throws Exception {
-        mApp.signedIn();
-        MainActivity main = mApp.startMain();
-        InventoryActivity inv = openZone(main);
+        InventoryActivity inv = pickZone(mApp.fromHome(R.id.btn_inventoryZone));
         inv.onNavigationItemSelected(((NavigationView) inv.findViewById(R.id.nav_view)).getMenu()
                 .findItem(R.id.nav_logout));
         AppRun.waitUntil("signed out", () -> StatusMonitor.isReachable && !StatusMonitor.isUserAuthenticated);
@@ -124,11 +116,8 @@ public class InventoryTest {
         return mApp.server().getData().optJSONArray("inventories");
     }
 
-    /** Opens the Inventory screen, picks "Laundry dispatch" (zone 1) and confirms. */
-    private InventoryActivity openZone(MainActivity main) {
-        AppRun.waitUntil("signed in", () -> StatusMonitor.isUserAuthenticated);
-        AppRun.click(main, R.id.btn_inventoryZone);
-        InventoryActivity inv = mApp.next(main);
+    /** Picks "Laundry dispatch" (zone 1) and confirms. */
+    private static InventoryActivity pickZone(InventoryActivity inv) {
         ListView zones = inv.findViewById(R.id.selection_list);
         AppRun.waitUntil("zones", () -> zones.getAdapter() != null && zones.getAdapter().getCount() == 4);
         ((EditText) inv.findViewById(R.id.search_edit_text)).setText("dispatch");

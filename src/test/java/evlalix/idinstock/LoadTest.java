@@ -2,6 +2,7 @@ package evlalix.idinstock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -28,11 +29,6 @@ import java.util.ArrayList;
 
 import evlalix.idinstock.activity.AddContainerActivity;
 import evlalix.idinstock.activity.LoadActivity;
-import evlalix.idinstock.activity.MainActivity;
-import evlalix.idinstock.utility.NordicReader;
-import evlalix.idinstock.utility.StatusMonitor;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** The Load job: goods read into a destination zone, with or without a delivery note, or in a container. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,27 +40,35 @@ public class LoadTest {
 
     @Test
     public void loadWithoutNoteMovesTheGoodsIntoTheZone() throws Exception {
-        LoadActivity load = openLoad();
+        LoadActivity load = mApp.fromHome(R.id.btn_loadZone);
         pickZone(load, "Hotel linen room");
         mApp.field(TAG + "B001", TAG + "B004", TAG + "FFFF");
         AppRun.holdTrigger("goods identified", () -> text(load, R.id.total_identified).equals("2")
                 && text(load, R.id.btn_anomaly_list).equals("Anomaly list (1)"));
         assertEquals("3", text(load, R.id.total_found));
         assertEquals("[Bath towel M 1, Bed sheet L 1]", rows(load, R.id.grouped_list).toString());
+        // Long pressed, the sheet's group opens the locate screen, where the sheet is struck off.
+        ListView groups = load.findViewById(R.id.grouped_list);
+        groups.getOnItemLongClickListener().onItemLongClick(groups, null, row(groups, "Bed sheet"), 0);
+        Activity locate = mApp.next(load);
+        ListView codes = locate.findViewById(R.id.locate_list);
+        codes.getAdapter().getView(0, null, codes).findViewById(R.id.button_suppress_01).performClick();
+        locate.onBackPressed();
+        shadowOf(load).receiveResult(locate.getIntent(), shadowOf(locate).getResultCode(), shadowOf(locate).getResultIntent());
+        assertEquals("[Bath towel M 1]", rows(load, R.id.grouped_list).toString());
+        assertEquals("2", text(load, R.id.total_found));
         send(load);
         assertEquals(3, mApp.server().findItem(TAG + "B001").getInt("currentZoneId"));
-        assertEquals(3, mApp.server().findItem(TAG + "B004").getInt("currentZoneId"));
+        assertEquals(1, mApp.server().findItem(TAG + "B004").getInt("currentZoneId"));
     }
 
     @Test
     public void loadAgainstDeliveryNoteCompletesIt() throws Exception {
-        LoadActivity load = openLoad();
+        LoadActivity load = mApp.fromHome(R.id.btn_loadZone);
         mApp.field(TAG + "A004");
         AppRun.holdTrigger("zone read", () -> rows(load, R.id.selection_list).size() == 1);
         assertEquals("[DN-0001]", rows(load, R.id.selection_list).toString());
-        ListView notes = load.findViewById(R.id.selection_list);
-        notes.performItemClick(notes.getAdapter().getView(0, null, notes), 0, 0);
-        AppRun.click(load, R.id.btn_confirm_selection);
+        pickFirstNote(load);
         assertEquals("3", text(load, R.id.total_order));
         mApp.field(TAG + "B007", TAG + "C008", TAG + "B009", TAG + "B001");
         AppRun.holdTrigger("goods identified", () -> text(load, R.id.btn_anomaly_list).equals("Anomaly list (1)")
@@ -95,11 +99,9 @@ public class LoadTest {
         data.getJSONArray("unloads").put(new JSONObject("{id:2,departureZoneId:1,destinationZoneId:3,orderId:1,itemIds:[1,4]}"));
         data.getJSONArray("deliveryNotes").put(new JSONObject(
                 "{id:2,reference:DN-0002,departureZoneId:1,destinationZoneId:3,unloadId:2,orderId:1,completed:false}"));
-        LoadActivity load = openLoad();
+        LoadActivity load = mApp.fromHome(R.id.btn_loadZone);
         pickZone(load, "Hotel linen room");
-        ListView notes = load.findViewById(R.id.selection_list);
-        notes.performItemClick(notes.getAdapter().getView(0, null, notes), 0, 0);
-        AppRun.click(load, R.id.btn_confirm_selection);
+        pickFirstNote(load);
         assertEquals("[Bath towel M 1 0, Bed sheet L 1 0]", rows(load, R.id.order_list).toString());
         assertEquals("0", text(load, R.id.total_found));
         mApp.field(TAG + "B001", TAG + "B004");
@@ -112,7 +114,7 @@ public class LoadTest {
 
     @Test
     public void deliveryExpressLoadsTheFilledContainer() throws Exception {
-        LoadActivity load = openLoad();
+        LoadActivity load = mApp.fromHome(R.id.btn_loadZone);
         AppRun.click(load, R.id.scan_zone_tag_button);
         new Instrumentation().callActivityOnPause(load);
         AddContainerActivity fill = mApp.next(load);
@@ -127,22 +129,13 @@ public class LoadTest {
         shadowOf(load).receiveResult(fill.getIntent(), shadowOf(fill).getResultCode(), shadowOf(fill).getResultIntent());
         new Instrumentation().callActivityOnResume(load);
         pickZone(load, "Hotel linen room");
-        System.out.println("ROWS " + rows(load, R.id.grouped_list));
+        assertEquals("[Bath towel L 1, Bath towel M 1, Bed sheet L 1, Linen trolley " + TAG + "C006 Standard 1]",
+                rows(load, R.id.grouped_list).toString());
         assertEquals("4", text(load, R.id.total_found));
         send(load);
         for (String code : new String[]{"C006", "B002", "B003", "B004"}) {
             assertEquals(3, mApp.server().findItem(TAG + code).getInt("currentZoneId"));
         }
-    }
-
-    private LoadActivity openLoad() throws Exception {
-        mApp.signedIn();
-        AppRun.readerSaved();
-        MainActivity main = mApp.startMain();
-        AppRun.waitUntil("reader", NordicReader::getIsReaderConnected);
-        AppRun.waitUntil("signed in", () -> StatusMonitor.isUserAuthenticated);
-        AppRun.click(main, R.id.btn_loadZone);
-        return mApp.next(main);
     }
 
     /** Taps the zone in the destination list; with no note for it the scan page opens. */
@@ -151,6 +144,12 @@ public class LoadTest {
         AppRun.waitUntil("zones", () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
         list.getAdapter().getView(row(list, zone), null, list).performClick();
         AppRun.idle();
+    }
+
+    private static void pickFirstNote(LoadActivity load) {
+        ListView notes = load.findViewById(R.id.selection_list);
+        notes.performItemClick(notes.getAdapter().getView(0, null, notes), 0, 0);
+        AppRun.click(load, R.id.btn_confirm_selection);
     }
 
     /** The position of the row whose text starts so. */

@@ -23,7 +23,6 @@ import java.util.List;
 import evlalix.idinstock.activity.InventoryActivity;
 import evlalix.idinstock.activity.LocateActivity;
 import evlalix.idinstock.activity.LocateWithContextActivity;
-import evlalix.idinstock.activity.MainActivity;
 import evlalix.idinstock.utility.GroupItem;
 import evlalix.idinstock.utility.Item;
 import evlalix.idinstock.utility.NordicReader;
@@ -37,15 +36,6 @@ public class LocateTest {
 
     @Rule
     public AppRun mApp = new AppRun();
-
-    /** Signed in, with the reader connected: the start screen. */
-    private MainActivity start() throws Exception {
-        mApp.signedIn();
-        AppRun.readerSaved();
-        MainActivity main = mApp.startMain();
-        AppRun.waitUntil("the reader", NordicReader::getIsReaderConnected);
-        return main;
-    }
 
     /** Taps the field (its suggestions drop down: Robolectric's window is not shown), types, taps the suggestion. */
     private static void pick(AutoCompleteTextView field, String typed, String choice) {
@@ -92,9 +82,7 @@ public class LocateTest {
 
     @Test
     public void locatesTheItemsOfAProductSizeAndTracesOne() throws Exception {
-        MainActivity main = start();
-        AppRun.click(main, R.id.btn_locateProduct);
-        LocateActivity locate = mApp.next(main);
+        LocateActivity locate = mApp.fromHome(R.id.btn_locateProduct);
         AutoCompleteTextView product = locate.findViewById(R.id.autoCompleteTextView1);
         AppRun.waitUntil("the products", () -> product.getAdapter() != null && product.getAdapter().getCount() == 5);
         pick(product, "Bath", "Bath towel");
@@ -124,16 +112,15 @@ public class LocateTest {
     @Test
     public void locatesWithinAGroupOfInventoryAndReturnsTheCodesStruckOff() throws Exception {
         mApp.field(EPC + "B001", EPC + "B002 -45");
-        MainActivity main = start();
-        AppRun.click(main, R.id.btn_inventoryZone);
-        InventoryActivity inventory = mApp.next(main);
+        InventoryActivity inventory = mApp.fromHome(R.id.btn_inventoryZone);
         ListView zones = inventory.findViewById(R.id.selection_list);
         AppRun.waitUntil("the zones", () -> zones.getCount() == 4);
         ((EditText) inventory.findViewById(R.id.search_edit_text)).setText("Laundry dispatch");
         zones.performItemClick(null, 0, 0);
         AppRun.click(inventory, R.id.btn_confirm_selection);
         ListView groups = inventory.findViewById(R.id.grouped_list);
-        AppRun.holdTrigger("the towels found", () -> groups.getCount() == 1);
+        AppRun.holdTrigger("the towels found", () -> groups.getCount() == 1
+                && ((GroupedCompanyListAdapter) groups.getAdapter()).getValues(0).getItemsList().size() == 2);
         groups.getOnItemLongClickListener().onItemLongClick(groups, null, 0, 0);
 
         LocateWithContextActivity locate = mApp.next(inventory);

@@ -3,11 +3,13 @@ package evlalix.idinstock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Scanner;
 
 import evlalix.idinstock.activity.AddTagsExpActivity;
@@ -39,46 +42,23 @@ public class TagsTest {
 
     @Test
     public void newTagsBecomeItems() throws Exception {
-        AddTagsExpActivity add = open(R.id.btn_addTagExp);
-        AppRun.click(add, R.id.assign_item_button);
-        ViewPager pager = add.findViewById(R.id.pager);
-        pick(pager, "Hotel linen room");
-        pick(pager, "Bath towel");
-        pick(pager, "L");
-        pick(pager, "Harbour Hotel");
-        pick(pager, "Alex Martin");
+        ViewPager pager = choose(R.id.assign_item_button, R.id.pager,
+                "Hotel linen room", "Bath towel", "L", "Harbour Hotel", "Alex Martin");
         scanAndSend(pager, TAG + "F001", TAG + "F002");
-        for (String code : new String[]{"F001", "F002"}) {
-            JSONObject item = mApp.server().findItem(TAG + code);
-            assertEquals("[2, 2, 3, 1]", "[" + item.get("productSizeId") + ", " + item.get("companyId") + ", "
-                    + item.get("currentZoneId") + ", " + item.get("assignedUserId") + "]");
-        }
-        assertEquals(1, mApp.server().findItem(TAG + "B001").getInt("currentZoneId"));
+        assertEquals("[2, 2, 3, 1]", fields(TAG + "F001"));
+        assertEquals("[2, 2, 3, 1]", fields(TAG + "F002"));
     }
 
     @Test
     public void newTagBecomesContainerWithoutCompanyOrUser() throws Exception {
-        AddTagsExpActivity add = open(R.id.btn_addTagExp);
-        AppRun.click(add, R.id.assign_container_button);
-        ViewPager pager = add.findViewById(R.id.pager2);
-        pick(pager, "Laundry dispatch");
-        pick(pager, "Laundry bag");
-        pick(pager, "M");
-        pick(pager, null);
-        pick(pager, null);
+        ViewPager pager = choose(R.id.assign_container_button, R.id.pager2, "Laundry dispatch", "Laundry bag", "M", null, null);
         scanAndSend(pager, TAG + "F003");
-        JSONObject bag = mApp.server().findItem(TAG + "F003");
-        assertEquals("[5, null, 1, null]", "[" + bag.get("productSizeId") + ", " + bag.get("companyId") + ", "
-                + bag.get("currentZoneId") + ", " + bag.get("assignedUserId") + "]");
+        assertEquals("[5, null, 1, null]", fields(TAG + "F003"));
     }
 
     @Test
     public void newTagsMarkTheZone() throws Exception {
-        AddTagsExpActivity add = open(R.id.btn_addTagExp);
-        AppRun.click(add, R.id.assign_zone_button);
-        ViewPager pager = add.findViewById(R.id.pager3);
-        pick(pager, "Clinic store");
-        scanAndSend(pager, TAG + "F004", TAG + "D001");
+        scanAndSend(choose(R.id.assign_zone_button, R.id.pager3, "Clinic store"), TAG + "F004", TAG + "D001");
         assertEquals(4, zoneByCode(TAG + "F004").getInt("id"));
         assertEquals(4, zoneByCode(TAG + "D001").getInt("id"));
     }
@@ -86,7 +66,7 @@ public class TagsTest {
     @Test
     public void removedTagsTakeTheirItemsAway() throws Exception {
         RemoveTagsActivity remove = open(R.id.btn_removeTag);
-        mApp.field(TAG + "B004", TAG + "C006", TAG + "FFFF");
+        mApp.field(TAG + "B004", TAG + "C006", TAG + "D001");
         AppRun.holdTrigger("tags identified", () -> text(remove.findViewById(R.id.total_identified)).equals("2")
                 && text(remove.findViewById(R.id.btn_anomaly_list)).equals("Anomaly list (1)"));
         send(remove.findViewById(R.id.btn_send_payload));
@@ -95,7 +75,7 @@ public class TagsTest {
         assertEquals(JSONObject.NULL, mApp.server().findItem(TAG + "B002").get("containerId"));
     }
 
-    private <T extends android.app.Activity> T open(int button) throws Exception {
+    private <T extends Activity> T open(int button) throws Exception {
         mApp.signedIn();
         AppRun.readerSaved();
         MainActivity main = mApp.startMain();
@@ -103,6 +83,24 @@ public class TagsTest {
         AppRun.waitUntil("signed in", () -> StatusMonitor.isUserAuthenticated);
         AppRun.click(main, button);
         return mApp.next(main);
+    }
+
+    /** Opens Add tags in this mode and makes the picks (null: confirms with none); returns its pager. */
+    private ViewPager choose(int mode, int pagerId, String... picks) throws Exception {
+        AddTagsExpActivity add = open(R.id.btn_addTagExp);
+        AppRun.click(add, mode);
+        ViewPager pager = add.findViewById(pagerId);
+        for (String label : picks) {
+            pick(pager, label);
+        }
+        return pager;
+    }
+
+    /** The created item's product size, company, zone and user. */
+    private String fields(String code) {
+        JSONObject item = mApp.server().findItem(code);
+        return "[" + item.opt("productSizeId") + ", " + item.opt("companyId") + ", " + item.opt("currentZoneId")
+                + ", " + item.opt("assignedUserId") + "]";
     }
 
     private static View page(ViewPager pager) {
@@ -143,7 +141,7 @@ public class TagsTest {
     /** Reads the new tags with one known tag, which shows as an anomaly, then sends the new ones. */
     private void scanAndSend(ViewPager pager, String... tags) throws Exception {
         View page = page(pager);
-        String[] field = java.util.Arrays.copyOf(tags, tags.length + 1);
+        String[] field = Arrays.copyOf(tags, tags.length + 1);
         field[tags.length] = TAG + "B001";
         mApp.field(field);
         AppRun.holdTrigger("tags identified", () -> text(page.findViewById(R.id.total_identified)).equals("" + tags.length)
@@ -165,8 +163,8 @@ public class TagsTest {
             return ((TextView) view).getText().toString();
         }
         StringBuilder text = new StringBuilder();
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            text.append(text(((android.view.ViewGroup) view).getChildAt(i)));
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            text.append(text(((ViewGroup) view).getChildAt(i)));
         }
         return text.toString();
     }

@@ -53,9 +53,7 @@ public class UnloadTest {
 
     @Test
     public void unloadWithoutOrderSendsItemsAndAddedContainerThenLoadOffersTheNote() throws Exception {
-        UnloadWithContainerActivity unload = open();
-        pickZone(unload, 0, "Laundry dispatch");
-        confirm(unload, null);
+        UnloadWithContainerActivity unload = fromDispatchWithoutOrder();
         pickZone(unload, 2, "Hotel linen room");
         scan(unload, "1", "B001");
         assertEquals("Add container", menu(unload, R.id.action_add_container));
@@ -105,9 +103,7 @@ public class UnloadTest {
 
     @Test
     public void loadMissingListsThePartnersItemsAndStrikesOffTheScannedOnes() throws Exception {
-        UnloadWithContainerActivity unload = open();
-        pickZone(unload, 0, "Laundry dispatch");
-        confirm(unload, null);
+        UnloadWithContainerActivity unload = fromDispatchWithoutOrder();
         field("A003");
         ViewPager pager = unload.findViewById(R.id.pager);
         AppRun.holdTrigger("the destination tag", () -> pager.getCurrentItem() == 3);
@@ -139,9 +135,7 @@ public class UnloadTest {
 
     @Test
     public void editOfAScannedContainerReassignsItsContentThenExpressUnloadDelivers() throws Exception {
-        UnloadWithContainerActivity unload = open();
-        pickZone(unload, 0, "Laundry dispatch");
-        confirm(unload, null);
+        UnloadWithContainerActivity unload = fromDispatchWithoutOrder();
         pickZone(unload, 2, "Hotel linen room");
         scan(unload, "3", "C006");
         ListView groups = list(unload, 3, R.id.grouped_list);
@@ -190,7 +184,6 @@ public class UnloadTest {
         return String.join(", ", lines);
     }
 
-
     /** Signed in with the reader connected, the start screen's Unload button opens the unload screen. */
     private UnloadWithContainerActivity open() throws Exception {
         mApp.signedIn();
@@ -201,6 +194,14 @@ public class UnloadTest {
         AppRun.click(mMain, R.id.btn_unloadContainer);
         UnloadWithContainerActivity unload = mApp.next(mMain);
         AppRun.waitUntil("zones", () -> count(unload, 0, R.id.scan_zone_tag_list) == 4);
+        return unload;
+    }
+
+    /** From the start screen to the destination page: departure Laundry dispatch, no order. */
+    private UnloadWithContainerActivity fromDispatchWithoutOrder() throws Exception {
+        UnloadWithContainerActivity unload = open();
+        pickZone(unload, 0, "Laundry dispatch");
+        confirm(unload, null);
         return unload;
     }
 
@@ -279,11 +280,11 @@ public class UnloadTest {
      * reads the container tag (null: given), then new content until the screen shows the filled
      * count, validates, and hands the result back to the caller, which was paused meanwhile.
      */
-    private AddContainerActivity fillContainer(Activity caller, String container, String filled, String... content) throws Exception {
-        Intent intent = shadowOf(caller).peekNextStartedActivityForResult().intent;
+    private void fillContainer(Activity caller, String container, String filled, String... content) throws Exception {
+        Intent intent = shadowOf(caller).getNextStartedActivity();
         new Instrumentation().callActivityOnPause(caller);
         Parcel parcel = Parcel.obtain();
-        shadowOf(caller).getNextStartedActivity().writeToParcel(parcel, 0);
+        intent.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         AddContainerActivity add = mApp.open(Intent.CREATOR.createFromParcel(parcel));
         parcel.recycle();
@@ -301,7 +302,6 @@ public class UnloadTest {
         new Instrumentation().callActivityOnResume(caller);
         shadowOf(caller).receiveResult(intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
         AppRun.idle();
-        return add;
     }
 
     private static void yes() {

@@ -84,11 +84,12 @@ public class D2xxManager {
     }
 
     /**
-     * Opens the listed chip with that description; null when there is none or the app may not use
+     * Opens the plugged chip with that description; null when there is none or the app may not use
      * it (no USB permission)
      */
     public synchronized FT_Device openByDescription(Context context, String description) {
         UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        createDeviceInfoList(context);
         for (UsbDevice d : mDevices) {
             if (description != null && description.equals(d.getProductName())) {
                 if (!manager.hasPermission(d)) {

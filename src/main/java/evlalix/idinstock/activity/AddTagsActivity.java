@@ -912,7 +912,7 @@ public class AddTagsActivity extends SuperEBActivity {
             public void getResponseFailed(int responseCode, String responseMessage) {
                 StopWaitingDialog();
                 runOnUiThread(() -> {
-                    Toast.makeText(mContext, 2131689609 + responseCode + " / Message : " + responseMessage, Toast.LENGTH_LONG).show();
+                    Toast.makeText(mContext, getString(R.string.error_connection) + responseCode + " / Message : " + responseMessage, Toast.LENGTH_LONG).show();
                 });
             }
 
@@ -1002,7 +1002,7 @@ public class AddTagsActivity extends SuperEBActivity {
             public void getResponseFailed(int responseCode, String responseMessage) {
                 StopWaitingDialog();
                 runOnUiThread(() -> {
-                    Toast.makeText(mContext, 2131689609 + responseCode + " / Message : " + responseMessage, Toast.LENGTH_LONG).show();
+                    Toast.makeText(mContext, getString(R.string.error_connection) + responseCode + " / Message : " + responseMessage, Toast.LENGTH_LONG).show();
                 });
             }
 
@@ -1037,7 +1037,7 @@ public class AddTagsActivity extends SuperEBActivity {
             public void getResponseFailed(int responseCode, String responseMessage) {
                 StopWaitingDialog();
                 runOnUiThread(() -> {
-                    Toast.makeText(mContext, 2131689609 + responseCode + " / Message : " + responseMessage, Toast.LENGTH_LONG).show();
+                    Toast.makeText(mContext, getString(R.string.error_connection) + responseCode + " / Message : " + responseMessage, Toast.LENGTH_LONG).show();
                 });
             }
 

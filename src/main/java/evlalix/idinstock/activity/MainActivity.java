@@ -203,6 +203,15 @@ public class MainActivity extends SuperEBActivity implements NavigationView.OnNa
                 case R.id.btn_locateProduct:
                     launchActivity(LocateActivity.class);
                     break;
+                case R.id.btn_unloadZone:
+                    launchActivity(UnloadActivity.class);
+                    break;
+                case R.id.btn_unloadCompany:
+                    launchActivity(UnloadForCompanyActivity.class);
+                    break;
+                case R.id.btn_addTag:
+                    launchActivity(AddTagsActivity.class);
+                    break;
             }
         } else {
             runOnUiThread(() -> {

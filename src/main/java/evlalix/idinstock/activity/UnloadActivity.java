@@ -1238,7 +1238,7 @@ public class UnloadActivity extends SuperEBActivity {
                 if (APIresponse.getJSONArray("containers").length() > 0) {
 
                     for (int i = 0; i < APIresponse.getJSONArray("containers").length(); i++) {
-                        content = APIresponse.getJSONArray("items").getJSONObject(i);
+                        content = APIresponse.getJSONArray("containers").getJSONObject(i);
 
                         String code = content.getJSONObject("identifier").getString("code");
                         String itemId = content.getString("id");
@@ -1388,7 +1388,10 @@ public class UnloadActivity extends SuperEBActivity {
 
             @Override
             public void getResponseResult(JSONObject result) {
-
+                // The zone of the tag read on page 0 or 2 is picked as a tap in that page's list would.
+                String id = result.optString("id");
+                (vpPager.getCurrentItem() == 0 ? mSelectDepartureZoneInListListener : mSelectDestinationZoneInListListener)
+                        .OnItemScanned(id, mZonesListValues.get(id));
             }
 
             @Override

@@ -615,9 +615,9 @@ public class UnloadForCompanyActivity extends SuperEBActivity {
             mSessionValuesList.remove(key);
             mSessionValuesForCompanyList.remove(key);
 
-            // The check uses the grouped initial missing snapshot.
-            if (mSessionGroupInitialValuesMissingList.containsKey(key)) {
-              mSessionValuesMissingList.put(key, values.get(key));
+            // A code of the initial missing snapshot goes back to the missing list.
+            if (mSessionInitialValuesMissingList.containsKey(key)) {
+              mSessionValuesMissingList.put(key, mSessionInitialValuesMissingList.get(key));
             }
             mSessionGroupValuesForCompanyList = formatSessionGroupValuesForCompany(mSessionValuesForCompanyList);
             mSessionGroupValuesMissingList = formatSessionGroupValuesMissing(mSessionValuesMissingList);
@@ -629,8 +629,8 @@ public class UnloadForCompanyActivity extends SuperEBActivity {
             mSessionValuesList.remove(key);
             mSessionValuesForCompanyList.remove(key);
 
-            if (mSessionGroupInitialValuesMissingList.containsKey(key)) {
-              mSessionValuesMissingList.put(key, values.get(key));
+            if (mSessionInitialValuesMissingList.containsKey(key)) {
+              mSessionValuesMissingList.put(key, mSessionInitialValuesMissingList.get(key));
             }
             mSessionGroupValuesForCompanyList = formatSessionGroupValuesForCompany(mSessionValuesForCompanyList);
             mSessionGroupValuesMissingList = formatSessionGroupValuesMissing(mSessionValuesMissingList);
@@ -653,8 +653,8 @@ public class UnloadForCompanyActivity extends SuperEBActivity {
             mSessionValuesAnomalyList.remove(key);
             mSessionValuesForCompanyList.remove(key);
         
-            if (mSessionGroupInitialValuesMissingList.containsKey(key)) {
-              mSessionValuesMissingList.put(key, values.get(key));
+            if (mSessionInitialValuesMissingList.containsKey(key)) {
+              mSessionValuesMissingList.put(key, mSessionInitialValuesMissingList.get(key));
             }
 
             mSessionGroupValuesAnomalyList = formatSessionGroupValuesAnomalyForCompany(mSessionValuesAnomalyList);

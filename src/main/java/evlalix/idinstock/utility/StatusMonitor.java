@@ -120,7 +120,7 @@ public class StatusMonitor {
      */
     public static void Update(final Activity parent) {
         //Update the scan settings
-        for (final TextView[] listener : statusTextListeners) {
+        for (final TextView[] listener : new ArrayList<>(statusTextListeners)) { // a copy: screens register on the UI thread meanwhile
             String version = App.getmVersion();
             // The antenna mask and name lists are parallel, so the mask's index selects its
             // display name.
@@ -144,7 +144,7 @@ public class StatusMonitor {
 
         //Detect the server status
         synchronized (serverStatusListeners) {
-            for (final MenuItem listener : serverStatusListeners) {
+            for (final MenuItem listener : new ArrayList<>(serverStatusListeners)) {
                 parent.runOnUiThread(() -> {
 
                     NavigationView navigationView = parent.findViewById(R.id.nav_view);
@@ -208,7 +208,7 @@ public class StatusMonitor {
         }
 
         //Update the battery status
-        for (final MenuItem listener : batteryStatusListeners) {
+        for (final MenuItem listener : new ArrayList<>(batteryStatusListeners)) {
             parent.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

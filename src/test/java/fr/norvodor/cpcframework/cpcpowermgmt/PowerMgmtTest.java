@@ -39,14 +39,12 @@ public class PowerMgmtTest {
 
     /** On, then off: get follows, once the device's power service has run the requests */
     private static void cycle(PowerMgmt power) throws Exception {
-        long t0 = System.nanoTime();
         power.powerOn();
         Bench.runStartedServices();
         assertTrue(power.get());
         power.powerOff();
         Bench.runStartedServices();
         assertFalse(power.get());
-        System.out.println("CYCLE " + (System.nanoTime() - t0) / 1000000);
     }
 
     @Test
