@@ -153,6 +153,7 @@ public class UnloadWithContainerActivity extends SuperEBActivity {
     private ScanFragmentListener mScanFragmentListener;
     private GroupedCompanyListAdapterListener mOrderListAdapterListener;
     private GroupedCompanyListAdapterListener mAnomalyListAdapterListener;
+    private GroupedCompanyListAdapterListener mMissingListAdapterListener;
     private DetailedListAdapterListener mDetailedListAdapterListener;
     private ContainerListAdapterListener mContainerListAdapterListener;
     private PostRequestListener mPostRequestListener;
@@ -731,8 +732,25 @@ public class UnloadWithContainerActivity extends SuperEBActivity {
             }
 
         };
+        scanDepartureZone.enableNextButton(mTestFragmentListener);
 
-        scanFragment.setListeners(mScanFragmentListener, mGroupedListAdapterListener, mOrderListAdapterListener, mAnomalyListAdapterListener, mDetailedListAdapterListener, mContainerListAdapterListener);
+        mMissingListAdapterListener = new GroupedCompanyListAdapterListener() {
+            @Override
+            public void OnLongClick(TripleKey key) {
+                launchLocateActivityWithTargetsArray(LocateWithContextActivity.class, mSessionGroupValuesMissingList.get(key), "MISSING_TYPE");
+            }
+
+            @Override
+            public void OnClick(TripleKey key) {
+            }
+
+            @Override
+            public void OnRemoveIconClick(TripleKey key) {
+                // Missing rows have no remove icon.
+            }
+        };
+
+        scanFragment.setListeners(mScanFragmentListener, mDetailedListAdapterListener, mGroupedListAdapterListener, mOrderListAdapterListener, mMissingListAdapterListener, mAnomalyListAdapterListener, mContainerListAdapterListener);
 
         vpPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -981,8 +999,11 @@ public class UnloadWithContainerActivity extends SuperEBActivity {
 
                             @Override
                             public void onPostRequestEnded(int responseCode) {
-                                // Runs when the request ends, whatever the response code.
-                                updateSingleView(newContainer.getCode());
+                                // Runs when the request ends, whatever the response code:
+                                // the container is identified again with its new content.
+                                HashMap<String, Item> containerToIdentify = new HashMap<>();
+                                containerToIdentify.put(newContainer.getCode(), newContainer);
+                                interrogate(containerToIdentify);
                             }
                         };
 
@@ -1617,10 +1638,12 @@ public class UnloadWithContainerActivity extends SuperEBActivity {
                 }
             }
 
-            // Groups are rebuilt from the full valid and anomaly maps, not updated one entry at a
-            // time. Removals made elsewhere are therefore reflected too.
+            // Groups are rebuilt from the full valid, anomaly and missing maps, not updated one
+            // entry at a time. Removals made elsewhere are therefore reflected too.
             mSessionGroupValuesList = formatSessionGroupValues(mSessionValuesValidList);
             mSessionGroupValuesAnomalyList = formatSessionGroupValuesAnomaly(mSessionValuesAnomalyList);
+            mSessionGroupValuesMissingList = formatSessionGroupValuesMissing(mSessionValuesMissingList);
+            scanFragment.updateMissingAdapter(mSessionValuesMissingList, mSessionGroupValuesMissingList);
             scanFragment.updateAdapter(mSessionValuesValidList, mSessionGroupValuesList);
             scanFragment.updateAnomalyAdapter(mSessionValuesAnomalyList, mSessionGroupValuesAnomalyList);
             if (mOrderKey != null) {
@@ -1667,8 +1690,8 @@ public class UnloadWithContainerActivity extends SuperEBActivity {
     }
 
     /**
-     * Resolves a zone through zones/<code>/byCode. On page 0 it sets the departure zone plus the
-     * destination company and site from the zone's site. On page 2 it sets the destination. Every
+     * Resolves a zone through zones/<code>/byCode. On page 0 it sets the departure zone. On page 2
+     * it sets the destination plus the destination company and site from the zone's site. Every
      * page then advances by one.
      */
     @Override
@@ -1697,10 +1720,6 @@ public class UnloadWithContainerActivity extends SuperEBActivity {
                         mDepartureZoneKey = Integer.toString(result.getInt("id"));
                         mDepartureZoneValue = result.getString("name");
 
-                        mDestinationCompanyKey = Integer.toString(result.getJSONObject("site").getJSONObject("company").getInt("id"));
-                        mDestinationSiteKey = Integer.toString(result.getJSONObject("site").getInt("id"));
-                        mDestinationCompanyValue = result.getJSONObject("site").getJSONObject("company").getString("name");
-
                         runOnUiThread( () -> Toast.makeText(mContext, mDepartureZoneValue, Toast.LENGTH_LONG).show());
 
                         prepareOrderListFragment();
@@ -1708,6 +1727,9 @@ public class UnloadWithContainerActivity extends SuperEBActivity {
                     if (vpPager.getCurrentItem() == 2) {
                         mDestinationZoneKey = Integer.toString(result.getInt("id"));
                         mDestinationZoneValue = result.getString("name");
+                        mDestinationCompanyKey = Integer.toString(result.getJSONObject("site").getJSONObject("company").getInt("id"));
+                        mDestinationSiteKey = Integer.toString(result.getJSONObject("site").getInt("id"));
+                        mDestinationCompanyValue = result.getJSONObject("site").getJSONObject("company").getString("name");
                         setDestinationZone(newZone);
                         runOnUiThread( () -> Toast.makeText(mContext, mDestinationZoneValue, Toast.LENGTH_LONG).show());
                     }
@@ -1934,12 +1956,13 @@ public class UnloadWithContainerActivity extends SuperEBActivity {
                 try {
                     JSONArray itemsArray = new JSONArray();
                     // Containers come first, each followed by its content tagged with its
-                    // containerId. Those content codes are removed from mSessionValuesList itself,
-                    // so the loop below does not list them again without the tag.
+                    // containerId. Those codes are removed from mSessionValuesList itself, so the
+                    // loop below does not list them again.
                     for (Map.Entry<String, Object> containerEntry : mSessionContainersList.entrySet()) {
                         JSONObject containerPayloadEntry = new JSONObject();
                         containerPayloadEntry.put("code", ((Container) containerEntry.getValue()).getCode());
                         itemsArray.put(containerPayloadEntry);
+                        mSessionValuesList.remove(containerEntry.getKey());
                         ArrayList<Item> containerContent = ((Container) containerEntry.getValue()).getContent();
                         for (Item containerContentEntry : containerContent) {
                             JSONObject containerContentPayloadEntry = new JSONObject();
@@ -2066,6 +2089,7 @@ public class UnloadWithContainerActivity extends SuperEBActivity {
                             ArrayList<Item> containerContent = ((Container) containerEntry.getValue()).getContent();
                             containerPayloadEntry.put("code", ((Container) containerEntry.getValue()).getCode());
                             itemsArray.put(containerPayloadEntry);
+                            mSessionValuesList.remove(containerEntry.getKey());
                             for (Item containerContentEntry : containerContent) {
                                 JSONObject containerContentPayloadEntry = new JSONObject();
                                 containerContentPayloadEntry.put("code", containerContentEntry.getCode());

@@ -1265,6 +1265,10 @@ public class ScanFragment extends Fragment implements EBRfidEventListener {
      */
     public void updateCounter(int values) {
         mTotalFoundValue = values;
+        // A late server answer can reach a closed screen; as in updateAdapter, only the value is kept.
+        if (getActivity() == null) {
+            return;
+        }
         getActivity().runOnUiThread(() -> {
             mTotalFound.setText(String.format("%d", mTotalFoundValue));
 
