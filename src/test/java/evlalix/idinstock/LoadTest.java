@@ -70,24 +70,23 @@ public class LoadTest {
         assertEquals("[DN-0001]", rows(load, R.id.selection_list).toString());
         pickFirstNote(load);
         assertEquals("3", text(load, R.id.total_order));
-        mApp.field(TAG + "B007", TAG + "C008", TAG + "B009", TAG + "B001");
+        mApp.field(TAG + "C008", TAG + "B009", TAG + "B001");
         AppRun.holdTrigger("goods identified", () -> text(load, R.id.btn_anomaly_list).equals("Anomaly list (1)")
-                && text(load, R.id.total_identified).equals("3"));
-        assertEquals("[Bath towel L 1 1, Bed sheet L 1 1, Laundry bag M 1 1]", rows(load, R.id.order_list).toString());
-        // The towel is taken off the load: its order row, shown in detail, is cleared.
+                && text(load, R.id.total_identified).equals("2"));
+        assertEquals("[Bath towel L 1 0, Bed sheet L 1 1, Laundry bag M 1 1]", rows(load, R.id.order_list).toString());
+        // The bag is taken off the load: its order row, shown in detail, is cleared.
         ListView order = load.findViewById(R.id.order_list);
-        int towels = row(order, "Bath towel");
-        order.performItemClick(order.getAdapter().getView(towels, null, order), towels, 0);
+        int bags = row(order, "Laundry bag");
+        order.performItemClick(order.getAdapter().getView(bags, null, order), bags, 0);
         ((Switch) load.findViewById(R.id.scan_switch_button)).setChecked(true);
         AppRun.click(load, R.id.btn_clear_list);
-        assertEquals("[Bath towel L 1 0, Bed sheet L 1 1, Laundry bag M 1 1]", rows(load, R.id.order_list).toString());
-        assertEquals("3", text(load, R.id.total_found));
+        assertEquals("[Bath towel L 1 0, Bed sheet L 1 1, Laundry bag M 1 0]", rows(load, R.id.order_list).toString());
+        assertEquals("2", text(load, R.id.total_found));
         send(load);
         JSONObject note = mApp.server().getData().getJSONArray("deliveryNotes").getJSONObject(0);
         assertTrue(note.getBoolean("completed"));
         assertEquals(4, mApp.server().findItem(TAG + "B009").getInt("currentZoneId"));
-        assertEquals(4, mApp.server().findItem(TAG + "C008").getInt("currentZoneId"));
-        assertEquals(2, mApp.server().findItem(TAG + "B007").getInt("currentZoneId"));
+        assertEquals(2, mApp.server().findItem(TAG + "C008").getInt("currentZoneId"));
     }
 
     @Test

@@ -164,6 +164,9 @@ public class GetScanDataTask extends AsyncTask<String, Void, JSONObject>{
      */
     @Override
     protected void onPostExecute(JSONObject result) {
-        mServerResponseListener.onPostExecuteJSON(result);
+        // A failure (null) was already reported from doInBackground; listeners read a JSON answer.
+        if (result != null) {
+            mServerResponseListener.onPostExecuteJSON(result);
+        }
     }
 }

@@ -535,7 +535,7 @@ public class ScanFragment extends Fragment implements EBRfidEventListener {
 
                         if (mOrderPosition != -1 && mSessionValuesList.size() > 0) {
                             HashMap<String, Object> itemsListToRemove = new HashMap<>();
-                            GroupItem groupValues = mOrderListAdapter.getValues(mOrderPosition);
+                            GroupItem groupValues = mSessionGroupValuesList.get(mOrderListAdapter.getItem(mOrderPosition));
 
                             for (Object object : groupValues.getItemsList()) {
                                 itemsListToRemove.put(((Item) object).getCode(), object);

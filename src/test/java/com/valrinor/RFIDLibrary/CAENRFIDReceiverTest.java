@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.SocketException;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -105,7 +106,7 @@ public class CAENRFIDReceiverTest {
             try {
                 new Socket(InetAddress.getLoopbackAddress(), port).close();
                 Thread.sleep(100);
-            } catch (ConnectException e) {
+            } catch (SocketException e) { // refused, or reset while the port closes
                 return;
             }
         }

@@ -6,6 +6,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Build;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Which device this is, and where its system services are.
@@ -38,7 +39,7 @@ public final class CpcOs {
      * Build.MODEL without case, spaces or dashes starts with the name, e.g. "C-One e-ID" is a CONE
      */
     private static boolean isModel(String name) {
-        return Build.MODEL != null && Build.MODEL.toUpperCase().replaceAll("[^A-Z0-9]", "").startsWith(name);
+        return Build.MODEL != null && Build.MODEL.toUpperCase(Locale.ROOT).replaceAll("[^A-Z0-9]", "").startsWith(name);
     }
 
     /**
