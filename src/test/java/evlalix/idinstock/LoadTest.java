@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -137,12 +138,13 @@ public class LoadTest {
         }
     }
 
-    /** Taps the zone in the destination list; with no note for it the scan page opens. */
+    /** Taps the zone in the destination list: its notes are listed, or with none the scan page opens. */
     private static void pickZone(LoadActivity load, String zone) {
         ListView list = load.findViewById(R.id.scan_zone_tag_list);
         AppRun.waitUntil("zones", () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
         list.getAdapter().getView(row(list, zone), null, list).performClick();
-        AppRun.idle();
+        ViewPager pager = load.findViewById(R.id.pager);
+        AppRun.waitUntil("the zone's notes", () -> pager.getCurrentItem() == 2 || !rows(load, R.id.selection_list).isEmpty());
     }
 
     private static void pickFirstNote(LoadActivity load) {
