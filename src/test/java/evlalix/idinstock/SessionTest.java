@@ -71,7 +71,7 @@ public class SessionTest {
 
         signIn(login, "user@example.com", "wrong");
         AppRun.waitUntil("the server's message", () ->
-                String.valueOf(ShadowToast.getTextOfLatestToast()).contains("Wrong email or password"));
+                ShadowToast.showedToast("400 Bad Request Wrong email or password"));
         assertFalse(login.isFinishing());
         assertFalse(StatusMonitor.isUserAuthenticated);
 
