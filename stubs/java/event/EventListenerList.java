@@ -1,3 +1,4 @@
+// Stand-in (stubs/) for the outside event.EventListenerList that the RFID library uses.
 package event;
 
 import java.util.Arrays;

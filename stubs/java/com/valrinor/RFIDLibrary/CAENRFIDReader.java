@@ -1,3 +1,4 @@
+// Stand-in (stubs/) for the CAEN RFID reader device that RfidTag reads and writes through.
 package com.valrinor.RFIDLibrary;
 
 import java.util.ArrayList;
