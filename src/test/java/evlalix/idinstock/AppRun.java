@@ -144,6 +144,12 @@ public class AppRun extends ExternalResource {
         return open(shadowOf(from).getNextStartedActivity());
     }
 
+    /** Hands the result of a finished screen back to the screen that started it for a result. */
+    public static void returnResult(Activity finished, Activity caller) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+    }
+
     /** Opens the screen that the intent names, as Android would. */
     @SuppressWarnings("unchecked")
     public <T extends Activity> T open(Intent intent) {

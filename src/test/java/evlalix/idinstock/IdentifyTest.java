@@ -2,7 +2,6 @@ package evlalix.idinstock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -148,7 +147,7 @@ public class IdentifyTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.idle();
         assertTrue(edit.isFinishing());
-        shadowOf(identify).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        AppRun.returnResult(edit, identify);
 
         AppRun.waitUntil("the new content shown", () ->
                 groups(identify, R.id.missing_list).equals(Arrays.asList("Bath towel M 1", "Bed sheet L 1")));

@@ -71,8 +71,7 @@ public class InventoryTest {
         ListView codes = locate.findViewById(R.id.locate_list);
         codes.getAdapter().getView(0, null, codes).findViewById(R.id.button_suppress_01).performClick();
         locate.onBackPressed();
-        shadowOf(inv).receiveResult(locate.getIntent(), shadowOf(locate).getResultCode(),
-                shadowOf(locate).getResultIntent());
+        AppRun.returnResult(locate, inv);
         assertEquals("0", text(inv, R.id.total_identified));
         // Loaded again, the list is rebuilt from the first load, the scanned codes still struck off.
         loadMissing(inv);

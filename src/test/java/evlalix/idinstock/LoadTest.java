@@ -55,7 +55,7 @@ public class LoadTest {
         ListView codes = locate.findViewById(R.id.locate_list);
         codes.getAdapter().getView(0, null, codes).findViewById(R.id.button_suppress_01).performClick();
         locate.onBackPressed();
-        shadowOf(load).receiveResult(locate.getIntent(), shadowOf(locate).getResultCode(), shadowOf(locate).getResultIntent());
+        AppRun.returnResult(locate, load);
         assertEquals("[Bath towel M 1]", rows(load, R.id.grouped_list).toString());
         assertEquals("2", text(load, R.id.total_found));
         send(load);
@@ -126,7 +126,7 @@ public class LoadTest {
         yes();
         assertTrue(fill.isFinishing());
         mApp.close(fill);
-        shadowOf(load).receiveResult(fill.getIntent(), shadowOf(fill).getResultCode(), shadowOf(fill).getResultIntent());
+        AppRun.returnResult(fill, load);
         new Instrumentation().callActivityOnResume(load);
         pickZone(load, "Hotel linen room");
         assertEquals("[Bath towel L 1, Bath towel M 1, Bed sheet L 1, Linen trolley " + TAG + "C006 Standard 1]",

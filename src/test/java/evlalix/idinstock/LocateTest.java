@@ -136,8 +136,7 @@ public class LocateTest {
         locate.onBackPressed();
         mApp.close(locate);
         assertEquals("", reader().getEPCToTrace());
-        shadowOf(inventory).receiveResult(locate.getIntent(), shadowOf(locate).getResultCode(),
-                shadowOf(locate).getResultIntent());
+        AppRun.returnResult(locate, inventory);
         GroupItem towels = ((GroupedCompanyListAdapter) groups.getAdapter()).getValues(0);
         assertEquals(1, groups.getCount());
         assertEquals(1, towels.getItemsList().size());

@@ -249,8 +249,7 @@ public class ReaderTest {
         NurDeviceListActivity devices = mApp.next(screen);
         ListView list = (ListView) ((ViewGroup) devices.findViewById(android.R.id.content)).getChildAt(0);
         list.performItemClick(list.getChildAt(0), 0, 0);
-        shadowOf(screen).receiveResult(devices.getIntent(), shadowOf(devices).getResultCode(),
-                shadowOf(devices).getResultIntent());
+        AppRun.returnResult(devices, screen);
         AppRun.idle();
     }
 

@@ -300,7 +300,7 @@ public class UnloadTest {
         yes();
         assertTrue(add.isFinishing());
         new Instrumentation().callActivityOnResume(caller);
-        shadowOf(caller).receiveResult(intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        AppRun.returnResult(add, caller);
         AppRun.idle();
     }
 
