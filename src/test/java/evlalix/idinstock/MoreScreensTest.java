@@ -51,6 +51,8 @@ public class MoreScreensTest {
 
     @Test
     public void unloadForACompanyOfAnOrderKeepsItsMissingListAndSendsTheUnload() throws Exception {
+        mApp.server().getData().getJSONArray("orders").getJSONObject(0).getJSONArray("records").getJSONObject(0)
+                .put("quantityPrepared", 1);
         ViewPager pager = mApp.<UnloadForCompanyActivity>fromHome(R.id.btn_unloadCompany).findViewById(R.id.pager);
         choose(pager, "Laundry dispatch");
         choose(pager, "ORD-0001");
@@ -61,6 +63,8 @@ public class MoreScreensTest {
         AppRun.waitUntil("the missing list", () -> text(scan, R.id.btn_missing_list).equals("Missing (4)"));
         scan(pager, "2", "B001", "B004", "C006");
         assertEquals("Anomaly list (1) Missing (2)", text(scan, R.id.btn_anomaly_list) + " " + text(scan, R.id.btn_missing_list));
+        ListView orders = scan.findViewById(R.id.order_list);
+        assertEquals("1", text(orders.getAdapter().getView(row(orders, "Bath towel"), null, orders), R.id.textview_field06));
         ListView detail = scan.findViewById(R.id.detailed_list);
         detail.getAdapter().getView(row(detail, TAG + "B001"), null, detail).findViewById(R.id.button_suppress_01).performClick();
         assertEquals("Missing (3)", text(scan, R.id.btn_missing_list));
@@ -69,6 +73,7 @@ public class MoreScreensTest {
         assertEquals(1, unloads.getJSONObject(unloads.length() - 1).getInt("orderId"));
         assertEquals(3, item("B004").getInt("destinationZoneId"));
         assertTrue(item("B001").isNull("destinationZoneId"));
+        assertTrue(item("C006").isNull("destinationZoneId"));
     }
 
     @Test

@@ -102,6 +102,20 @@ public class UnloadTest {
     }
 
     @Test
+    public void unloadForAnOrderWithThePartnersMissingListSortsTheCustomersItems() throws Exception {
+        UnloadWithContainerActivity unload = open();
+        pickZone(unload, 0, "Laundry dispatch");
+        confirm(unload, "ORD-0001");
+        menu(unload, R.id.action_load_missing);
+        AppRun.waitUntil("the missing list", () -> text(unload, 3, R.id.btn_missing_list).equals("Missing (4)"));
+        scan(unload, "3", "B001", "B005", "B007");
+        assertEquals("Anomaly list (1) Missing (3)", text(unload, 3, R.id.btn_anomaly_list) + " "
+                + text(unload, 3, R.id.btn_missing_list));
+        assertEquals("Bath towel M 2 1, Bed sheet L 1 1", lines(list(unload, 3, R.id.order_list), R.id.layout2_field01,
+                R.id.textview_field05b, R.id.textview_field06, R.id.textview_field07));
+    }
+
+    @Test
     public void loadMissingListsThePartnersItemsAndStrikesOffTheScannedOnes() throws Exception {
         UnloadWithContainerActivity unload = fromDispatchWithoutOrder();
         field("A003");

@@ -1253,8 +1253,8 @@ public class UnloadForCompanyActivity extends SuperEBActivity {
   
       JSONArray orderRecords = order.getJSONArray("orderRecords");
       for ( int i = 0; orderRecords.length() > i;  i++){
-        Integer quantityPrepared = 0;
-        // Only records with a quantity above zero are added below.
+        Integer quantityPrepared = orderRecords.getJSONObject(i).getInt("quantityPrepared") + orderRecords.getJSONObject(i).getInt("quantityDelivered");
+        // Only records still owing something (ordered - prepared - delivered) are added below.
         Integer quantityOrdered = orderRecords.getJSONObject(i).getInt("quantityOrdered");
   
         if(quantityOrdered > quantityPrepared) {
@@ -1264,9 +1264,9 @@ public class UnloadForCompanyActivity extends SuperEBActivity {
           String sizeValue = orderRecords.getJSONObject(i).getJSONObject("size").getString("name");
   
           // Products are matched by name here, not by id.
-          mSessionOrderValuesList.put(new TripleKey<>(productValue, sizeValue, mDestinationCompanyValue), quantityOrdered);
+          mSessionOrderValuesList.put(new TripleKey<>(productValue, sizeValue, mDestinationCompanyValue), quantityOrdered - quantityPrepared);
           // mSessionOrderKeysList holds quantities by product id.
-          mSessionOrderKeysList.put(productKey, quantityOrdered);
+          mSessionOrderKeysList.put(productKey, quantityOrdered - quantityPrepared);
         }
 
     }
@@ -2065,8 +2065,8 @@ public class UnloadForCompanyActivity extends SuperEBActivity {
   }
 
   /**
-   * Sends every scanned code, including anomalies and codes not yet identified. The destination is
-   * the order's current zone, and the order id is sent with it. A non-2xx answer shows a toast.
+   * Sends the company's items only. The destination is the order's current zone, and the order id
+   * is sent with it. A non-2xx answer shows a toast.
    */
   public void sendOrderPayload(JSONObject orderValues) {
     final Handler resultHandler = new Handler();
@@ -2173,8 +2173,8 @@ public class UnloadForCompanyActivity extends SuperEBActivity {
           JSONObject payloadToPass = new JSONObject();
           try {
                   JSONArray itemsList = new JSONArray();
-                  // Built from the full scanned list, not only the company list.
-                  for (Map.Entry<String, Object> entry : mSessionValuesList.entrySet()) {
+                  // Company items only.
+                  for (Map.Entry<String, Object> entry : mSessionValuesForCompanyList.entrySet()) {
                     JSONObject entryCode = new JSONObject();
                     entryCode.put("code", ((Item) entry.getValue()).getCode());
                     itemsList.put(entryCode);

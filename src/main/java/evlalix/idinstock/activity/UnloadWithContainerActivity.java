@@ -1223,6 +1223,8 @@ public class UnloadWithContainerActivity extends SuperEBActivity {
         try {
             String orderDestinationKey = orderObject.getString("currentZoneId");
             setDestinationZoneKey(orderDestinationKey);
+            mDestinationCompanyKey = mZonesObjectList.get(orderDestinationKey).getCompanyId();
+            mDestinationCompanyValue = mZonesObjectList.get(orderDestinationKey).getCompanyName();
             JSONArray itemList = orderObject.getJSONArray("orderRecords");
             for (int a = 0; itemList.length() > a; a++) {
                 Integer remainingToDeliver = Integer.valueOf(0);
@@ -1235,10 +1237,8 @@ public class UnloadWithContainerActivity extends SuperEBActivity {
                     String productName = itemList.getJSONObject(a).getJSONObject("product").getString("name");
                     String sizeKey = itemList.getJSONObject(a).getJSONObject("size").getString("id");
                     String sizeName = itemList.getJSONObject(a).getJSONObject("size").getString("name");
-                    // The third key part is mDestinationZoneValue as it stands at this point. Only
-                    // the destination key was set above, and a departure scan resets the value to
-                    // null.
-                    mSessionOrderValuesList.put(new TripleKey<String, String, String>(productName, sizeName, mDestinationZoneValue), remainingToDeliver);
+                    // The third key part is the destination company name, as the lookups use it.
+                    mSessionOrderValuesList.put(new TripleKey<String, String, String>(productName, sizeName, mDestinationCompanyValue), remainingToDeliver);
                     // Maps product id to remaining quantity. A product ordered in several sizes
                     // keeps the value of its last record.
                     mSessionOrderKeysList.put(productKey, remainingToDeliver);

@@ -61,13 +61,12 @@ public class TripleKey<K1, K2, K3> implements Parcelable, Comparable<TripleKey> 
     public int hashCode() {
 
         int result = 23; // We start with a prime
-        // Null product or size leaves the base 23 alone; company is mixed in whenever it is set.
+        // Null product or size leaves the base 23 alone. The company is left out, as equals may
+        // ignore it: a two-part key must hash like the three-part keys it equals.
         if (this.productName != null && this.sizeName != null) {
             result = 31 * result + this.productName.hashCode();
             result = 31 * result + this.sizeName.hashCode();
         }
-        if (this.companyName != null)
-            result = 31 * result + this.companyName.hashCode();
 
         return result;
     }
