@@ -104,6 +104,13 @@ public class SessionTest {
                 && drawer(main).getMenu().findItem(R.id.nav_login).isVisible()
                 && !drawer(main).getMenu().findItem(R.id.nav_logout).isVisible());
         assertEquals(401, API.IsServerReacheable()); // with the old token
+
+        // Signed in again; the server stops before the next status poll: the failure is shown.
+        mApp.signedIn();
+        waitForLed(main, R.drawable.draw_circle_green);
+        mApp.server().stop();
+        drawer(main).getMenu().performIdentifierAction(R.id.nav_logout, 0);
+        AppRun.waitUntil("the failure shown", () -> ShadowToast.showedToast("Error code : 404"));
     }
 
     @Test

@@ -51,7 +51,7 @@ public class HttpRequestTask extends AsyncTask<String, Void, Integer> {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return null;
+        return 404;
     }
 
     @Override
