@@ -188,7 +188,9 @@ public class ReaderTest {
                 {R.id.newAndDeleteTagPresetAntennaPowerSpinner, R.id.newAndDeleteTagPresetAntennaModeSpinner,
                         R.id.btn_removeTag, 13, 3},
                 {R.id.productLocationPresetAntennaPowerSpinner, R.id.productLocationPresetAntennaModeSpinner,
-                        R.id.btn_locateProduct, 14, 2}};
+                        R.id.btn_locateProduct, 14, 2},
+                {R.id.deliveryPresetAntennaPowerSpinner, R.id.deliveryPresetAntennaModeSpinner,
+                        R.id.btn_unloadContainer, 11, 0}};
         for (int[] preset : presets) {
             select(settings, preset[0], preset[3]);
             select(settings, preset[1], preset[4]);

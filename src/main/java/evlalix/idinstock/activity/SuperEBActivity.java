@@ -142,7 +142,8 @@ public class SuperEBActivity extends AppCompatActivity implements EBRfidEventLis
         // An exception stops the remaining settings and is only logged.
         if (mReaderPrefs.getBoolean("activityPreset", false)) { // If activity presets are enabled
             try {
-                if (activity instanceof LoadActivity || activity instanceof UnloadActivity) {
+                if (activity instanceof LoadActivity || activity instanceof UnloadActivity
+                        || activity instanceof UnloadWithContainerActivity) {
                     NordicReader.setsCurrentTXLevel(mReaderPrefs.getInt("deliveryPower", 0));
                     NordicReader.setsCurrentAntennaMaskEx(mReaderPrefs.getInt("deliveryMode", 0));
                 }
