@@ -146,6 +146,7 @@ public class SettingsReaderFragment extends Fragment {
 			// logic below does not run for these calls.
 			mMinRssiSeekBar.setProgress(mMinRssiFilter);
 			mMaxRssiSeekBar.setProgress(mMaxRssiFilter);
+			mRssiCheckBox.setChecked(true);
 		}
 
 		// On SeekBar progress change we handle a situation where user
