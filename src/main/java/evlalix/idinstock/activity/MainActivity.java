@@ -118,6 +118,9 @@ public class MainActivity extends SuperEBActivity implements NavigationView.OnNa
                 // API gets the stored token so later server calls carry it. Without a "token" key,
                 // API is left unchanged.
                 API.setToken(mToken);
+                API.setFirstName(mPrefs.getString("firstName", ""));
+                API.setLastName(mPrefs.getString("lastName", ""));
+                API.setEmail(mPrefs.getString("email", ""));
             }
             if (mPrefs.contains("deviceModel")) {
                 // When the stored model differs from this device, the stored value is replaced
