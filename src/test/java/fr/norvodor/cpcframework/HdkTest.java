@@ -117,6 +117,8 @@ public class HdkTest {
         assertEquals(1, fr.norvodor.cpcframework.cpchdkvoterdevice.Gpio.getPin(12));
 
         CpcPrefs prefs = new CpcPrefs(mCtx);
+        TouchScreen.disable(mCtx, true); // a fresh install: the lock reaches the line
+        assertTrue(prefs.getBoolean("TOUCH_SCREEN_DISABLE", false));
         TouchScreen.disable(mCtx, false);
         assertFalse(prefs.getBoolean("TOUCH_SCREEN_DISABLE", true));
         TouchScreen.sendIntentDisabled(mCtx, true);

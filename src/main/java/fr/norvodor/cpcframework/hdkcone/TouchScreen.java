@@ -22,9 +22,9 @@ public class TouchScreen {
     public static void disable(Context ctx, boolean disable) {
         CpcPrefs pref = new CpcPrefs(ctx);
 
-        // With no stored value the screen counts as disabled. A first call with true therefore
-        // does nothing, and only a call with false reaches native code.
-        boolean isDisabled = pref.getBoolean("TOUCH_SCREEN_DISABLE", true);
+        // With no stored value the screen counts as enabled, so a first call with true reaches
+        // native code.
+        boolean isDisabled = pref.getBoolean("TOUCH_SCREEN_DISABLE", false);
         if (isDisabled != disable) {
             int ret = disable(disable ? 1 : 0);
             // The flag is updated only when the native call returns 0. After a failure, the next
