@@ -79,7 +79,7 @@ public class DeletePayloadTask extends AsyncTask<String, Void, Integer> {
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
-        return null;
+        return 404;
     }
 
     @Override

@@ -78,7 +78,7 @@ public class PatchServerDataTask extends AsyncTask<String, Void, Integer> {
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
-        return null;
+        return 404;
     }
 
     @Override
