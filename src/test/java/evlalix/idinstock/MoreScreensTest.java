@@ -1,10 +1,12 @@
 package evlalix.idinstock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -22,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.time.Duration;
 
 import evlalix.idinstock.activity.AddTagsActivity;
 import evlalix.idinstock.activity.UnloadActivity;
@@ -74,6 +78,8 @@ public class MoreScreensTest {
     @Test
     public void addTagsMakesItemsOfTheNewTags() throws Exception {
         ViewPager pager = mApp.<AddTagsActivity>fromHome(R.id.btn_addTag).findViewById(R.id.pager);
+        pager.setCurrentItem(1);
+        assertEquals("a swipe past the zone page with none picked turns back", 0, pager.getCurrentItem());
         for (String label : new String[]{"Hotel linen room", "Bath towel", "L", "Harbour Hotel", "Alex Martin"}) {
             choose(pager, label);
         }
@@ -84,6 +90,13 @@ public class MoreScreensTest {
             assertEquals("2 2 3 1", item.get("productSizeId") + " " + item.get("companyId") + " "
                     + item.get("currentZoneId") + " " + item.get("assignedUserId"));
         }
+
+        // Back on the product page after the reset: another product drops the size picked.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        choose(pager, "Bed sheet");
+        ListView sizes = page(pager).findViewById(R.id.selection_list);
+        AppRun.waitUntil("the sheet's sizes", () -> sizes.getCount() == 1);
+        assertFalse(page(pager).findViewById(R.id.btn_confirm_selection).isEnabled());
     }
 
     private static View page(ViewPager pager) {

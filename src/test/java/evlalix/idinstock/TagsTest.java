@@ -1,10 +1,13 @@
 package evlalix.idinstock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -23,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Scanner;
 
@@ -41,24 +45,36 @@ public class TagsTest {
     public AppRun mApp = new AppRun();
 
     @Test
-    public void newTagsBecomeItems() throws Exception {
-        ViewPager pager = choose(R.id.assign_item_button, R.id.pager,
-                "Hotel linen room", "Bath towel", "L", "Harbour Hotel", "Alex Martin");
+    public void newTagsBecomeItemsThenAContainerWithNoneOfTheirPicks() throws Exception {
+        AddTagsExpActivity add = open(R.id.btn_addTagExp);
+        ViewPager pager = choose(add, R.id.assign_item_button, R.id.pager);
+        pager.setCurrentItem(1);
+        assertEquals("a swipe past the zone page with none picked turns back", 0, pager.getCurrentItem());
+        for (String label : new String[]{"Hotel linen room", "Bath towel", "L", "Harbour Hotel", "Alex Martin"}) {
+            pick(pager, label);
+        }
         scanAndSend(pager, TAG + "F001", TAG + "F002");
         assertEquals("[2, 2, 3, 1]", fields(TAG + "F001"));
         assertEquals("[2, 2, 3, 1]", fields(TAG + "F002"));
-    }
 
-    @Test
-    public void newTagBecomesContainerWithoutCompanyOrUser() throws Exception {
-        ViewPager pager = choose(R.id.assign_container_button, R.id.pager2, "Laundry dispatch", "Laundry bag", "M", null, null);
-        scanAndSend(pager, TAG + "F003");
+        // Back on the product page after the reset: another product drops the size picked.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        pick(pager, "Bed sheet");
+        ListView sizes = page(pager).findViewById(R.id.selection_list);
+        AppRun.waitUntil("the sheet's sizes", () -> sizes.getCount() == 1);
+        assertFalse(page(pager).findViewById(R.id.btn_confirm_selection).isEnabled());
+
+        // Leaving the mode drops its picks: the container gets none of the items' company or user.
+        for (int i = 0; i < 3; i++) {
+            add.onBackPressed();
+        }
+        scanAndSend(choose(add, R.id.assign_container_button, R.id.pager2, "Laundry dispatch", "Laundry bag", "M", null, null), TAG + "F003");
         assertEquals("[5, null, 1, null]", fields(TAG + "F003"));
     }
 
     @Test
     public void newTagsMarkTheZone() throws Exception {
-        scanAndSend(choose(R.id.assign_zone_button, R.id.pager3, "Clinic store"), TAG + "F004", TAG + "D001");
+        scanAndSend(choose(open(R.id.btn_addTagExp), R.id.assign_zone_button, R.id.pager3, "Clinic store"), TAG + "F004", TAG + "D001");
         assertEquals(4, zoneByCode(TAG + "F004").getInt("id"));
         assertEquals(4, zoneByCode(TAG + "D001").getInt("id"));
     }
@@ -85,9 +101,8 @@ public class TagsTest {
         return mApp.next(main);
     }
 
-    /** Opens Add tags in this mode and makes the picks (null: confirms with none); returns its pager. */
-    private ViewPager choose(int mode, int pagerId, String... picks) throws Exception {
-        AddTagsExpActivity add = open(R.id.btn_addTagExp);
+    /** Picks this mode on Add tags and makes the picks (null: confirms with none); returns its pager. */
+    private static ViewPager choose(AddTagsExpActivity add, int mode, int pagerId, String... picks) {
         AppRun.click(add, mode);
         ViewPager pager = add.findViewById(pagerId);
         for (String label : picks) {

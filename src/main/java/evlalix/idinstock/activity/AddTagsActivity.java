@@ -551,7 +551,7 @@ public class AddTagsActivity extends SuperEBActivity {
                     }
                     if (position == 1) {
                         if (mCurrentZoneKey == null) {
-                            vpPager.setCurrentItem(1);
+                            vpPager.setCurrentItem(0);
                         }  else {
                             if (previousPos < position) {
                                 prepareProductsListFragment();
@@ -560,7 +560,7 @@ public class AddTagsActivity extends SuperEBActivity {
                     }
                     if (position == 2) {
                         if (mProductKey == null) {
-                            vpPager.setCurrentItem(2);
+                            vpPager.setCurrentItem(1);
                         } else {
                             if (previousPos < position) {
                                 prepareSizesListFragment();
@@ -569,7 +569,7 @@ public class AddTagsActivity extends SuperEBActivity {
                     }
                     if (position == 3) {
                         if (mSizeKey == null) {
-                            vpPager.setCurrentItem(3);
+                            vpPager.setCurrentItem(2);
                         } else {
                             if (previousPos < position) {
                                 prepareCompaniesListFragment();
@@ -592,9 +592,10 @@ public class AddTagsActivity extends SuperEBActivity {
                     }
                 }
                 // previousPos is updated after the checks above, because they compare against the
-                // page being left to tell forward from backward moves.
+                // page being left to tell forward from backward moves. It takes the page shown,
+                // which a guard above may have turned back to the page still required.
                 if (previousPos != position) {
-                    previousPos = position;
+                    previousPos = vpPager.getCurrentItem();
                 }
             }
         });
@@ -1187,6 +1188,9 @@ public class AddTagsActivity extends SuperEBActivity {
                             mSessionValuesAnomalyList = new HashMap<String, Object>();
                             mSessionGroupValuesList = new HashMap<TripleKey, GroupItem>();
                             mSessionGroupValuesAnomalyList = new HashMap<TripleKey, GroupItem>();
+                            scanFragment.updateAdapter(mSessionValuesValidList, mSessionGroupValuesList);
+                            scanFragment.updateAnomalyAdapter(mSessionValuesAnomalyList, mSessionGroupValuesAnomalyList);
+                            scanFragment.updateCounter(mSessionValuesList.size());
                             vpPager.setCurrentItem(1);
                         }
                     };

@@ -719,12 +719,12 @@ public class AddTagsExpActivity extends SuperEBActivity {
                     }
                     if (position == 1) {
                         if (mCurrentZoneKey == null) {
-                            vpItemPager.setCurrentItem(1);
+                            vpItemPager.setCurrentItem(0);
                         }
                     }
                     if (position == 2) {
                         if (mProductKey == null) {
-                            vpItemPager.setCurrentItem(2);
+                            vpItemPager.setCurrentItem(1);
                         } else {
                             // A strict forward move is required. Re-selecting the same page does
                             // not send another request.
@@ -735,7 +735,7 @@ public class AddTagsExpActivity extends SuperEBActivity {
                     }
                     if (position == 3) {
                         if (mSizeKey == null) {
-                            vpItemPager.setCurrentItem(3);
+                            vpItemPager.setCurrentItem(2);
                         } else {
                             if (previousPos < position) {
                                 prepareCompaniesListFragment();
@@ -754,10 +754,11 @@ public class AddTagsExpActivity extends SuperEBActivity {
                     }
                 }
 
-                // Records the page for the next direction test. This is the field shared with the
+                // Records the page shown (a guard above may have turned back to the page still
+                // required) for the next direction test. This is the field shared with the
                 // container pager.
                 if (previousPos != position) {
-                    previousPos = position;
+                    previousPos = vpItemPager.getCurrentItem();
                 }
 
             }
@@ -781,13 +782,13 @@ public class AddTagsExpActivity extends SuperEBActivity {
                 if (previousPos <= position) {
                     if (position == 1) {
                         if (mCurrentZoneKey == null) {
-                            vpContainerPager.setCurrentItem(1);
+                            vpContainerPager.setCurrentItem(0);
                         }
                     }
                     if (position == 2) {
                         if (mProductKey == null) {
 
-                            vpContainerPager.setCurrentItem(2);
+                            vpContainerPager.setCurrentItem(1);
                         } else {
                             if (previousPos < position) {
 
@@ -798,7 +799,7 @@ public class AddTagsExpActivity extends SuperEBActivity {
                     if (position == 3) {
                         if (mSizeKey == null) {
 
-                            vpContainerPager.setCurrentItem(3);
+                            vpContainerPager.setCurrentItem(2);
                         } else {
                             if (previousPos < position) {
 
@@ -817,7 +818,7 @@ public class AddTagsExpActivity extends SuperEBActivity {
                 }
 
                 if (previousPos != position) {
-                    previousPos = position;
+                    previousPos = vpContainerPager.getCurrentItem();
                 }
 
             }
@@ -906,7 +907,11 @@ public class AddTagsExpActivity extends SuperEBActivity {
 
                         } else {
                             // Leaving the mode shows the mode buttons again. The scanned session
-                            // is kept.
+                            // is kept; the mode's picks are dropped, so another mode starts with
+                            // none.
+                            for (int i = 0; i < 5; i++) {
+                                ((ObjectSelectionListFragment) adapterViewPager.getItem(i)).resetList();
+                            }
                             mAssignMode = "";
                             vpItemPager.setVisibility(View.GONE);
                             mButtonLayout.setVisibility(View.VISIBLE);
@@ -925,6 +930,9 @@ public class AddTagsExpActivity extends SuperEBActivity {
                                 vpContainerPager.setCurrentItem(vpContainerPager.getCurrentItem() - 1);
                             }
                         } else {
+                            for (int i = 0; i < 5; i++) {
+                                ((ObjectSelectionListFragment) adapterViewPager2.getItem(i)).resetList();
+                            }
                             mAssignMode = "";
                             vpContainerPager.setVisibility(View.GONE);
                             mButtonLayout.setVisibility(View.VISIBLE);
@@ -945,6 +953,7 @@ public class AddTagsExpActivity extends SuperEBActivity {
                                 vpZonePager.setCurrentItem(vpZonePager.getCurrentItem() - 1);
                             }
                         } else {
+                            selectCurrentZoneListFragment.resetList();
                             mAssignMode = "";
                             vpZonePager.setVisibility(View.GONE);
                             mButtonLayout.setVisibility(View.VISIBLE);
@@ -1408,8 +1417,9 @@ public class AddTagsExpActivity extends SuperEBActivity {
                         }
                     }
 
-                    // resetList runs first so the previous product's sizes are not kept. An empty
-                    // "sizes" array skips this block and leaves the old list showing.
+                    // resetList runs first so the previous product's sizes, and the size picked
+                    // among them, are not kept. An empty "sizes" array skips this block and leaves
+                    // the old list showing.
                     switch (mAssignMode) {
                         case ITEM:
                             selectSizeItemListFragment.resetList();
@@ -1790,6 +1800,9 @@ public class AddTagsExpActivity extends SuperEBActivity {
                             mSessionValuesAnomalyList = new HashMap<>();
                             mSessionGroupValuesList = new HashMap<>();
                             mSessionGroupValuesAnomalyList = new HashMap<>();
+                            getScanFragment().updateAdapter(mSessionValuesValidList, mSessionGroupValuesList);
+                            getScanFragment().updateAnomalyAdapter(mSessionValuesAnomalyList, mSessionGroupValuesAnomalyList);
+                            getScanFragment().updateCounter(mSessionValuesList.size());
 
                             // Item and container return to page 1 (product), keeping the chosen
                             // zone. Zone mode returns to page 0.

@@ -267,6 +267,11 @@ public class ObjectSelectionListFragment extends Fragment {
     public void resetList() {
         // Clearing the master list lets the next updateAdapter call set a new one.
         mObjectList = null;
+        // The choice made in the old list goes too, as a tap on it would drop it, so the listener
+        // hears of it.
+        if (mObjectKey != null) {
+            mObjectsListView.performItemClick(null, mObjectPosition, 0);
+        }
     }
 
 }
