@@ -111,7 +111,7 @@ public class LocateTest {
 
     @Test
     public void locatesWithinAGroupOfInventoryAndReturnsTheCodesStruckOff() throws Exception {
-        mApp.field(EPC + "B001", EPC + "B002 -45");
+        mApp.field(EPC + "B001 -45", EPC + "B002 -45");
         InventoryActivity inventory = mApp.fromHome(R.id.btn_inventoryZone);
         ListView zones = inventory.findViewById(R.id.selection_list);
         AppRun.waitUntil("the zones", () -> zones.getCount() == 4);
@@ -127,12 +127,14 @@ public class LocateTest {
         List<String> codes = rows(locate);
         Collections.sort(codes);
         assertEquals(Arrays.asList("B001 0", "B002 0"), codes);
-        int b002 = rows(locate).indexOf("B002 0");
-        tapRow(locate, b002);
-        AppRun.holdTrigger("B002 traced", () -> text(locate, R.id.signal_intensity).equals("75%"));
-
-        tapRemove(locate, 1 - b002);
-        assertEquals(Collections.singletonList("B002 0"), rows(locate));
+        // Striking off the traced row stops its trace; the next tap on a row traces that row.
+        tapRow(locate, 0);
+        tapRemove(locate, 0);
+        assertEquals("", reader().getEPCToTrace());
+        String kept = EPC + rows(locate).get(0).split(" ")[0];
+        tapRow(locate, 0);
+        assertEquals(kept, reader().getEPCToTrace());
+        AppRun.holdTrigger("the row left traced", () -> text(locate, R.id.signal_intensity).equals("75%"));
         locate.onBackPressed();
         mApp.close(locate);
         assertEquals("", reader().getEPCToTrace());
@@ -140,6 +142,6 @@ public class LocateTest {
         GroupItem towels = ((GroupedCompanyListAdapter) groups.getAdapter()).getValues(0);
         assertEquals(1, groups.getCount());
         assertEquals(1, towels.getItemsList().size());
-        assertEquals(EPC + "B002", ((Item) towels.getItemsList().get(0)).getCode());
+        assertEquals(kept, ((Item) towels.getItemsList().get(0)).getCode());
     }
 }

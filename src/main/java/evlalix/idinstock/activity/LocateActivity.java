@@ -129,6 +129,7 @@ public class LocateActivity extends SuperEBActivity {
                         mSessionValuesList.clear();
                         mSessionValuesListToLocate.clear();
                         mSessionValuesList = new HashMap<>();
+                        locateTagFragment.clearResults();
                         locateTagFragment.updateAdapter(new HashMap<>());
                         mProductSizeKey = entrySize.getKey();
                         mTargetKey = NO_TARGET;
@@ -152,6 +153,7 @@ public class LocateActivity extends SuperEBActivity {
                         mSessionValuesList.clear();
                         mSessionValuesListToLocate.clear();
                         mSessionValuesList = new HashMap<>();
+                        locateTagFragment.clearResults();
                         locateTagFragment.updateAdapter(new HashMap<>());
                         mProductKey = entryProduct.getKey();
                         mTargetKey = NO_TARGET;

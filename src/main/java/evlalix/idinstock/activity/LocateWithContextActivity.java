@@ -130,10 +130,11 @@ public class LocateWithContextActivity extends SuperEBActivity {
             @Override
             public void OnRemoveIconClick(String codeToRemove) {
                 // If the removed code is the current target, the target becomes the text "no
-                // target" and the fragment shows the same text.
+                // target", the fragment shows the same text and the reader stops tracing it.
                 if (codeToRemove.equals(mTargetKey)){
                     mTargetKey = "no target";
                     locateGroupFragment.updateTargetText("no target");
+                    mNordicReader.setEPCToTrace("");
                 }
                 // Every removal rewrites the whole removed-codes list and sets RESULT_OK. The
                 // caller gets all removals made during this visit, not just the last one.

@@ -366,8 +366,9 @@ public class LocateGroupFragment extends Fragment implements EBRfidEventListener
                 mLocateListAdapter = new LocateListAdapter(mContext, mSessionValuesList.values().toArray(new Item[0]),
                         mLocateListAdapterListener);
 
-                // sListPosition is an index, so the checked row is restored by position in the new
-                // array.
+                // sListPosition is an index: it follows the target's row into the new array, and
+                // a removed target leaves no row selected.
+                if (sListPosition != -1) sListPosition = new ArrayList<>(mSessionValuesList.values()).indexOf(mSessionValuesList.get(mTargetKey));
                 if (sListPosition != -1) mLocateList.setItemChecked(sListPosition, true);
                 mLocateList.setAdapter(mLocateListAdapter);
                 mLocateListAdapter.notifyDataSetChanged();

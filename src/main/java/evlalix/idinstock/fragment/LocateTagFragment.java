@@ -398,6 +398,10 @@ public class LocateTagFragment extends Fragment implements EBRfidEventListener {
         resultsToLocateFragment.updateList(sessionValues);
     }
 
+    public void clearResults() {
+        resultsToLocateFragment.clearList();
+    }
+
 
     public void updateTargetText(String targetKey) {
         mTargetToLocate.setText(targetKey);

@@ -149,6 +149,15 @@ public class ResultsToLocateFragment extends Fragment {
 
     }
 
+    /**
+     * Starts the list of a new search: updateList keeps no row of the previous one, nor its
+     * selected position.
+     */
+    public void clearList() {
+        mLocateListAdapter = null;
+        mListPosition = -1;
+    }
+
     public void setListeners(LocateListAdapterListener locateListAdapterListener){
         this.mLocateListAdapterListener = locateListAdapterListener;
     }
