@@ -122,20 +122,29 @@ public class LoadTest {
         AppRun.holdTrigger("container read", () -> text(fill, R.id.container_id).equals(TAG + "C006"));
         mApp.field(TAG + "B004");
         AppRun.holdTrigger("content read", () -> rows(fill, R.id.grouped_list).size() == 3);
+        // The large towel is taken out of the trolley.
+        ListView content = fill.findViewById(R.id.grouped_list);
+        content.getAdapter().getView(row(content, "Bath towel L"), null, content).findViewById(R.id.button_suppress_02).performClick();
         AppRun.click(fill, R.id.btn_validate_content);
         yes();
         assertTrue(fill.isFinishing());
         mApp.close(fill);
         AppRun.returnResult(fill, load);
         new Instrumentation().callActivityOnResume(load);
-        pickZone(load, "Hotel linen room");
-        assertEquals("[Bath towel L 1, Bath towel M 1, Bed sheet L 1, Linen trolley " + TAG + "C006 Standard 1]",
+        // Back on the zone page, the zone's tag is read once.
+        mApp.field(TAG + "A003");
+        AppRun.holdTrigger("zone read", () -> ((ViewPager) load.findViewById(R.id.pager)).getCurrentItem() == 2);
+        assertEquals("[Bath towel M 1, Bed sheet L 1, Linen trolley " + TAG + "C006 Standard 1]",
                 rows(load, R.id.grouped_list).toString());
-        assertEquals("4", text(load, R.id.total_found));
+        assertEquals("3", text(load, R.id.total_found));
         send(load);
-        for (String code : new String[]{"C006", "B002", "B003", "B004"}) {
+        for (String code : new String[]{"C006", "B002", "B004"}) {
             assertEquals(3, mApp.server().findItem(TAG + code).getInt("currentZoneId"));
         }
+        // The server holds the trolley's new content: the sheet in, the large towel out and left where it was.
+        assertEquals(6, mApp.server().findItem(TAG + "B004").getInt("containerId"));
+        assertTrue(mApp.server().findItem(TAG + "B003").isNull("containerId"));
+        assertEquals(1, mApp.server().findItem(TAG + "B003").getInt("currentZoneId"));
     }
 
     /** Taps the zone in the destination list: its notes are listed, or with none the scan page opens. */

@@ -740,6 +740,8 @@ public class LoadActivity extends SuperEBActivity {
         // Reinitialize Reader
         if(vpPager.getCurrentItem() == 2) {
             Reader.setReadType("READ_STREAM");
+        } else if (vpPager.getCurrentItem() == 0) {
+            Reader.setReadType("READ_ONCE");
         }
     }
 
@@ -806,7 +808,8 @@ public class LoadActivity extends SuperEBActivity {
                 break;
             case DELIVERY_EXPRESS:
                 // The filled container and its content join the load as valid goods; the scan
-                // page shows them when it opens.
+                // page shows them when it opens. The server records the container's new content
+                // through items/assignContainer.
                 if (resultCode == RESULT_OK && data.getParcelableExtra("CONTAINER") != null) {
                     Container container = data.getParcelableExtra("CONTAINER");
                     ArrayList<Item> content = data.getParcelableArrayListExtra("CONTENT");
@@ -818,6 +821,25 @@ public class LoadActivity extends SuperEBActivity {
                         mSessionValuesValidList.put(item.getCode(), item);
                     }
                     mSessionGroupValuesList = formatSessionGroupValues(mSessionValuesValidList);
+                    JSONObject payload = new JSONObject();
+                    JSONArray payloadContent = new JSONArray();
+                    try {
+                        for (Item item : content) {
+                            payloadContent.put(new JSONObject().put("id", item.getId()));
+                        }
+                        payload.put("containerId", container.getId()).put("items", payloadContent);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    API.patchPayload(payload, "items/assignContainer", new PostRequestListener() {
+                        @Override
+                        public void onPostRequestStarted() {
+                        }
+
+                        @Override
+                        public void onPostRequestEnded(int responseCode) {
+                        }
+                    });
                 }
         }
     }
