@@ -277,6 +277,8 @@ public class LoadActivity extends SuperEBActivity {
                 // before goToNextPage because onPageSelected refuses page 1 while it is null.
                 Zone zone = (Zone) model;
 
+                // Another zone drops the delivery note chosen for the last one.
+                mDeliveryNoteKey = newValue.equals(mDestinationZoneKey) ? mDeliveryNoteKey : null;
                 mDestinationZoneKey = newValue;
                 mDestinationZoneValue = zone.getName();
                 goToNextPage();
@@ -1757,7 +1759,8 @@ public class LoadActivity extends SuperEBActivity {
 
                 try {
                     // The zone id arrives as a number and is kept as a string, the form used in
-                    // request paths.
+                    // request paths. Another zone drops the delivery note chosen for the last one.
+                    mDeliveryNoteKey = Integer.toString(result.getInt("id")).equals(mDestinationZoneKey) ? mDeliveryNoteKey : null;
                     mDestinationZoneKey = Integer.toString(result.getInt("id"));
                     mDestinationZoneValue = result.getString("name");
                     String[] device = {Integer.toString(result.getInt("id")), result.getString("name")};
