@@ -1335,6 +1335,12 @@ public class LoadActivity extends SuperEBActivity {
                     e.printStackTrace();
                 }
 
+                // The list holds the notes of this zone only, none shown chosen once the last
+                // zone's note was dropped.
+                mOrdersList.clear();
+                if (mDeliveryNoteKey == null) {
+                    orderListFragment.resetList();
+                }
                 if (mOrderResponseArray.length() > 0) {
                     for (int i = 0; mOrderResponseArray.length() > i; i++) {
                         try

@@ -262,11 +262,14 @@ public class ObjectSelectionListFragment extends Fragment {
 
 
     /**
-     * Resets the objects list so new values can be fetched
+     * Resets the objects list so new values can be fetched, with none selected
      */
     public void resetList() {
         // Clearing the master list lets the next updateAdapter call set a new one.
         mObjectList = null;
+        mObjectPosition = -1;
+        mObjectKey = null;
+        mObjectsListView.clearChoices();
     }
 
 }
