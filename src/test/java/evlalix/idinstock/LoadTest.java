@@ -42,7 +42,12 @@ public class LoadTest {
     @Test
     public void loadWithoutNoteMovesTheGoodsIntoTheZone() throws Exception {
         LoadActivity load = mApp.fromHome(R.id.btn_loadZone);
+        // A note picked for another zone is dropped with it: the scan page shows no expected goods.
+        pickZone(load, "Clinic store");
+        pickFirstNote(load);
+        load.onBackPressed();
         pickZone(load, "Hotel linen room");
+        assertTrue(load.findViewById(R.id.grouped_list).isShown());
         mApp.field(TAG + "B001", TAG + "B004", TAG + "FFFF");
         AppRun.holdTrigger("goods identified", () -> text(load, R.id.total_identified).equals("2")
                 && text(load, R.id.btn_anomaly_list).equals("Anomaly list (1)"));
@@ -100,10 +105,18 @@ public class LoadTest {
         data.getJSONArray("deliveryNotes").put(new JSONObject(
                 "{id:2,reference:DN-0002,departureZoneId:1,destinationZoneId:3,unloadId:2,orderId:1,completed:false}"));
         LoadActivity load = mApp.fromHome(R.id.btn_loadZone);
-        pickZone(load, "Hotel linen room");
+        // The towel is read against the clinic's note, then that zone is left for the hotel's:
+        // only the hotel's note is listed, and the towel counts for it.
+        pickZone(load, "Clinic store");
         pickFirstNote(load);
-        assertEquals("[Bath towel M 1 0, Bed sheet L 1 0]", rows(load, R.id.order_list).toString());
-        assertEquals("0", text(load, R.id.total_found));
+        mApp.field(TAG + "B001");
+        AppRun.holdTrigger("towel read", () -> text(load, R.id.btn_anomaly_list).equals("Anomaly list (1)"));
+        load.onBackPressed();
+        pickZone(load, "Hotel linen room");
+        assertEquals("[DN-0002]", rows(load, R.id.selection_list).toString());
+        pickFirstNote(load);
+        AppRun.waitUntil("towel counted", () -> text(load, R.id.btn_anomaly_list).equals("Anomaly list (0)"));
+        assertEquals("[Bath towel M 1 1, Bed sheet L 1 0]", rows(load, R.id.order_list).toString());
         mApp.field(TAG + "B001", TAG + "B004");
         AppRun.holdTrigger("goods identified", () -> text(load, R.id.total_identified).equals("2"));
         assertEquals("[Bath towel M 1 1, Bed sheet L 1 1]", rows(load, R.id.order_list).toString());

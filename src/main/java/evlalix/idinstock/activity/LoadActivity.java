@@ -703,6 +703,15 @@ public class LoadActivity extends SuperEBActivity {
                     Reader.setReadType("READ_STREAM");
                     scanFragment.updateAdapter(mSessionValuesValidList, mSessionGroupValuesList);
                     scanFragment.updateCounter(mSessionValuesList.size());
+                    // Goods read against a note since dropped or changed are identified again,
+                    // and classified for the note now chosen, or by the no-note rule.
+                    if (scanFragment.getOrderKey() != null && !scanFragment.getOrderKey().equals(mDeliveryNoteKey)) {
+                        mSessionValuesValidList.clear();
+                        mSessionValuesAnomalyList.clear();
+                        interrogate((HashMap<String, Item>) mSessionValuesList.clone());
+                        scanFragment.setOrderKey(null);
+                        scanFragment.showMainList();
+                    }
                     // The scan fragment receives the delivery-note id only when one was chosen.
                     // Without one, scanned codes are classified by the no-note rule in
                     // interrogate.
@@ -1066,6 +1075,9 @@ public class LoadActivity extends SuperEBActivity {
      */
     public void prepareOrderScanFragment(JSONObject order) {
 
+        // A note chosen before, for this zone or another, expects nothing more.
+        mSessionOrderValuesList.clear();
+        mSessionUnloadValuesList.clear();
         try {
 
             if (!order.isNull("orderId")) {
