@@ -42,7 +42,12 @@ public class LoadTest {
     @Test
     public void loadWithoutNoteMovesTheGoodsIntoTheZone() throws Exception {
         LoadActivity load = mApp.fromHome(R.id.btn_loadZone);
+        // A note picked for another zone is dropped with it: the scan page shows no expected goods.
+        pickZone(load, "Clinic store");
+        pickFirstNote(load);
+        load.onBackPressed();
         pickZone(load, "Hotel linen room");
+        assertTrue(load.findViewById(R.id.grouped_list).isShown());
         mApp.field(TAG + "B001", TAG + "B004", TAG + "FFFF");
         AppRun.holdTrigger("goods identified", () -> text(load, R.id.total_identified).equals("2")
                 && text(load, R.id.btn_anomaly_list).equals("Anomaly list (1)"));
@@ -100,10 +105,18 @@ public class LoadTest {
         data.getJSONArray("deliveryNotes").put(new JSONObject(
                 "{id:2,reference:DN-0002,departureZoneId:1,destinationZoneId:3,unloadId:2,orderId:1,completed:false}"));
         LoadActivity load = mApp.fromHome(R.id.btn_loadZone);
-        pickZone(load, "Hotel linen room");
+        // The towel is read against the clinic's note, then that zone is left for the hotel's:
+        // only the hotel's note is listed, and the towel counts for it.
+        pickZone(load, "Clinic store");
         pickFirstNote(load);
-        assertEquals("[Bath towel M 1 0, Bed sheet L 1 0]", rows(load, R.id.order_list).toString());
-        assertEquals("0", text(load, R.id.total_found));
+        mApp.field(TAG + "B001");
+        AppRun.holdTrigger("towel read", () -> text(load, R.id.btn_anomaly_list).equals("Anomaly list (1)"));
+        load.onBackPressed();
+        pickZone(load, "Hotel linen room");
+        assertEquals("[DN-0002]", rows(load, R.id.selection_list).toString());
+        pickFirstNote(load);
+        AppRun.waitUntil("towel counted", () -> text(load, R.id.btn_anomaly_list).equals("Anomaly list (0)"));
+        assertEquals("[Bath towel M 1 1, Bed sheet L 1 0]", rows(load, R.id.order_list).toString());
         mApp.field(TAG + "B001", TAG + "B004");
         AppRun.holdTrigger("goods identified", () -> text(load, R.id.total_identified).equals("2"));
         assertEquals("[Bath towel M 1 1, Bed sheet L 1 1]", rows(load, R.id.order_list).toString());
@@ -122,20 +135,29 @@ public class LoadTest {
         AppRun.holdTrigger("container read", () -> text(fill, R.id.container_id).equals(TAG + "C006"));
         mApp.field(TAG + "B004");
         AppRun.holdTrigger("content read", () -> rows(fill, R.id.grouped_list).size() == 3);
+        // The large towel is taken out of the trolley.
+        ListView content = fill.findViewById(R.id.grouped_list);
+        content.getAdapter().getView(row(content, "Bath towel L"), null, content).findViewById(R.id.button_suppress_02).performClick();
         AppRun.click(fill, R.id.btn_validate_content);
         yes();
         assertTrue(fill.isFinishing());
         mApp.close(fill);
         AppRun.returnResult(fill, load);
         new Instrumentation().callActivityOnResume(load);
-        pickZone(load, "Hotel linen room");
-        assertEquals("[Bath towel L 1, Bath towel M 1, Bed sheet L 1, Linen trolley " + TAG + "C006 Standard 1]",
+        // Back on the zone page, the zone's tag is read once.
+        mApp.field(TAG + "A003");
+        AppRun.holdTrigger("zone read", () -> ((ViewPager) load.findViewById(R.id.pager)).getCurrentItem() == 2);
+        assertEquals("[Bath towel M 1, Bed sheet L 1, Linen trolley " + TAG + "C006 Standard 1]",
                 rows(load, R.id.grouped_list).toString());
-        assertEquals("4", text(load, R.id.total_found));
+        assertEquals("3", text(load, R.id.total_found));
         send(load);
-        for (String code : new String[]{"C006", "B002", "B003", "B004"}) {
+        for (String code : new String[]{"C006", "B002", "B004"}) {
             assertEquals(3, mApp.server().findItem(TAG + code).getInt("currentZoneId"));
         }
+        // The server holds the trolley's new content: the sheet in, the large towel out and left where it was.
+        assertEquals(6, mApp.server().findItem(TAG + "B004").getInt("containerId"));
+        assertTrue(mApp.server().findItem(TAG + "B003").isNull("containerId"));
+        assertEquals(1, mApp.server().findItem(TAG + "B003").getInt("currentZoneId"));
     }
 
     /** Taps the zone in the destination list: its notes are listed, or with none the scan page opens. */

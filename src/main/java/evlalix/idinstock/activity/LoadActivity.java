@@ -277,6 +277,8 @@ public class LoadActivity extends SuperEBActivity {
                 // before goToNextPage because onPageSelected refuses page 1 while it is null.
                 Zone zone = (Zone) model;
 
+                // Another zone drops the delivery note chosen for the last one.
+                mDeliveryNoteKey = newValue.equals(mDestinationZoneKey) ? mDeliveryNoteKey : null;
                 mDestinationZoneKey = newValue;
                 mDestinationZoneValue = zone.getName();
                 goToNextPage();
@@ -701,6 +703,15 @@ public class LoadActivity extends SuperEBActivity {
                     Reader.setReadType("READ_STREAM");
                     scanFragment.updateAdapter(mSessionValuesValidList, mSessionGroupValuesList);
                     scanFragment.updateCounter(mSessionValuesList.size());
+                    // Goods read against a note since dropped or changed are identified again,
+                    // and classified for the note now chosen, or by the no-note rule.
+                    if (scanFragment.getOrderKey() != null && !scanFragment.getOrderKey().equals(mDeliveryNoteKey)) {
+                        mSessionValuesValidList.clear();
+                        mSessionValuesAnomalyList.clear();
+                        interrogate((HashMap<String, Item>) mSessionValuesList.clone());
+                        scanFragment.setOrderKey(null);
+                        scanFragment.showMainList();
+                    }
                     // The scan fragment receives the delivery-note id only when one was chosen.
                     // Without one, scanned codes are classified by the no-note rule in
                     // interrogate.
@@ -740,6 +751,8 @@ public class LoadActivity extends SuperEBActivity {
         // Reinitialize Reader
         if(vpPager.getCurrentItem() == 2) {
             Reader.setReadType("READ_STREAM");
+        } else if (vpPager.getCurrentItem() == 0) {
+            Reader.setReadType("READ_ONCE");
         }
     }
 
@@ -806,7 +819,8 @@ public class LoadActivity extends SuperEBActivity {
                 break;
             case DELIVERY_EXPRESS:
                 // The filled container and its content join the load as valid goods; the scan
-                // page shows them when it opens.
+                // page shows them when it opens. The server records the container's new content
+                // through items/assignContainer.
                 if (resultCode == RESULT_OK && data.getParcelableExtra("CONTAINER") != null) {
                     Container container = data.getParcelableExtra("CONTAINER");
                     ArrayList<Item> content = data.getParcelableArrayListExtra("CONTENT");
@@ -818,6 +832,25 @@ public class LoadActivity extends SuperEBActivity {
                         mSessionValuesValidList.put(item.getCode(), item);
                     }
                     mSessionGroupValuesList = formatSessionGroupValues(mSessionValuesValidList);
+                    JSONObject payload = new JSONObject();
+                    JSONArray payloadContent = new JSONArray();
+                    try {
+                        for (Item item : content) {
+                            payloadContent.put(new JSONObject().put("id", item.getId()));
+                        }
+                        payload.put("containerId", container.getId()).put("items", payloadContent);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    API.patchPayload(payload, "items/assignContainer", new PostRequestListener() {
+                        @Override
+                        public void onPostRequestStarted() {
+                        }
+
+                        @Override
+                        public void onPostRequestEnded(int responseCode) {
+                        }
+                    });
                 }
         }
     }
@@ -1042,6 +1075,9 @@ public class LoadActivity extends SuperEBActivity {
      */
     public void prepareOrderScanFragment(JSONObject order) {
 
+        // A note chosen before, for this zone or another, expects nothing more.
+        mSessionOrderValuesList.clear();
+        mSessionUnloadValuesList.clear();
         try {
 
             if (!order.isNull("orderId")) {
@@ -1311,6 +1347,12 @@ public class LoadActivity extends SuperEBActivity {
                     e.printStackTrace();
                 }
 
+                // The list holds the notes of this zone only, none shown chosen once the last
+                // zone's note was dropped.
+                mOrdersList.clear();
+                if (mDeliveryNoteKey == null) {
+                    orderListFragment.resetList();
+                }
                 if (mOrderResponseArray.length() > 0) {
                     for (int i = 0; mOrderResponseArray.length() > i; i++) {
                         try
@@ -1735,7 +1777,8 @@ public class LoadActivity extends SuperEBActivity {
 
                 try {
                     // The zone id arrives as a number and is kept as a string, the form used in
-                    // request paths.
+                    // request paths. Another zone drops the delivery note chosen for the last one.
+                    mDeliveryNoteKey = Integer.toString(result.getInt("id")).equals(mDestinationZoneKey) ? mDeliveryNoteKey : null;
                     mDestinationZoneKey = Integer.toString(result.getInt("id"));
                     mDestinationZoneValue = result.getString("name");
                     String[] device = {Integer.toString(result.getInt("id")), result.getString("name")};
