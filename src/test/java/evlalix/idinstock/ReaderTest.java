@@ -185,6 +185,8 @@ public class ReaderTest {
                         R.id.btn_loadZone, 11, 0},
                 {R.id.inventoryPresetAntennaPowerSpinner, R.id.inventoryPresetAntennaModeSpinner,
                         R.id.btn_inventoryZone, 12, 1},
+                {R.id.deliveryPresetAntennaPowerSpinner, R.id.deliveryPresetAntennaModeSpinner,
+                        R.id.btn_unloadCompany, 11, 0},
                 {R.id.newAndDeleteTagPresetAntennaPowerSpinner, R.id.newAndDeleteTagPresetAntennaModeSpinner,
                         R.id.btn_removeTag, 13, 3},
                 {R.id.productLocationPresetAntennaPowerSpinner, R.id.productLocationPresetAntennaModeSpinner,

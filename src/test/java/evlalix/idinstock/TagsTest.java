@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -89,6 +90,19 @@ public class TagsTest {
         assertNull(mApp.server().findItem(TAG + "C006"));
         assertNull(mApp.server().findItem(TAG + "B004"));
         assertEquals(JSONObject.NULL, mApp.server().findItem(TAG + "B002").get("containerId"));
+    }
+
+    /** The server gone since the last status poll: the removal fails with a message, no crash. */
+    @Test
+    public void removalWithTheServerGoneShowsTheFailure() throws Exception {
+        RemoveTagsActivity remove = open(R.id.btn_removeTag);
+        mApp.field(TAG + "C006");
+        AppRun.holdTrigger("tag identified", () -> text(remove.findViewById(R.id.total_identified)).equals("1"));
+        mApp.server().stop();
+        remove.findViewById(R.id.btn_send_payload).performClick();
+        AppRun.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.waitUntil("the failure shown", () -> ShadowToast.showedToast("An unknown error has occurred"));
     }
 
     private <T extends Activity> T open(int button) throws Exception {

@@ -143,7 +143,8 @@ public class SuperEBActivity extends AppCompatActivity implements EBRfidEventLis
         if (mReaderPrefs.getBoolean("activityPreset", false)) { // If activity presets are enabled
             try {
                 if (activity instanceof LoadActivity || activity instanceof UnloadActivity
-                        || activity instanceof UnloadWithContainerActivity) {
+                        || activity instanceof UnloadWithContainerActivity
+                        || activity instanceof UnloadForCompanyActivity) {
                     NordicReader.setsCurrentTXLevel(mReaderPrefs.getInt("deliveryPower", 0));
                     NordicReader.setsCurrentAntennaMaskEx(mReaderPrefs.getInt("deliveryMode", 0));
                 }
