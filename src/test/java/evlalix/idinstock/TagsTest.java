@@ -99,9 +99,7 @@ public class TagsTest {
         mApp.field(TAG + "C006");
         AppRun.holdTrigger("tag identified", () -> text(remove.findViewById(R.id.total_identified)).equals("1"));
         mApp.server().stop();
-        remove.findViewById(R.id.btn_send_payload).performClick();
-        AppRun.idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirmSend(remove.findViewById(R.id.btn_send_payload));
         AppRun.waitUntil("the failure shown", () -> ShadowToast.showedToast("An unknown error has occurred"));
     }
 
@@ -138,11 +136,17 @@ public class TagsTest {
 
     /** Sends, confirms, and waits for the server's answer (its result dialog). */
     private static void send(View button) {
+        AlertDialog confirm = confirmSend(button);
+        AppRun.waitUntil("sent", () -> ShadowDialog.getLatestDialog() != confirm);
+    }
+
+    /** Taps the send button and says yes to its confirmation, which it returns. */
+    private static AlertDialog confirmSend(View button) {
         button.performClick();
         AppRun.idle();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.waitUntil("sent", () -> ShadowDialog.getLatestDialog() != confirm);
+        return confirm;
     }
 
     /** Taps the row with this label (none when null) on the pager's list page and confirms. */
