@@ -115,8 +115,8 @@ public final class CAENRFIDReceiver
     //********************************************************************    	
         private BufferedInputStream inputStream;
         private ByteBuffer IBuffer;
-        private Socket socket ;
-        private boolean loop;
+        private volatile Socket socket ;
+        private volatile boolean loop;
         private int Serverport;
         
         @SuppressWarnings("deprecation")
@@ -476,8 +476,8 @@ public final class CAENRFIDReceiver
  
               if (tmLen < 1)
               {
-                // 0: the reader closed the link, so this connection ends and the next is accepted
-                if (this.loop == false || tmLen == 0)
+                // 0: the reader closed the link, -1: the link failed, so this connection ends and the next is accepted
+                if (this.loop == false || tmLen == 0 || tmLen == -1)
                 {
                   exit = true;
                   err = "kill";
