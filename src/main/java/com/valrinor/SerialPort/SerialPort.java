@@ -105,7 +105,9 @@ public class SerialPort {
         if (!this.mAuthorized) {
             throw new Exception("USB not authorized!");
         }
-        this.mSerialCommunication.openCom(name, baudRate);
+        if (this.mSerialCommunication.openCom(name, baudRate) != 0) {
+            throw new Exception("Open connection error");
+        }
         this.mSerialCommunication.setRts(true);
         // A Thread starts only once, so on USB connect works once per instance.
         this.mSerialEventThread.start();
