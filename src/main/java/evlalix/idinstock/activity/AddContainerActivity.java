@@ -345,7 +345,7 @@ public class AddContainerActivity extends SuperEBActivity {
                     }
                     mSessionGroupValuesAnomalyList = formatSessionGroupValuesAnomaly(mSessionValuesAnomalyList);
                     addContainerFragment.updateAnomalyAdapter(mSessionValuesAnomalyList, mSessionGroupValuesAnomalyList);
-                    addContainerFragment.updateCounter(mSessionValuesAnomalyList.size());
+                    addContainerFragment.updateCounter(mSessionValuesList.size());
                     System.out.println("-----------TEST : " + String.valueOf(mSessionValuesList));
                 }
             }
@@ -485,7 +485,7 @@ public class AddContainerActivity extends SuperEBActivity {
                                 containerEntry.getString("id"),
                                 containerEntry.getJSONObject("productSize").getJSONObject("product").getString("id"),
                                 containerEntry.getJSONObject("productSize").getJSONObject("size").getString("id"),
-                                containerEntry.getJSONObject("company").getString("id"),
+                                containerEntry.isNull("companyId") ? "" : containerEntry.getJSONObject("company").getString("id"),
                                 containerEntry.getJSONObject("productSize").getJSONObject("product").getString("name"),
                                 containerEntry.getJSONObject("productSize").getJSONObject("size").getString("name"),
                                 containerEntry.getInt("cycles"),
@@ -575,9 +575,10 @@ public class AddContainerActivity extends SuperEBActivity {
                             TimerTask interrogateTask = new TimerTask() {
                                 @Override
                                 public void run() {
-                                    // This runs on the Timer's background thread, not the main
-                                    // thread, so interrogate and its request start from there.
-                                    interrogate(codesToIdentify);
+                                    // This runs once on the Timer's background thread: it ends
+                                    // that thread and starts the lookup from the main thread.
+                                    launchInterrogation.cancel();
+                                    runOnUiThread(() -> interrogate(codesToIdentify));
                                 }
                             };
                             launchInterrogation.schedule(interrogateTask, 2000);
@@ -597,7 +598,8 @@ public class AddContainerActivity extends SuperEBActivity {
                 try {
                     System.out.println("-------UPDATEDLIST : " + String.valueOf(updatedList));
                     // A JSONException anywhere in the response stops parsing. Entries collected
-                    // before the error are still applied by the loop below.
+                    // before the error are still applied by the loop below; the other codes sent
+                    // leave the session, so a later read queues them again.
                     if (updatedList.has("items") && updatedList.getJSONArray("items").length() > 0) {
                         Item item;
                         for (int i = 0; i < updatedList.getJSONArray("items").length(); i++) {
@@ -659,6 +661,11 @@ public class AddContainerActivity extends SuperEBActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    for (String code : payload) {
+                        if (!newSessionValuesList.containsKey(code)) {
+                            mSessionValuesList.remove(code);
+                        }
+                    }
                 }
             }
 
