@@ -262,6 +262,7 @@ public class AddTagsActivity extends SuperEBActivity {
                 mSessionValuesAnomalyList.clear();
                 mSessionGroupValuesList.clear();
                 mSessionGroupValuesAnomalyList.clear();
+                mSessionValuesListToIdentify.clear();
                 mSessionValuesList = new HashMap<String, Object>();
                 mSessionValuesValidList = new HashMap<String, Object>();
                 mSessionValuesAnomalyList = new HashMap<String, Object>();
@@ -540,6 +541,10 @@ public class AddTagsActivity extends SuperEBActivity {
             // selection page loads its list only on a forward move and only once the previous
             // choice exists: products need a zone, sizes need a product, companies need a size.
             public void onPageSelected(int position) {
+                // Reading stops on every page other than the scan page.
+                if (position != 5) {
+                    Reader.setReadType("READ_NONE");
+                }
                 if (mAlternateMode && previousPos > position) {
                     vpPager.setCurrentItem(0);
                 } else {
@@ -734,13 +739,17 @@ public class AddTagsActivity extends SuperEBActivity {
                             interrogate(payloadList);
                             launchInterrogation.cancel();
                         } else {
-                            // The TimerTask runs on the Timer's own thread, not the UI thread.
+                            // The TimerTask runs on the Timer's own thread and posts the lookup to
+                            // the UI thread.
                             // Each batch under 20 schedules its own timer, so several lookups can
                             // overlap and resend the same pending codes.
                             launchInterrogation.schedule(new TimerTask() {
                                 public void run() {
-                                    HashMap<String, Item> payloadList = (HashMap<String, Item>) mSessionValuesListToIdentify.clone();
-                                    interrogate(payloadList);
+                                    runOnUiThread(() -> {
+                                        HashMap<String, Item> payloadList = (HashMap<String, Item>) mSessionValuesListToIdentify.clone();
+                                        interrogate(payloadList);
+                                    });
+                                    launchInterrogation.cancel();
                                 }
                             }, 3000);
                         }
@@ -813,9 +822,13 @@ public class AddTagsActivity extends SuperEBActivity {
             }
 
             // Only codes present in the response leave the pending map. Codes the server did not
-            // return stay pending and are resent with the next lookup.
+            // return stay pending and are resent with the next lookup. Codes cleared from the
+            // session meanwhile are not added back.
             for (Map.Entry<String, Item> itemToAdd : newUpdatedValuesList.entrySet()) {
                 mSessionValuesListToIdentify.remove(itemToAdd.getKey());
+                if (!mSessionValuesList.containsKey(itemToAdd.getKey())) {
+                    continue;
+                }
 
                 mSessionValuesList.put(itemToAdd.getKey(), itemToAdd.getValue());
 
