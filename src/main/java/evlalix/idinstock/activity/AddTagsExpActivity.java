@@ -355,6 +355,7 @@ public class AddTagsExpActivity extends SuperEBActivity {
                 // Resets the whole session. The old maps are emptied as well as replaced, since
                 // they were passed to the scan fragment's adapters earlier.
                 mNordicReader.clearView();
+                mSessionValuesListToIdentify.clear();
                 mSessionValuesList.clear();
                 mSessionValuesValidList.clear();
                 mSessionValuesAnomalyList.clear();
@@ -1037,6 +1038,11 @@ public class AddTagsExpActivity extends SuperEBActivity {
     @Override
     public void updateView(String eventType, Object eventData) {
         this.runOnUiThread(() -> {
+            // Tags read with no mode chosen (the reader may still stream after the user left the
+            // scan page for the mode buttons) are dropped: there is no scan page to take them.
+            if (getScanFragment() == null) {
+                return;
+            }
             switch (eventType) {
                 case "RFID":
                     ArrayList<String> eventDataArray = (ArrayList<String>) eventData;
@@ -1078,8 +1084,11 @@ public class AddTagsExpActivity extends SuperEBActivity {
                             launchInterrogation.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
-                                    HashMap<String, Item> clonedValues = (HashMap<String, Item>) mSessionValuesListToIdentify.clone();
-                                    interrogate(clonedValues);
+                                    launchInterrogation.cancel();
+                                    runOnUiThread(() -> {
+                                        HashMap<String, Item> clonedValues = (HashMap<String, Item>) mSessionValuesListToIdentify.clone();
+                                        interrogate(clonedValues);
+                                    });
                                 }
 
                             }, 3000);
@@ -1193,11 +1202,14 @@ public class AddTagsExpActivity extends SuperEBActivity {
                 e.printStackTrace();
             }
 
-            // Every answered code replaces its placeholder in the session and leaves the pending
-            // queue.
+            // Every answered code leaves the pending queue; one still in the session replaces its
+            // placeholder.
             for (HashMap.Entry<String, Item> updatedEntry : responseValues.entrySet()) {
 
                 mSessionValuesListToIdentify.remove(updatedEntry.getKey());
+                if (!mSessionValuesList.containsKey(updatedEntry.getKey())) {
+                    continue;
+                }
                 mSessionValuesList.put(updatedEntry.getKey(), updatedEntry.getValue());
 
                 // Unknown tags can be assigned; already known ones are anomalies
@@ -1214,6 +1226,10 @@ public class AddTagsExpActivity extends SuperEBActivity {
             mSessionGroupValuesList = formatSessionGroupValues(mSessionValuesValidList);
             mSessionGroupValuesAnomalyList = formatSessionGroupValuesAnomaly(mSessionValuesAnomalyList);
 
+            // With no mode chosen (the user left it meanwhile) there is no scan page to refresh.
+            if (getScanFragment() == null) {
+                return;
+            }
             getScanFragment().updateAdapter(mSessionValuesValidList, mSessionGroupValuesList);
             getScanFragment().updateAnomalyAdapter(mSessionValuesAnomalyList, mSessionGroupValuesAnomalyList);
             getScanFragment().updateCounter(mSessionValuesList.size());
