@@ -42,6 +42,7 @@ import evlalix.idinstock.utility.adapters.InventoryPagerAdapter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
@@ -96,7 +97,10 @@ public class InventoryActivity extends SuperEBActivity {
     private HashMap<TripleKey, GroupItem> mSessionGroupInitialValuesMissingList;
     private ArrayList<String> mNewTags;
 
-    private Timer mTimedInterrogation;
+    /**
+     * Package-private so InterrogationTask can end it from the UI thread once its task has run.
+     */
+    Timer mTimedInterrogation;
 
     private boolean mDoFetchServerData = true;
 
@@ -176,14 +180,15 @@ public class InventoryActivity extends SuperEBActivity {
         // ZONE : buttons
         mScanFragmentListener = new ScanFragmentListener() {
 
-            // Clear-all resets the scanned, valid, anomaly and missing lists. The initial missing
-            // snapshot and the codes still waiting for identification are kept.
+            // Clear-all resets the scanned, valid, anomaly and missing lists and the codes still
+            // waiting for identification. The initial missing snapshot is kept.
             @Override
             public void OnButtonClearClick() {
 
                 mNordicReader.clearView();
 
                 // Remove all values in lists
+                mSessionValuesListToIdentify.clear();
                 mSessionValuesList.clear();
                 mSessionValuesValidList.clear();
                 mSessionValuesAnomalyList.clear();
@@ -225,6 +230,7 @@ public class InventoryActivity extends SuperEBActivity {
                         mSessionGroupValuesList = formatSessionGroupValues(mSessionValuesValidList);
                         mSessionGroupValuesMissingList = formatSessionGroupValuesMissing(mSessionValuesMissingList);
                         scanFragment.updateAdapter(mSessionValuesValidList, mSessionGroupValuesList);
+                        scanFragment.updateMissingAdapter(mSessionValuesMissingList, mSessionGroupValuesMissingList);
                         break;
                     case "ANOMALY_TYPE":
                         for (Object o : items.values()) {
@@ -254,6 +260,7 @@ public class InventoryActivity extends SuperEBActivity {
                         mSessionGroupValuesList = formatSessionGroupValues(mSessionValuesValidList);
                         mSessionGroupValuesMissingList = formatSessionGroupValuesMissing(mSessionValuesMissingList);
                         scanFragment.updateAdapter(mSessionValuesValidList, mSessionGroupValuesList);
+                        scanFragment.updateMissingAdapter(mSessionValuesMissingList, mSessionGroupValuesMissingList);
                         break;
                 }
                 // After a bulk removal the detailed view is emptied, whatever type was cleared.
@@ -916,6 +923,11 @@ public class InventoryActivity extends SuperEBActivity {
                             JSONObject detail = updatedList.getJSONArray("containers").getJSONObject(k);
 
                             String code = detail.getJSONArray("identifiers").getJSONObject(0).getString("code");
+                            // A container sent but cleared from the session meanwhile is dropped
+                            // with its content.
+                            if (itemsToInterrogate.containsKey(code) && !mSessionValuesList.containsKey(code)) {
+                                continue;
+                            }
                             String id = detail.getString("id");
                             String productSizeId = detail.getJSONObject("productSize").getJSONObject("product").getString("id");
                             String sizeId = detail.getJSONObject("productSize").getJSONObject("size").getString("id");
@@ -1050,6 +1062,11 @@ public class InventoryActivity extends SuperEBActivity {
             // ----------------------------------------------------------------------------------
             for (Map.Entry entry : itemsToReturn.entrySet()) {
                 mSessionValuesListToIdentify.remove(entry.getKey());
+                // A code sent but cleared from the session meanwhile is not brought back by a
+                // late answer.
+                if (itemsToInterrogate.containsKey(entry.getKey()) && !mSessionValuesList.containsKey(entry.getKey())) {
+                    continue;
+                }
                 if ((entry.getValue() instanceof Zone)) {
                     mSessionValuesList.remove(entry.getKey());
                 } else {
@@ -1188,8 +1205,9 @@ public class InventoryActivity extends SuperEBActivity {
 
                     try {
 
-                        // The company object is required here. A missing field stops the loop, and
-                        // the items parsed before it are kept and snapshotted.
+                        // A missing company object gives the name "Unknown". Any other missing
+                        // field stops the loop, and the items parsed before it are kept and
+                        // snapshotted.
                         for (int i = 0; i < response.getJSONArray("paginatedData").length(); i++) {
                             JSONObject detail = response.getJSONArray("paginatedData").getJSONObject(i);
                             String theCode = detail.getJSONArray("identifiers").getJSONObject(0).getString("code");
@@ -1200,7 +1218,7 @@ public class InventoryActivity extends SuperEBActivity {
                             String theProductValue = detail.getJSONObject("productSize").getJSONObject("product").getString("name");
                             String theProductSizeValue = detail.getJSONObject("productSize").getJSONObject("size").getString("name");
                             int theCount = detail.getInt("cycles");
-                            String theCompanyValue = detail.getJSONObject("company").getString("name");
+                            String theCompanyValue = detail.optJSONObject("company") == null ? "Unknown" : detail.getJSONObject("company").getString("name");
                             String theCreationDate = detail.getString("createdAt");
                             String theLastMoveInfo = detail.getString("lastMoveTime");
 
@@ -1368,7 +1386,7 @@ public class InventoryActivity extends SuperEBActivity {
         TripleKey[] keyArray = new TripleKey[s.size()];
         s.toArray(keyArray);
         Arrays.sort(keyArray);
-        HashMap<TripleKey, GroupItem> groupValuesListSorted = new HashMap<>();
+        HashMap<TripleKey, GroupItem> groupValuesListSorted = new LinkedHashMap<>();
         for (TripleKey key : keyArray) {
             groupValuesListSorted.put(key, groupValuesList.get(key));
         }
