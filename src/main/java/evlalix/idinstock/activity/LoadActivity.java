@@ -44,6 +44,7 @@ import evlalix.idinstock.utility.adapters.LoadPagerAdapter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
@@ -104,8 +105,7 @@ public class LoadActivity extends SuperEBActivity {
     private HashMap<TripleKey, GroupItem> mSessionGroupValuesList;
     private HashMap<TripleKey, GroupItem> mSessionGroupValuesAnomalyList;
     /**
-     * Codes read but not yet resolved by the server. It is filled on the UI thread and read from
-     * timer threads through clones.
+     * Codes read but not yet resolved by the server. It is filled and cloned on the UI thread.
      */
     HashMap<String, Object>mSessionValuesListToIdentify;
     private HashMap<String, String> mSizesListValues;
@@ -360,6 +360,7 @@ public class LoadActivity extends SuperEBActivity {
                 // share the same empty data.
                 mNordicReader.clearView();
                 mSessionValuesList.clear();
+                mSessionValuesListToIdentify.clear();
                 mSessionValuesValidList.clear();
                 mSessionValuesAnomalyList.clear();
                 mSessionGroupValuesList.clear();
@@ -1330,7 +1331,8 @@ public class LoadActivity extends SuperEBActivity {
 
             @Override
             public void getResponseFailed(int code, String message) {
-
+                StopWaitingDialog();
+                runOnUiThread(() -> Toast.makeText(mContext, ("Connection failed : Code "+code+" / Message"+" : "+message), Toast.LENGTH_LONG).show());
             }
 
             @Override
@@ -1488,8 +1490,10 @@ public class LoadActivity extends SuperEBActivity {
                                 @Override
                                 public void run() {
 
-                                    HashMap<String, Item> localValuesListCloned = (HashMap<String, Item>) mSessionValuesListToIdentify.clone();
-                                    interrogate(localValuesListCloned);
+                                    runOnUiThread(() -> {
+                                        HashMap<String, Item> localValuesListCloned = (HashMap<String, Item>) mSessionValuesListToIdentify.clone();
+                                        interrogate(localValuesListCloned);
+                                    });
 
                                     // Each Timer starts its own thread. Cancelling it from inside
                                     // the single task lets that thread end once the task returns.
@@ -1498,7 +1502,7 @@ public class LoadActivity extends SuperEBActivity {
                                 }
                             };
                             // TimerTask.run executes on the Timer's own background thread, so in
-                            // this path interrogate is entered off the UI thread.
+                            // this path the snapshot and interrogate are posted to the UI thread.
                             launchInterrogation.schedule(localQueueTask, 2000);
                         }
                     }
@@ -1556,6 +1560,11 @@ public class LoadActivity extends SuperEBActivity {
                                 for (int i = 0; i < updatedList.getJSONArray("containers").length(); i++) {
                                     JSONObject currentContainer = updatedList.getJSONArray("containers").getJSONObject(i);
                                     String code = currentContainer.getJSONArray("identifiers").getJSONObject(0).getString("code");
+                                    // A container cleared from the session meanwhile is not added
+                                    // back, nor is its content.
+                                    if (!mSessionValuesList.containsKey(code)) {
+                                        continue;
+                                    }
                                     String id = currentContainer.getString("id");
                                     String productId = currentContainer.getJSONObject("productSize").getJSONObject("product").getString("id");
                                     String sizeId = currentContainer.getJSONObject("productSize").getJSONObject("size").getString("id");
@@ -1627,6 +1636,11 @@ public class LoadActivity extends SuperEBActivity {
                         // A code leaves the pending queue only when the answer mentions it. Codes
                         // the server leaves out stay queued and go out again with the next batch.
                         mSessionValuesListToIdentify.remove(entry.getKey());
+                        // A code asked for but cleared from the session meanwhile is not added
+                        // back. A container's content, never asked for, comes in with it.
+                        if (mSessionValuesListToIdentifyCloned.containsKey(entry.getKey()) && !mSessionValuesList.containsKey(entry.getKey())) {
+                            continue;
+                        }
 
                         if (!(entry.getValue() instanceof Zone)) {
 
@@ -1876,7 +1890,7 @@ public class LoadActivity extends SuperEBActivity {
         TripleKey[] arrayTK = new TripleKey[set.size()];
         set.toArray(arrayTK);
         Arrays.sort(arrayTK);
-        HashMap<TripleKey, GroupItem> newNewSorted = new HashMap<>();
+        HashMap<TripleKey, GroupItem> newNewSorted = new LinkedHashMap<>();
         for (TripleKey tk : arrayTK) {
             newNewSorted.put(tk, newSessionGroupValuesList.get(tk));
         }
