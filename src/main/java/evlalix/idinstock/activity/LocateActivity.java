@@ -322,11 +322,8 @@ public class LocateActivity extends SuperEBActivity {
 
             @Override
             public void getResponseFailed(int responseCode, String ResponseMessage) {
-                if (!hasAlreadyTriedToCloseWaitingDialog) {
-                    hasAlreadyTriedToCloseWaitingDialog = true;
-                } else {
-                    StopWaitingDialog();
-                }
+                hasAlreadyTriedToCloseWaitingDialog = true;
+                StopWaitingDialog();
 
                 // The toast is posted to the UI thread because this callback's thread is not
                 // guaranteed to be the UI thread.
@@ -343,11 +340,8 @@ public class LocateActivity extends SuperEBActivity {
                 // sizes from it.
                 mProductValues = result;
 
-                if (!hasAlreadyTriedToCloseWaitingDialog) {
-                    hasAlreadyTriedToCloseWaitingDialog = true;
-                } else {
-                    StopWaitingDialog();
-                }
+                hasAlreadyTriedToCloseWaitingDialog = true;
+                StopWaitingDialog();
 
                 try {
                     for (int i = 0; i < result.length(); i++){
@@ -411,6 +405,11 @@ public class LocateActivity extends SuperEBActivity {
                     StopWaitingDialog();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    StopWaitingDialog();
+                    runOnUiThread(() ->
+                            Toast.makeText(mContext,
+                                    "Invalid item data : " + e.getMessage(),
+                                    Toast.LENGTH_LONG).show());
                 }
             }
         };
