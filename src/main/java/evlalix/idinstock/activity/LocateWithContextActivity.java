@@ -129,10 +129,10 @@ public class LocateWithContextActivity extends SuperEBActivity {
         mLocateListAdapterListener = new LocateListAdapterListener() {
             @Override
             public void OnRemoveIconClick(String codeToRemove) {
-                // If the removed code is the current target, the target becomes the text "no
-                // target", the fragment shows the same text and the reader stops tracing it.
+                // If the removed code is the current target, the target is cleared, the fragment
+                // shows the text "no target" and the reader stops tracing it.
                 if (codeToRemove.equals(mTargetKey)){
-                    mTargetKey = "no target";
+                    mTargetKey = null;
                     locateGroupFragment.updateTargetText("no target");
                     mNordicReader.setEPCToTrace("");
                 }
@@ -154,7 +154,7 @@ public class LocateWithContextActivity extends SuperEBActivity {
                     mTargetKey = targetCode;
                     mNordicReader.setEPCToTrace(mTargetKey);
                 }else{
-                    mTargetKey = "no target";
+                    mTargetKey = null;
                     mNordicReader.setEPCToTrace("");
                 }
             }
