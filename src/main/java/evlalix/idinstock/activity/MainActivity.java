@@ -249,6 +249,9 @@ public class MainActivity extends SuperEBActivity implements NavigationView.OnNa
     protected void onPause() {
         super.onPause();
         SuperEBActivity.activityVisible = false;
+        if (mNordicReader != null) {
+            mIsNurReaderConnected = NordicReader.GetNurApi().isConnected();
+        }
         // The login and logout menu listeners are removed while paused.
         StatusMonitor.RemoveLoggedInListeners(loginMenu);
         StatusMonitor.RemoveLoggedOutListeners(logoutMenu);
