@@ -133,6 +133,7 @@ public class RemoveTagsActivity extends SuperEBActivity {
 				mNordicReader.clearView();
 				// Clear the HashMaps
 				mSessionValuesList.clear();
+				mSessionValuesListToIdentify.clear();
 				mSessionValuesValidList.clear();
 				mSessionValuesAnomalyList.clear();
 				mSessionGroupValuesList.clear();
@@ -285,7 +286,7 @@ public class RemoveTagsActivity extends SuperEBActivity {
                         mSessionGroupValuesAnomalyList = formatSessionGroupValuesAnomaly(mSessionValuesAnomalyList);
                         // Load both Lists that use the Adapter with the new values
                         scanFragment.updateAnomalyAdapter(mSessionValuesAnomalyList, mSessionGroupValuesAnomalyList);
-                        // fall through
+                        break;
                     default:
                         // Remove the specific item by its index
                         mSessionValuesList.remove(index);
@@ -633,18 +634,21 @@ public class RemoveTagsActivity extends SuperEBActivity {
                             // after a few seconds.
                             launchInterrogation.schedule(
                                     new TimerTask() {
-                                        // Runs 2000 ms after scheduling on the Timer's own thread.
-                                        // It copies whatever is pending at that moment, including
-                                        // codes read after it was scheduled. In the immediate
-                                        // branch, cancel() ends the thread the unused Timer
-                                        // started.
+                                        // Runs 2000 ms after scheduling and ends its Timer, then
+                                        // copies on the UI thread whatever is pending at that
+                                        // moment, including codes read after it was scheduled. In
+                                        // the immediate branch, cancel() ends the thread the unused
+                                        // Timer started.
                                         @Override
                                         public void run() {
-                                            // ClonedValues that will be used in this interrogation
-                                            HashMap<String, Item> clonedValues =
-                                                    (HashMap<String, Item>)mSessionValuesListToIdentify.clone();
-                                            // Call interrogation
-                                            interrogate(clonedValues);
+                                            launchInterrogation.cancel();
+                                            runOnUiThread(() -> {
+                                                // ClonedValues that will be used in this interrogation
+                                                HashMap<String, Item> clonedValues =
+                                                        (HashMap<String, Item>)mSessionValuesListToIdentify.clone();
+                                                // Call interrogation
+                                                interrogate(clonedValues);
+                                            });
                                         }
                                     }, 2000);
                         }
@@ -782,6 +786,10 @@ public class RemoveTagsActivity extends SuperEBActivity {
                     // Only codes named in the response leave the pending map. Codes the server
                     // left out stay pending and are sent again by the next interrogation.
                     mSessionValuesListToIdentify.remove(updatedEntry.getKey());
+					// Codes no longer in the session list are not added back.
+					if (!mSessionValuesList.containsKey(updatedEntry.getKey())) {
+						continue;
+					}
 					mSessionValuesList.put(updatedEntry.getKey(), updatedEntry.getValue());
 					// We sort the values in two different maps. One goes for Anomaly Map, other for Valid Map
 					if (updatedEntry.getValue().getProductName().equals("Unknown") && updatedEntry.getValue().getSizeName().equals("Unknown")) {
