@@ -810,9 +810,9 @@ public class SuperEBActivity extends AppCompatActivity implements EBRfidEventLis
             }
         });
 
-        // The menu title is only changed while NurApi still reports connected. The status refresh
+        // The menu title is only changed once NurApi reports disconnected. The status refresh
         // thread starts after this check either way.
-        if (mNordicReader != null && NordicReader.GetNurApi().isConnected()) {
+        if (mNordicReader != null && !NordicReader.GetNurApi().isConnected()) {
             MenuItem menuItem = mLeftNavMenu.getMenu().findItem(R.id.nav_reader_toggle_btConnection);
             runOnUiThread(new Runnable() {
                 @Override
