@@ -299,6 +299,7 @@ public class UnloadActivity extends SuperEBActivity {
                 // reference also sees it empty.
                 mNordicReader.clearView();
 
+                mSessionValuesListToIdentify.clear();
                 mSessionValuesList.clear();
                 mSessionValuesValidList.clear();
                 mSessionValuesAnomalyList.clear();
@@ -953,8 +954,8 @@ public class UnloadActivity extends SuperEBActivity {
                         // the next.
                         String companyId = (item.isNull("site")) ? "Unknown" : item.getJSONObject("site").getJSONObject("company").getString("id");
                         String companyName = (item.isNull("site")) ? "Unknown" : item.getJSONObject("site").getJSONObject("company").getString("name");
-                        String siteId = item.getJSONObject("site").getString("id");
-                        String siteName = item.getJSONObject("site").getString("name");
+                        String siteId = (item.isNull("site")) ? "Unknown" : item.getJSONObject("site").getString("id");
+                        String siteName = (item.isNull("site")) ? "Unknown" : item.getJSONObject("site").getString("name");
                         HashMap<String, String> identifiers = new HashMap<>();
                         // identifiers maps tag id to code for this zone.
                         for (int y = 0; y < response.getJSONObject(i).getJSONArray("identifiers").length(); y++) {
@@ -1008,6 +1009,8 @@ public class UnloadActivity extends SuperEBActivity {
             String destinationKey = Integer.toString(order.getInt("currentZoneId"));
             setDestinationZoneKey(destinationKey);
             JSONArray mOrderDetailsResponseArray = order.getJSONArray("orderRecords");
+            mSessionOrderValuesList.clear();
+            mSessionOrderKeysList.clear();
             for (int i = 0; mOrderDetailsResponseArray.length() > i; i++) {
 
                 Integer quantityPreFill = 0;
@@ -1182,9 +1185,13 @@ public class UnloadActivity extends SuperEBActivity {
                             launchInterrogation.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
-                                    // This runs on the Timer thread, not on the UI thread.
-                                    HashMap<String, Item> valuesToIdentify = (HashMap<String, Item>) mSessionValuesListToIdentify.clone();
-                                    interrogate(valuesToIdentify);
+                                    // This runs on the Timer thread; the Timer is released and the
+                                    // lookup is posted to the UI thread.
+                                    launchInterrogation.cancel();
+                                    runOnUiThread(() -> {
+                                        HashMap<String, Item> valuesToIdentify = (HashMap<String, Item>) mSessionValuesListToIdentify.clone();
+                                        interrogate(valuesToIdentify);
+                                    });
                                 }
                             }, 2000);
                         }
@@ -1292,6 +1299,10 @@ public class UnloadActivity extends SuperEBActivity {
             // Codes found in the reply leave the pending map. Codes absent from it stay pending.
             for (HashMap.Entry<String, Item> item : results.entrySet()) {
                 mSessionValuesListToIdentify.remove(item.getKey());
+                // Codes cleared from the session while the lookup was pending are not put back.
+                if (!mSessionValuesList.containsKey(item.getKey())) {
+                    continue;
+                }
                 // Zone tags are taken out of the session, so they are neither counted nor sent.
                 if (!item.getValue().getSizeName().equals("Zone")) { // Remove Zone tag
                     mSessionValuesList.put(item.getKey(), item.getValue());
