@@ -372,6 +372,7 @@ public class UnloadForCompanyActivity extends SuperEBActivity {
       public void OnButtonClearClick() {
         // The reader view is cleared as well.
         mNordicReader.clearView();
+        mSessionValuesListToIdentify.clear();
         mSessionValuesList.clear();
         mSessionValuesForCompanyList.clear();
         mSessionValuesMissingList.clear();
@@ -1252,6 +1253,7 @@ public class UnloadForCompanyActivity extends SuperEBActivity {
       setDestinationZoneKey(mDestinationZoneKey);
   
       JSONArray orderRecords = order.getJSONArray("orderRecords");
+      mSessionOrderValuesList.clear();
       for ( int i = 0; orderRecords.length() > i;  i++){
         Integer quantityPrepared = orderRecords.getJSONObject(i).getInt("quantityPrepared") + orderRecords.getJSONObject(i).getInt("quantityDelivered");
         // Only records still owing something (ordered - prepared - delivered) are added below.
@@ -1487,12 +1489,14 @@ public class UnloadForCompanyActivity extends SuperEBActivity {
               // needed.
               launchInterrogation.cancel();
             } else {
-              // This task runs on the Timer's own thread, not on the UI thread.
+              // This task runs on the Timer's own thread and hands the query to the UI thread.
               launchInterrogation.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                  HashMap<String, Item> scannedValuesToIdentify = (HashMap<String, Item>) mSessionValuesListToIdentify.clone();
-                  interrogate(scannedValuesToIdentify);
+                  runOnUiThread(() -> {
+                    HashMap<String, Item> scannedValuesToIdentify = (HashMap<String, Item>) mSessionValuesListToIdentify.clone();
+                    interrogate(scannedValuesToIdentify);
+                  });
                   launchInterrogation.cancel();
                 }
               }, 2000);
@@ -1609,9 +1613,11 @@ public class UnloadForCompanyActivity extends SuperEBActivity {
       // Every code the server answered for leaves the pending set, whatever its kind. Zone tags
       // come back with size name "Zone". They are taken out of the scanned list and never
       // classified. Every other code is stored in the scanned list, over its placeholder, then
-      // sorted into either the company list or the anomaly list.
+      // sorted into either the company list or the anomaly list. A code no longer pending is skipped.
       for (Map.Entry<String, Item> entrySet : responseValues.entrySet()) {
-        mSessionValuesListToIdentify.remove(entrySet.getKey());
+        if (mSessionValuesListToIdentify.remove(entrySet.getKey()) == null) {
+          continue;
+        }
 
        // Zone tags are excluded.
        if(!entrySet.getValue().getSizeName().equals("Zone"))
