@@ -333,6 +333,7 @@ public class UnloadWithContainerActivity extends SuperEBActivity {
                     // Empties the scanned session and all its groups. The missing-list snapshot is
                     // kept, so reopening the missing list restores it.
                     mNordicReader.clearView();
+                    mSessionValuesListToIdentify.clear();
                     mSessionValuesList.clear();
                     mSessionValuesValidList.clear();
                     mSessionValuesAnomalyList.clear();
@@ -340,6 +341,7 @@ public class UnloadWithContainerActivity extends SuperEBActivity {
                     mSessionGroupValuesAnomalyList.clear();
                     mSessionValuesMissingList.clear();
                     mSessionGroupValuesMissingList.clear();
+                    mSessionContainersList.clear();
 
                     mSessionValuesList = new HashMap<>();
                     mSessionValuesValidList = new HashMap<>();
@@ -391,6 +393,7 @@ public class UnloadWithContainerActivity extends SuperEBActivity {
                             // Remove items from session list & update adapter
                             for (String key : mSessionValuesValidList.keySet()) {
                                 mSessionValuesList.remove(key);
+                                mSessionContainersList.remove(key);
                             }
                             mSessionValuesValidList.clear();
                             mSessionValuesValidList = new HashMap<>();
@@ -419,6 +422,7 @@ public class UnloadWithContainerActivity extends SuperEBActivity {
                             // Remove items from session list & update adapter
                             for (String key : mSessionValuesValidList.keySet()) {
                                 mSessionValuesList.remove(key);
+                                mSessionContainersList.remove(key);
                             }
                             mSessionValuesValidList.clear();
                             mSessionValuesValidList = new HashMap<>();
@@ -485,6 +489,7 @@ public class UnloadWithContainerActivity extends SuperEBActivity {
                                 if (item instanceof Container) {
                                     mSessionValuesList.remove(((Container) item).getCode());
                                     mSessionValuesValidList.remove(((Container) item).getCode());
+                                    mSessionContainersList.remove(((Container) item).getCode());
                                 }
                             }
                             mSessionGroupValuesList = formatSessionGroupValues(mSessionValuesValidList);
@@ -510,6 +515,7 @@ public class UnloadWithContainerActivity extends SuperEBActivity {
                             for (Object item : list.values()) {
                                 mSessionValuesList.remove(((Item) item).getCode());
                                 mSessionValuesValidList.remove(((Item) item).getCode());
+                                mSessionContainersList.remove(((Item) item).getCode());
                             }
                             mSessionGroupValuesList = formatSessionGroupValues(mSessionValuesValidList);
                             scanFragment.updateAdapter(mSessionValuesValidList, mSessionGroupValuesList);
@@ -560,6 +566,7 @@ public class UnloadWithContainerActivity extends SuperEBActivity {
                         if (objToRemove instanceof Container) {
                             mSessionValuesList.remove(((Container) objToRemove).getCode());
                             mSessionValuesValidList.remove(((Container) objToRemove).getCode());
+                            mSessionContainersList.remove(((Container) objToRemove).getCode());
                         }
                     }
                     mSessionGroupValuesList = formatSessionGroupValues(mSessionValuesValidList);
@@ -595,6 +602,7 @@ public class UnloadWithContainerActivity extends SuperEBActivity {
                             if (objToRemove instanceof Container) {
                                 mSessionValuesList.remove(((Container) objToRemove).getCode());
                                 mSessionValuesValidList.remove(((Container) objToRemove).getCode());
+                                mSessionContainersList.remove(((Container) objToRemove).getCode());
                             }
                         }
                         mSessionGroupValuesList = formatSessionGroupValues(mSessionValuesValidList);
@@ -882,6 +890,7 @@ public class UnloadWithContainerActivity extends SuperEBActivity {
                                 updatedList.put(updateCode, mSessionValuesList.get(updateCode));
                                 mSessionValuesList.remove(updateCode);
                                 mSessionValuesValidList.remove(updateCode);
+                                mSessionContainersList.remove(updateCode);
                             }
                             // Remove items from session list & update adapter
                             mSessionGroupValuesList = formatSessionGroupValues(mSessionValuesValidList);
@@ -1223,9 +1232,12 @@ public class UnloadWithContainerActivity extends SuperEBActivity {
         try {
             String orderDestinationKey = orderObject.getString("currentZoneId");
             setDestinationZoneKey(orderDestinationKey);
-            mDestinationCompanyKey = mZonesObjectList.get(orderDestinationKey).getCompanyId();
-            mDestinationCompanyValue = mZonesObjectList.get(orderDestinationKey).getCompanyName();
+            Zone orderZone = mZonesObjectList.get(orderDestinationKey);
+            mDestinationCompanyKey = orderZone != null ? orderZone.getCompanyId() : null;
+            mDestinationCompanyValue = orderZone != null ? orderZone.getCompanyName() : null;
             JSONArray itemList = orderObject.getJSONArray("orderRecords");
+            mSessionOrderValuesList.clear();
+            mSessionOrderKeysList.clear();
             for (int a = 0; itemList.length() > a; a++) {
                 Integer remainingToDeliver = Integer.valueOf(0);
                 // Remaining quantity is ordered minus prepared minus delivered. For example, 10
@@ -1416,6 +1428,7 @@ public class UnloadWithContainerActivity extends SuperEBActivity {
                                         HashMap<String, Item> clonedListToIdentify = (HashMap<String, Item>) mSessionValuesListToIdentify.clone();
                                         interrogate(clonedListToIdentify);
                                     });
+                                    launchInterrogation.cancel();
                                 }
                             }, 2000);
                         }
@@ -1476,8 +1489,11 @@ public class UnloadWithContainerActivity extends SuperEBActivity {
                                 containerContent.add(packedNewItemEntry);
                                 // Each packed item is also added on its own, so it is classified
                                 // and counted like a loose item. Its last constructor argument is
-                                // the id of the container holding it.
-                                updatedList.put(packedItemCode, packedNewItemEntry);
+                                // the id of the container holding it. A container cleared from the
+                                // session while the lookup was pending brings no content back.
+                                if (mSessionValuesList.containsKey(containerId)) {
+                                    updatedList.put(packedItemCode, packedNewItemEntry);
+                                }
                             }
                             Container newContainer = new Container(false, true, containerId, containerEncodeId, newContainerObject.getJSONObject("productSize").getJSONObject("product").getString("id"), newContainerObject.getJSONObject("productSize").getJSONObject("size").getString("id"), newContainerObject.optString("companyId", ""), containerProduct, containerSize, containerCycles, 0, newContainerObject.isNull("companyId") ? "Unknown" : newContainerObject.getJSONObject("company").getString("name"), newContainerObject.getString("currentZoneId"), null, null, null, newContainerObject.getString("createdAt"), newContainerObject.getString("lastMoveTime"), containerContent);
                             updatedList.put(containerId, newContainer);
@@ -1512,6 +1528,10 @@ public class UnloadWithContainerActivity extends SuperEBActivity {
             // here.
             for (Map.Entry<String, Object> entry : updatedList.entrySet()) {
                 mSessionValuesListToIdentify.remove(entry.getKey());
+                // Codes cleared from the session while the lookup was pending are not put back.
+                if (values.containsKey(entry.getKey()) && !mSessionValuesList.containsKey(entry.getKey())) {
+                    continue;
+                }
                 if (entry.getValue() instanceof Zone) {
                     // Zones are removed from the session
                     mSessionValuesList.remove(entry.getKey());
@@ -1719,6 +1739,8 @@ public class UnloadWithContainerActivity extends SuperEBActivity {
                         setDepartureZone(newZone);
                         mDepartureZoneKey = Integer.toString(result.getInt("id"));
                         mDepartureZoneValue = result.getString("name");
+                        mDestinationZoneKey = null;
+                        mDestinationZoneValue = null;
 
                         runOnUiThread( () -> Toast.makeText(mContext, mDepartureZoneValue, Toast.LENGTH_LONG).show());
 
@@ -2023,13 +2045,16 @@ public class UnloadWithContainerActivity extends SuperEBActivity {
                 sessionValues.putAll(mSessionGroupValuesList);
                 sessionValues.putAll(mSessionGroupValuesAnomalyList);
                 for (Map.Entry<TripleKey, GroupItem> sessionItem : sessionValues.entrySet()) {
-                    for (Map.Entry<String, String> sizeEntry : mSizesListValues.entrySet()) {
-                        if (sessionItem.getKey().getKey2().equals(sizeEntry.getValue())) {
-                            mSizeId = sizeEntry.getKey();
+                    mSizeId = null;
+                    if (mSizesListValues != null) {
+                        for (Map.Entry<String, String> sizeEntry : mSizesListValues.entrySet()) {
+                            if (sessionItem.getKey().getKey2().equals(sizeEntry.getValue())) {
+                                mSizeId = sizeEntry.getKey();
+                            }
                         }
                     }
-                    if (sessionItem.getKey().getKey1().equals(orderContent.getJSONObject(c).getJSONObject("product").getString("name")) && mSizeId.equals(orderContent.getJSONObject(c).getJSONObject("size").getString("id"))) {
-                        quantity = sessionItem.getValue().getItemsList().size();
+                    if (sessionItem.getKey().getKey1().equals(orderContent.getJSONObject(c).getJSONObject("product").getString("name")) && orderContent.getJSONObject(c).getJSONObject("size").getString("id").equals(mSizeId)) {
+                        quantity += sessionItem.getValue().getItemsList().size();
                     }
                 }
                 if (quantity > 0) {
