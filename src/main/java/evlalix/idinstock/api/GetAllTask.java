@@ -79,15 +79,17 @@ public class GetAllTask extends AsyncTask<String, Void, JSONArray> {
                     inputStrm.close();
                     buff.close();
                 } else {
+                    result = null;
                     getResponseInterface.getResponseFailed(responseCode, urlConnection.getResponseMessage());
                 }
             } catch (Exception ioe) {
+                result = null;
                 try {
                     JSONObject response = new JSONObject();
                     response.put("statusCode", 404);
                     response.put("error", "No response from server");
                     response.put("message", ioe.getMessage());
-                    getResponseInterface.getResponseResult(result);
+                    getResponseInterface.getResponseFailed(404, ioe.getMessage());
                 } catch (JSONException jse) {
                     jse.printStackTrace();
                 }
