@@ -50,7 +50,7 @@ public class GetScanDataTask extends AsyncTask<String, Void, JSONObject>{
      * @param params
      * @param params[0] String jsonScan = JSON object as string with all scanned data
      * @param params[1] String url = Endpoint url
-     * @return incoming scan data with additional server attributes, as JSONObject if response code is 2xx, else null.
+     * @return incoming scan data with additional server attributes, as JSONObject if response code is 2xx, else a JSONObject with statusCode, error and message.
      */
     @Override
     protected JSONObject doInBackground(String... params) {
@@ -70,7 +70,7 @@ public class GetScanDataTask extends AsyncTask<String, Void, JSONObject>{
                 jsonResponse.put("statusCode", 404);
                 jsonResponse.put("error", "No response from server");
                 jsonResponse.put("message", e.getMessage());
-                mServerResponseListener.onPostExecuteJSON(jsonResponse);
+                return jsonResponse;
             } catch (JSONException jse) {
                 jse.printStackTrace();
             }
@@ -120,7 +120,7 @@ public class GetScanDataTask extends AsyncTask<String, Void, JSONObject>{
                     jsonResponse.put("statusCode", responseCode);
                     jsonResponse.put("error", responseMsg);
                     jsonResponse.put("message", "");
-                    mServerResponseListener.onPostExecuteJSON(jsonResponse);
+                    json = jsonResponse;
                 } catch (JSONException jse) {
                     jse.printStackTrace();
                 }
@@ -133,7 +133,7 @@ public class GetScanDataTask extends AsyncTask<String, Void, JSONObject>{
                 jsonResponse.put("statusCode", 404);
                 jsonResponse.put("error", "No response from server");
                 jsonResponse.put("message", e.getMessage());
-                mServerResponseListener.onPostExecuteJSON(jsonResponse);
+                json = jsonResponse;
             } catch (JSONException jse) {
                 jse.printStackTrace();
             }
@@ -148,7 +148,7 @@ public class GetScanDataTask extends AsyncTask<String, Void, JSONObject>{
                     jsonResponse.put("statusCode", 404);
                     jsonResponse.put("error", "No response from server");
                     jsonResponse.put("message", e2.getMessage());
-                    mServerResponseListener.onPostExecuteJSON(jsonResponse);
+                    return jsonResponse;
                 } catch (JSONException jse) {
                     jse.printStackTrace();
                 }
@@ -164,7 +164,7 @@ public class GetScanDataTask extends AsyncTask<String, Void, JSONObject>{
      */
     @Override
     protected void onPostExecute(JSONObject result) {
-        // A failure (null) was already reported from doInBackground; listeners read a JSON answer.
+        // Failures also arrive here as a JSON answer; listeners read a JSON answer.
         if (result != null) {
             mServerResponseListener.onPostExecuteJSON(result);
         }
