@@ -303,9 +303,10 @@ public class AddContainerFragment
                 }
             }
 
-            // The switch to the order list only happens on the main list. If the anomaly list is
-            // showing, it stays in place.
-            if (mIsOnMainList && mGroupedListLayout.getVisibility() == View.VISIBLE) {
+            // The switch to the order list only happens on the main list and with at least one
+            // order entry. If the anomaly list is showing, it stays in place.
+            if (mIsOnMainList && mSessionValuesOrderList.size() > 0
+                    && mGroupedListLayout.getVisibility() == View.VISIBLE) {
                 mGroupedListLayout.setVisibility(View.GONE);
                 mOrderListLayout.setVisibility(View.VISIBLE);
             }
@@ -388,9 +389,8 @@ public class AddContainerFragment
 
             mTotalIdentifiedValue = 0;
 
-            // This always recounts from the main grouped map, even when the anomaly list is
-            // showing.
-            for (Map.Entry<TripleKey, GroupItem> entryGroup : mSessionGroupValuesList.entrySet()) {
+            // This recounts from the grouped map of the list that is showing.
+            for (Map.Entry<TripleKey, GroupItem> entryGroup : (mIsOnMainList ? mSessionGroupValuesList : mSessionGroupValuesAnomalyList).entrySet()) {
                 mTotalIdentifiedValue += entryGroup.getValue().getItemsList().size();
             }
 
