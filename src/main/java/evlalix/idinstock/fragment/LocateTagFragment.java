@@ -224,7 +224,7 @@ public class LocateTagFragment extends Fragment implements EBRfidEventListener {
         // resultsToLocateFragment must already be set when the user presses Done.
         mTargetToLocate.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_DONE) {
-                if (!mTargetValue.equals(mTargetToLocate.getText())) {
+                if (!mTargetValue.contentEquals(mTargetToLocate.getText())) {
                     mTargetToLocate.clearFocus();
                     // Concatenating with "" turns the CharSequence into a String.
                     mTargetValue = "" + mTargetToLocate.getText();
@@ -235,7 +235,7 @@ public class LocateTagFragment extends Fragment implements EBRfidEventListener {
                     imm.hideSoftInputFromWindow(mTargetToLocate.getWindowToken(), 0);
                 }
                 // With empty input the target is reset to "" and the listener is still notified.
-                if (mTargetToLocate.getText().equals("")) {
+                if (mTargetToLocate.getText().length() == 0) {
                     mTargetToLocate.clearFocus();
                     mTargetValue = "";
                     mLocateTagListener.onEditTextDoneClick(mTargetValue);
@@ -251,13 +251,16 @@ public class LocateTagFragment extends Fragment implements EBRfidEventListener {
         mProductsListView = new ListView(mContext);
         mTargetTag = null;
 
-        // A fresh map is assigned instead of clearing the old one, so a map already handed to
-        // resultsToLocateFragment keeps its entries. Beeping also stops until a new target is
-        // selected.
+        // The session map is cleared in place and the results page starts a new, empty list. The
+        // listener gets the blank code of a deselection, so the cleared target is no longer
+        // traced. Beeping also stops until a new target is selected.
         mBtnClearLocateList.setOnClickListener(view -> {
             // Reset the target and the session list
             mTargetTag = null;
-            mSessionValuesList = new HashMap<>(MAX_TAGS_PER_LIST);
+            mSessionValuesList.clear();
+            resultsToLocateFragment.clearList();
+            resultsToLocateFragment.updateList(mSessionValuesList);
+            mLocateListAdapterListener.OnTargetSelected("");
             mTargetToLocate.setText("No target selected");
             sShouldBeep = false;
         });
