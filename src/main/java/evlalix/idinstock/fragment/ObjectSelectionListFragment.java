@@ -124,7 +124,7 @@ public class ObjectSelectionListFragment extends Fragment {
         });
 
         if (mAlternateChoice) {
-            mBtnOptionalConfirm.setVisibility(View.GONE);
+            mBtnOptionalConfirm.setVisibility(View.VISIBLE);
             mBtnConfirm.setText("Alternate");
         } else {
             mBtnOptionalConfirm.setVisibility(View.GONE);
