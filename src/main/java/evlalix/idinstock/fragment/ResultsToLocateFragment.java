@@ -67,10 +67,11 @@ public class ResultsToLocateFragment extends Fragment {
         // Tapping the selected row again clears the target. Resetting the adapter drops the
         // checked highlight from the list.
         mLocateList.setOnItemClickListener((parent, view, position, id) -> {
-            if (position != mListPosition) {
+            String tappedCode = mLocateListAdapter.getItem(position).getCode();
+            if (mListPosition == -1 || !tappedCode.equals(mTargetKey)) {
                 mListPosition = position;
                 mLocateList.setSelection(mListPosition);
-                mTargetKey = mLocateListAdapter.getItem(position).getCode();
+                mTargetKey = tappedCode;
                 mLocateListAdapterListener.OnTargetSelected(mTargetKey);
             } else {
                 mListPosition = -1;
