@@ -487,12 +487,12 @@ public class ScanFragment extends Fragment implements EBRfidEventListener {
 
         // The button's label decides the action, so the strings "ADD" and "EDIT" set in the
         // grouped list click handler must match exactly. "EDIT" passes the first object of the
-        // selected group, so a group must be selected while the label reads "EDIT".
+        // selected group; with no group selected, the button adds instead.
         mBtnAddContainer.setOnClickListener(v -> {
-            if (mBtnAddContainer.getText().equals("ADD")) {
+            if (mBtnAddContainer.getText().equals("ADD") || mGroupPosition == -1) {
                 mScanFragmentListener.OnButtonAddContainerClick();
             }
-            if (mBtnAddContainer.getText().equals("EDIT")) {
+            if (mBtnAddContainer.getText().equals("EDIT") && mGroupPosition != -1) {
                 mScanFragmentListener.OnButtonEditContainerClick(mGroupedListAdapter.getValues(mGroupPosition).getItemsList().get(0));
             }
         });
@@ -537,8 +537,10 @@ public class ScanFragment extends Fragment implements EBRfidEventListener {
                             HashMap<String, Object> itemsListToRemove = new HashMap<>();
                             GroupItem groupValues = mSessionGroupValuesList.get(mOrderListAdapter.getItem(mOrderPosition));
 
-                            for (Object object : groupValues.getItemsList()) {
-                                itemsListToRemove.put(((Item) object).getCode(), object);
+                            if (groupValues != null) {
+                                for (Object object : groupValues.getItemsList()) {
+                                    itemsListToRemove.put(((Item) object).getCode(), object);
+                                }
                             }
 
                             mScanFragmentListener.OnButtonClearItemsClick("ORDER_TYPE", itemsListToRemove);
@@ -771,7 +773,7 @@ public class ScanFragment extends Fragment implements EBRfidEventListener {
                             mGroupedLayout.setVisibility(View.VISIBLE);
                             mTotalOrderLayout.setVisibility(View.GONE);
                             mOrderLayout.setVisibility(View.GONE);
-                            mTotalOrderLayout.setVisibility(View.VISIBLE);
+                            mTotalOrderLayout.setVisibility(View.GONE);
 
                             break;
                         case "ORDER_TYPE":
@@ -907,8 +909,8 @@ public class ScanFragment extends Fragment implements EBRfidEventListener {
     /**
      * The add-container entry is shown only when mWithAddContainer is set. It is titled "Edit
      * container" when the selected group starts with a Container. The same check applies when the
-     * entry is clicked: with no selection it adds, otherwise it edits the first object of the
-     * selected group.
+     * entry is clicked: with no selection, or a group not starting with a Container, it adds;
+     * otherwise it edits the first object of the selected group.
      */
     private void showPopup() {
         PopupMenu popup = new PopupMenu(mContext.getApplicationContext(), mScanMore);
@@ -944,7 +946,7 @@ public class ScanFragment extends Fragment implements EBRfidEventListener {
             Toast.makeText(mContext.getApplicationContext(), "You Clicked : " + item.getTitle(), Toast.LENGTH_SHORT).show();
 
             if (item.getItemId() == R.id.action_add_container) {
-                if (mGroupPosition == -1) {
+                if (mGroupPosition == -1 || !(mGroupedListAdapter.getValues(mGroupPosition).getItemsList().get(0) instanceof Container)) {
                     mScanFragmentListener.OnButtonAddContainerClick();
                 } else {
                     mScanFragmentListener.OnButtonEditContainerClick(mGroupedListAdapter.getValues(mGroupPosition).getItemsList().get(0));
@@ -1155,8 +1157,9 @@ public class ScanFragment extends Fragment implements EBRfidEventListener {
         // the lists from them.
         if (getActivity() != null) {
             getActivity().runOnUiThread(() -> {
-                // Counted inside the block because the total is reset just before it. A second
-                // call before this block runs would reset the total again before the count.
+                // Reset and counted inside the block, so each run starts from zero even when a
+                // second call arrives before this block runs.
+                mTotalIdentifiedValue = 0;
                 for (Map.Entry<TripleKey, GroupItem> entryGroup : mSessionGroupValuesList.entrySet()) {
                     mTotalIdentifiedValue += entryGroup.getValue().getItemsList().size();
                 }
