@@ -53,13 +53,14 @@ public class API {
     public static int IsServerReacheable() {
 
         int serverResponseCode = 0; // 0 means no response (offline)
+        HttpURLConnection urlConnection = null;
         try {
             URL url;
 
             url = new URL("http://" + sApiAddress + ":" + sApiPort + "/tokenAlive");
 
             // Open new connection
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(5000); // 5 sec max time
             urlConnection.addRequestProperty("Content-Type", "application/json");
 
@@ -81,6 +82,9 @@ public class API {
             e.printStackTrace();
             sLastResponseStatus = 404;
             return serverResponseCode;
+        } finally {
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
     }
 
@@ -273,6 +277,7 @@ public class API {
                     }
                 } catch (JSONException je) {
                     je.printStackTrace();
+                    listener.onRequestFailure(Integer.toString(i), je.getMessage(), je.getLocalizedMessage());
                 } catch (NullPointerException npe) {
                     npe.printStackTrace();
                     listener.onRequestFailure(Integer.toString(i), npe.getMessage(), npe.getLocalizedMessage());
