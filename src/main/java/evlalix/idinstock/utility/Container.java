@@ -264,6 +264,6 @@ public class Container extends Item implements Parcelable {
 
     @Override
     public int compareTo(Object o) {
-        return ((Integer) this.rssi).compareTo(((Container) o).rssi);
+        return ((Integer) this.rssi).compareTo(((Item) o).getRssi());
     }
 }
