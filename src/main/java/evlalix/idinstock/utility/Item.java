@@ -67,6 +67,7 @@ public class Item implements Parcelable, Comparable {
         this.assignedUser = source.assignedUser;
         this.createdAt = source.createdAt;
         this.lastMoveTime = source.lastMoveTime;
+        this.containerId = source.containerId;
     }
 
     protected Item(Parcel in) {
@@ -290,6 +291,6 @@ public class Item implements Parcelable, Comparable {
 
     @Override
     public int compareTo(Object o) {
-        return ((Integer) this.rssi).compareTo(((Item) o).rssi);
+        return ((Integer) this.rssi).compareTo(((Item) o).getRssi());
     }
 }
