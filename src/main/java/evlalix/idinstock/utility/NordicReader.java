@@ -275,7 +275,6 @@ public class NordicReader extends Reader implements Parcelable {
             } else {
                 // Any IO change other than source 100 with direction 1 counts as a release,
                 // including events from other sources.
-                isTriggerDown = false;
                 for (EBRfidEventListener listener : listeners) {
                     listener.updateView("UI", false);
                 }
@@ -283,6 +282,7 @@ public class NordicReader extends Reader implements Parcelable {
                     stopRead();
                     fireRFIDRSSIEvent(new HashMap<String, Integer>());
                 }
+                isTriggerDown = false;
             }
             System.out.println("LOCATE SIGNAL " + getReadType() + " ::: " + getEPCToTrace());
         }
@@ -647,7 +647,9 @@ public class NordicReader extends Reader implements Parcelable {
     }
 
     /**
-     * The listener byte must come before the connection byte to match the parcel constructor.
+     * The listener byte and list must come before the connection byte to match the parcel
+     * constructor. The listeners are screens, which cannot be parcelled, so an empty list is
+     * written for them.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -655,6 +657,7 @@ public class NordicReader extends Reader implements Parcelable {
             dest.writeByte((byte) (0));
         } else {
             dest.writeByte((byte) (1));
+            dest.writeList(new ArrayList<EBRfidEventListener>());
         }
         dest.writeByte((byte) (sIsReaderConnected ? 1 : 0));
     }
@@ -708,7 +711,7 @@ public class NordicReader extends Reader implements Parcelable {
 
     /**
      * sNurDeviceSpec must be set first. If creation throws, the address is set on whatever
-     * transport was held before.
+     * transport was held before, if any.
      */
     public void InitConnection() {
         try {
@@ -718,7 +721,8 @@ public class NordicReader extends Reader implements Parcelable {
             e.printStackTrace();
         }
 
-        sNurApiAutoConnectTransport.setAddress(sNurDeviceSpec.getAddress());
+        if (sNurApiAutoConnectTransport != null)
+            sNurApiAutoConnectTransport.setAddress(sNurDeviceSpec.getAddress());
     }
 
     /**
@@ -746,10 +750,12 @@ public class NordicReader extends Reader implements Parcelable {
                         sNurApiAutoConnectTransport.setAddress(addressToFind);
                     } catch (NurApiException e) {
                         e.printStackTrace();
+                        return;
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 // The latch starts at 1, so a second match does nothing more.
