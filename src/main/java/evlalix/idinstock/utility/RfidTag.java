@@ -111,8 +111,8 @@ public class RfidTag {
                         if (i < (Value.length / WORD) - 1)
                         {
                             ID = tag.GetId();
-                            ID[i * WORD] = tempArray[0];
-                            ID[i * WORD + 1] = tempArray[1];
+                            ID[i * WORD + Address - IDDefStartPos] = tempArray[0];
+                            ID[i * WORD + Address - IDDefStartPos + 1] = tempArray[1];
 
                             tag = new CAENRFIDTag(ID, (short) ID.length, tag.GetSource());
                         }
@@ -121,20 +121,20 @@ public class RfidTag {
                     retry = false;
                 } catch (CAENRFIDException err) {
 
-                    if (retry_count > 2 && MemBank == 0x01 && Address > 0x03 && Address > IDDefStartPos - 1 && i * WORD + Address < tag.GetLength() + IDDefStartPos && Value.length > WORD)
+                    if (retry_count < MAX_RETRY - 1 && MemBank == 0x01 && Address > 0x03 && Address > IDDefStartPos - 1 && i * WORD + Address < tag.GetLength() + IDDefStartPos && Value.length > WORD)
                     {
                         int tryRead = 0;
                         CAENRFIDTag[] tags = null;
 
                         if (i <= (Value.length / WORD) - 1)
                         {
-                            if (i * WORD > WORD)
+                            if (i * WORD + Address - IDDefStartPos > WORD)
                             {
                                 while (tags == null && tryRead <= MAX_RETRY)
                                 {
                                     if (ID == null) ID = tag.GetId();
 
-                                    tags = tag.GetSource().InventoryTag(ID, (short) (i * WORD - IDDefStartPos), (short) 0);
+                                    tags = tag.GetSource().InventoryTag(ID, (short) (i * WORD + Address - IDDefStartPos), (short) 0);
                                     tryRead++;
                                 }
                             }
@@ -142,8 +142,8 @@ public class RfidTag {
                             {
                                 while (tags == null && tryRead <= MAX_RETRY)
                                 {
-                                    tempArray = Arrays.copyOfRange(tag.GetId(), i * WORD + WORD, tag.GetId().length - (i * WORD + WORD));
-                                    tags = tag.GetSource().InventoryTag(tempArray, (short) (tag.GetId().length - (i * WORD + WORD)), (short) (i * WORD + WORD));
+                                    byte[] mask = Arrays.copyOfRange(tag.GetId(), i * WORD + Address - IDDefStartPos + WORD, tag.GetId().length);
+                                    tags = tag.GetSource().InventoryTag(mask, (short) mask.length, (short) (i * WORD + Address - IDDefStartPos + WORD));
                                     tryRead++;
                                 }
                             }
@@ -192,8 +192,8 @@ public class RfidTag {
                         if (i < (Value.length / WORD) - 1)
                         {
                             ID = tag.GetId();
-                            ID[i * 2] = tempArray[0];
-                            ID[i * WORD + 1] = tempArray[1];
+                            ID[i * WORD + Address - IDDefStartPos] = tempArray[0];
+                            ID[i * WORD + Address - IDDefStartPos + 1] = tempArray[1];
 
                             tag = new CAENRFIDTag(ID, (short) ID.length, tag.GetSource());
                         }
@@ -201,19 +201,19 @@ public class RfidTag {
                     retry = false;
                 } catch (CAENRFIDException err) {
 
-                    if (retry_count > 2 && MemBank == 0x01 && Address > 0x03 && Address > IDDefStartPos - 1 && i * WORD + Address < tag.GetLength() + IDDefStartPos && Value.length > WORD)
+                    if (retry_count < MAX_RETRY - 1 && MemBank == 0x01 && Address > 0x03 && Address > IDDefStartPos - 1 && i * WORD + Address < tag.GetLength() + IDDefStartPos && Value.length > WORD)
                     {
                         int tryRead = 0;
                         CAENRFIDTag[] tags = null;
                         if (i <= (Value.length / WORD) - 1)
                         {
-                            if (i * WORD > WORD)
+                            if (i * WORD + Address - IDDefStartPos > WORD)
                             {
                                 while (tags == null && tryRead <= MAX_RETRY)
                                 {
                                     if (ID == null) ID = tag.GetId();
 
-                                    tags = tag.GetSource().InventoryTag(ID, (short) (i * WORD - IDDefStartPos), (short) 0);
+                                    tags = tag.GetSource().InventoryTag(ID, (short) (i * WORD + Address - IDDefStartPos), (short) 0);
                                     tryRead++;
                                 }
                             }
@@ -221,8 +221,8 @@ public class RfidTag {
                             {
                                 while (tags == null && tryRead <= MAX_RETRY)
                                 {
-                                    tempArray = Arrays.copyOfRange(tag.GetId(), i * WORD + WORD, tag.GetId().length - (i * WORD + WORD));
-                                    tags = tag.GetSource().InventoryTag(tempArray, (short) (tag.GetId().length - (i * WORD + WORD)), (short) (i * WORD + WORD));
+                                    byte[] mask = Arrays.copyOfRange(tag.GetId(), i * WORD + Address - IDDefStartPos + WORD, tag.GetId().length);
+                                    tags = tag.GetSource().InventoryTag(mask, (short) mask.length, (short) (i * WORD + Address - IDDefStartPos + WORD));
                                     tryRead++;
                                 }
                             }
@@ -295,6 +295,11 @@ public class RfidTag {
         }
 
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(mTag.getTagID());
     }
 
     /**
