@@ -246,7 +246,7 @@ public class StatusMonitor {
         }
 
         // These items are visible only while the user is not authenticated.
-        for(final MenuItem listener : loggedInListeners)
+        for(final MenuItem listener : new ArrayList<>(loggedInListeners))
         {
             parent.runOnUiThread(new Runnable() {
                 @Override
@@ -265,7 +265,7 @@ public class StatusMonitor {
 
         // These items are visible only while the user is authenticated, the opposite of
         // loggedInListeners.
-        for(final MenuItem listener : loggedOutListeners)
+        for(final MenuItem listener : new ArrayList<>(loggedOutListeners))
         {
             parent.runOnUiThread(new Runnable() {
                 @Override
