@@ -120,6 +120,8 @@ public class GroupedCompanyListAdapter extends BaseAdapter {
 		// first element is a Container.
 		if (groupItem.getItemsList().get(0) instanceof Container) {
 			holder.code.setText(((Container)groupItem.getItemsList().get(0)).getCode());
+		} else {
+			holder.code.setText("");
 		}
 		// The count is the number of group members, e.g. three scanned items show "3".
 		holder.count.setText("" + groupItem.getItemsList().size());
@@ -255,5 +257,9 @@ public class GroupedCompanyListAdapter extends BaseAdapter {
 
 	public void setGroupedValues(HashMap groupedValues) {
 		mGroupedValues = groupedValues;
+		mGroupedKeysArray.clear();
+		mGroupedValuesArray.clear();
+		mGroupedKeysArray.addAll(mGroupedValues.keySet());
+		mGroupedValuesArray.addAll(mGroupedValues.values());
 	}
 }
