@@ -139,7 +139,7 @@ public class LocateListAdapter extends BaseAdapter {
     //return the position of the item in the list
     public int getPosition(Map.Entry item) {
         List<Item> keys = Arrays.asList(items);
-        return keys.indexOf(item);
+        return keys.indexOf(item.getValue());
     }
 
 }
