@@ -20,7 +20,7 @@ import java.util.Map;
 
 /**
  * Lists one row per order entry keyed by TripleKey. Keys and values of both maps are copied into
- * lists once, here in the constructor.
+ * lists in the constructor; removeOrderValue keeps the order lists in step with the order map.
  */
 public class OrderListAdapter extends BaseAdapter {
 
@@ -170,6 +170,11 @@ public class OrderListAdapter extends BaseAdapter {
     for (Map.Entry<TripleKey, Integer> entry : orderValues.entrySet()) {
       if (entry.getKey().equals(pairKey)) {
         mOrderValues.remove(pairKey);
+        int index = mOrderKeysArray.indexOf(pairKey);
+        if (index >= 0) {
+          mOrderKeysArray.remove(index);
+          mOrderValuesArray.remove(index);
+        }
         notifyDataSetChanged();
       }
     }
