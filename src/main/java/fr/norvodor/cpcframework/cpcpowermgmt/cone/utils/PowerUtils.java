@@ -239,7 +239,7 @@ public class PowerUtils
     /**
      * Get instance
      */
-    public static PowerUtils get(Context ctx, PowerUtilsNotifier notifier)
+    public static synchronized PowerUtils get(Context ctx, PowerUtilsNotifier notifier)
     {
         if (notifier == null && DEBUG)
         {
@@ -465,6 +465,7 @@ public class PowerUtils
                 CpcProf.begin(PROF, PERM_DEV);
                 break;
             case USB_SERIAL:
+                unregisterUsbReceiver();
                 onEndPowerUp(RESULT.OK, mCurrentVid, mCurrentPid);
         }
     }
