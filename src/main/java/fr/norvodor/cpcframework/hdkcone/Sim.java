@@ -95,14 +95,22 @@ public class Sim {
         // If the remote call throws, 0 remains here and the method returns Unknown.
         int slot = 0;
         Intent intent = new Intent(SIM_SWITCH_SERVICE).setPackage(CpcOs.getServicePackage(context, SIM_SWITCH_SERVICE));
+        // A connection of its own, so unbinding it leaves the constructor's binding for dispose.
+        ServiceConnection connection = new ServiceConnection() {
+            public void onServiceDisconnected(ComponentName name) {
+            }
+
+            public void onServiceConnected(ComponentName name, IBinder service) {
+            }
+        };
         // The flag 1 is Context.BIND_AUTO_CREATE.
-        context.bindService(intent, sConnection, 1);
+        context.bindService(intent, connection, 1);
         try {
             slot = mISimSwitchAPI.getActiveSim();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        context.unbindService(sConnection);
+        context.unbindService(connection);
         switch (slot) {
             case 1:
                 return Slot.One;
