@@ -229,8 +229,8 @@ public class UsbGpioExpansionPort {
     }
 
     //write the port state byte
-    private void setBitMode(byte mask) {
-        mFtDevice.setBitMode(mask, D2xxManager.FT_BITMODE_CBUS_BITBANG);
+    private boolean setBitMode(byte mask) {
+        return mFtDevice.setBitMode(mask, D2xxManager.FT_BITMODE_CBUS_BITBANG);
     }
 
     //close the connection to the port
@@ -329,9 +329,12 @@ public class UsbGpioExpansionPort {
             result = usbGpioDevice.open();
             if (result == OK) {
                 // Set all pins to 1
-                usbGpioDevice.setBitMode((byte) 0xFF);
-                // Set initialized flag
-                setInitialized(appContext, true);
+                if (usbGpioDevice.setBitMode((byte) 0xFF)) {
+                    // Set initialized flag
+                    setInitialized(appContext, true);
+                } else {
+                    result = ERROR;
+                }
                 usbGpioDevice.close();
             } else {
                 return result;
