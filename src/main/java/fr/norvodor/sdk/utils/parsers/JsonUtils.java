@@ -43,7 +43,12 @@ public class JsonUtils {
             case NUMBER:
                 // nextInt throws NumberFormatException for numbers that are not whole or that
                 // exceed the int range, such as 1.5.
-                data.putInt(name, jsonValueReader.nextInt());
+                try {
+                    data.putInt(name, jsonValueReader.nextInt());
+                } catch (NumberFormatException e) {
+                    // Not an int. The value stays unread and will be ignored.
+                    res = CpcResult.RESULT.IGNORE;
+                }
                 break;
 
             case BOOLEAN:
