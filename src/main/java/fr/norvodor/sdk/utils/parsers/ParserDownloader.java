@@ -39,7 +39,7 @@ public abstract class ParserDownloader {
     private ConfigBase mConfig = null;
     /**
      * Non-null while a download is running. It blocks a second URL parse and is cleared in
-     * onPostExecute and onCancelled.
+     * onPostExecute and onCancelled, or when the URL is malformed.
      */
     private ConfigDownloader mConfigDownloader = null;
     private ParserListener mListener = null;
@@ -148,6 +148,7 @@ public abstract class ParserDownloader {
             try {
                 mConfigDownloader.execute(new URL(url));
             } catch (MalformedURLException e) {
+                cleanDownloadInfo();
                 throw new RuntimeException(e);
             }
         }
@@ -172,6 +173,7 @@ public abstract class ParserDownloader {
                 mConfigDownloader.setCredentials(userName, password);
                 mConfigDownloader.execute(new URL(url));
             } catch (MalformedURLException e) {
+                cleanDownloadInfo();
                 throw new RuntimeException(e);
             }
         }
@@ -214,6 +216,12 @@ public abstract class ParserDownloader {
                         // Nothing to do
                     }
                 }
+            }
+        } else {
+            try {
+                in.close();
+            } catch (IOException e) {
+                // Nothing to do
             }
         }
 
