@@ -143,8 +143,8 @@ public class NumberPickerPreference extends DialogPreference {
         }
 
         final SavedState myState = new SavedState(superState);
-        Log.i(TAG, "onSaveInstanceState, value : " + mNumberPicker.getValue());
-        myState.value = mNumberPicker.getValue();
+        myState.value = mNumberPicker != null ? mNumberPicker.getValue() : mCurrentValue;
+        Log.i(TAG, "onSaveInstanceState, value : " + myState.value);
         return myState;
     }
 
@@ -160,7 +160,10 @@ public class NumberPickerPreference extends DialogPreference {
 
         SavedState myState = (SavedState) state;
         super.onRestoreInstanceState(myState.getSuperState());
-        mNumberPicker.setValue(myState.value);
+        mCurrentValue = myState.value;
+        if (mNumberPicker != null) {
+            mNumberPicker.setValue(myState.value);
+        }
     }
 
     /**
