@@ -47,6 +47,7 @@ public class RingProgressBar extends View {
 
     public synchronized void setMax(int max) {
         mMax = max;
+        mProgress = Math.max(0, Math.min(mProgress, mMax));
         postInvalidate();
     }
 
