@@ -42,9 +42,10 @@ public class DirectSerialCommunication implements SerialCommunication {
         if (DEBUG) {
             Log.d(TAG, "openCom(" + portName + ", " + Integer.toString(brate) + ") : START");
         }
+        SerialPort port;
         try {
             // If the open fails, the previous port, streams and mIsOpened are left as they were.
-            mSerialPort = new SerialPort(new File(portName), brate, 0);
+            port = new SerialPort(new File(portName), brate, 0);
         } catch (SecurityException e) {
             if (DEBUG) {
                 Log.d(TAG, "openCom() : END ERROR : SecurityException");
@@ -57,6 +58,10 @@ public class DirectSerialCommunication implements SerialCommunication {
             return -5;
         }
 
+        if (mSerialPort != null && mIsOpened) {
+            mSerialPort.close();
+        }
+        mSerialPort = port;
         // mIsOpened is set last, so it is true only once both streams exist.
         mOutputStream = mSerialPort.getOutputStream();
         mInputStream = mSerialPort.getInputStream();
@@ -168,9 +173,9 @@ public class DirectSerialCommunication implements SerialCommunication {
             }
             now = SystemClock.uptimeMillis();
         }
-        // Elapsed time is checked before bytesRead. If the clock is past timeOut, -3 is returned
-        // and pending input is discarded, even when a read just succeeded.
-        if (now - start > timeOut) {
+        // -3 is returned and pending input is discarded only when no read returned anything
+        // before the clock passed timeOut.
+        if (bytesRead == 0 && now - start > timeOut) {
             if (DEBUG) {
                 Log.d(TAG, "ReceiveCOM(...) : END ERROR : ERROR_TIMEOUT");
             }
