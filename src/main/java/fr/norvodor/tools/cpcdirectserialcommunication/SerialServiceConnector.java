@@ -16,8 +16,8 @@ import fr.norvodor.tools.serialcommunication.SerialCommunication;
 /**
  * Forwards each call to the serial service over Binder. The calls are synchronous, so the calling
  * thread waits for the service. A RemoteException becomes -1, false or null, depending on the
- * return type. Only openCom and listDevices check the bound state first. The other calls go
- * straight to the service interface.
+ * return type. Only openCom and listDevices check the bound state first. The other calls return
+ * the same error value when no service interface is set.
  */
 class SerialServiceConnector implements SerialCommunication {
 
@@ -68,6 +68,7 @@ class SerialServiceConnector implements SerialCommunication {
      */
     @Override
     public void closeCom() {
+        if (mISerialCommunicationService == null) return;
         try {
             mISerialCommunicationService.closeCom();
         } catch (RemoteException e) {
@@ -85,6 +86,7 @@ class SerialServiceConnector implements SerialCommunication {
      */
     @Override
     public int sendCom(byte[] data, int length) {
+        if (mISerialCommunicationService == null) return -1;
         try {
             // Whatever the service returns is passed through, including its negative codes.
             int ret = mISerialCommunicationService.sendCom(data, length);
@@ -109,6 +111,7 @@ class SerialServiceConnector implements SerialCommunication {
      */
     @Override
     public int receiveCom(int timeOut, int len, byte[] buf) {
+        if (mISerialCommunicationService == null) return -1;
         try {
             // Timeout handling is done by the service, not here.
             int ret = mISerialCommunicationService.receiveCom(timeOut, len, buf);
@@ -127,6 +130,7 @@ class SerialServiceConnector implements SerialCommunication {
      */
     @Override
     public void setRts(boolean val) {
+        if (mISerialCommunicationService == null) return;
         try {
             mISerialCommunicationService.setRts(val);
         } catch (RemoteException e) {
@@ -142,6 +146,7 @@ class SerialServiceConnector implements SerialCommunication {
      */
     @Override
     public boolean getCts() {
+        if (mISerialCommunicationService == null) return false;
         try {
             return mISerialCommunicationService.getCts();
         } catch (RemoteException e) {
@@ -157,6 +162,7 @@ class SerialServiceConnector implements SerialCommunication {
      */
     @Override
     public byte getLatency() {
+        if (mISerialCommunicationService == null) return -1;
         try {
             return mISerialCommunicationService.getLatency();
         } catch (RemoteException e) {
@@ -174,6 +180,7 @@ class SerialServiceConnector implements SerialCommunication {
      */
     @Override
     public boolean setLatency(byte ms) {
+        if (mISerialCommunicationService == null) return false;
         try {
             return mISerialCommunicationService.setLatency(ms);
         } catch (RemoteException e) {
@@ -187,6 +194,7 @@ class SerialServiceConnector implements SerialCommunication {
      */
     @Override
     public void flush() {
+        if (mISerialCommunicationService == null) return;
         try {
             mISerialCommunicationService.flush();
         } catch (RemoteException e) {
@@ -204,6 +212,7 @@ class SerialServiceConnector implements SerialCommunication {
     @SuppressWarnings("unused")
     @Override
     public boolean isOpened() {
+        if (mISerialCommunicationService == null) return false;
         try {
             return mISerialCommunicationService.isOpened();
         } catch (RemoteException e) {
@@ -239,6 +248,7 @@ class SerialServiceConnector implements SerialCommunication {
      */
     @Override
     public int getQueueStatus() {
+        if (mISerialCommunicationService == null) return -1;
         try {
             return mISerialCommunicationService.getQueueStatus();
         } catch (RemoteException e) {
@@ -254,6 +264,7 @@ class SerialServiceConnector implements SerialCommunication {
      */
     @Override
     public void setXonXoff(boolean enabled) {
+        if (mISerialCommunicationService == null) return;
         try {
             mISerialCommunicationService.setXonXoff(enabled);
         } catch (RemoteException e) {
@@ -268,6 +279,7 @@ class SerialServiceConnector implements SerialCommunication {
      */
     @Override
     public void setHardwareFlowControl(boolean enabled) {
+        if (mISerialCommunicationService == null) return;
         try {
             mISerialCommunicationService.setHardwareFlowControl(enabled);
         } catch (RemoteException e) {
