@@ -52,6 +52,9 @@ public class FtdiSerialCommunication implements SerialCommunication {
 
         // The name must match a device description, as returned by listDevices(). This returns 0
         // when opened and -2 when no device matches.
+        if (mFtD2xx == null) {
+            return -2;
+        }
         mFtDevice = mFtD2xx.openByDescription(mContext, name);
         if (mFtDevice != null) {
             mFtDevice.setBaudRate((int) baudRate);
@@ -130,7 +133,7 @@ public class FtdiSerialCommunication implements SerialCommunication {
         Boolean result = false;
 
         if ((mFtDevice != null) && mFtDevice.isOpen()) {
-            if (latency > 0 && latency < 256) {
+            if ((latency & 0xFF) > 0 && (latency & 0xFF) < 256) {
                 result = mFtDevice.setLatencyTimer((byte) latency);
             }
         }
@@ -173,6 +176,9 @@ public class FtdiSerialCommunication implements SerialCommunication {
     @Override
     public String[] listDevices() {
         int devCount;
+        if (mFtD2xx == null) {
+            return null;
+        }
         devCount = mFtD2xx.createDeviceInfoList(mContext);
         // With no device attached this returns null rather than an empty array.
         if (devCount != 0) {
