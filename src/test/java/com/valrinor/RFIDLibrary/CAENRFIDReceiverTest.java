@@ -39,6 +39,10 @@ public class CAENRFIDReceiverTest {
                 assertEquals(CAENRFIDTagEventType.TAG_OBSERVED, tags.get(i).getTagEventType());
             }
         }
+        // The reader resets the link and comes back
+        Socket reset = connect(port);
+        reset.setSoLinger(true, 0);
+        reset.close();
         // The reader drops the link and comes back
         try (Socket reader = connect(port)) {
             reader.getOutputStream().write(packet(0, "TAG-0003"));
