@@ -2,6 +2,7 @@ package com.valrinor.SerialPort;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -71,6 +72,8 @@ public class SerialPortTest {
         mCtx.sendBroadcast(new Intent("fr.norvodor.tests.USB_PERMISSION").putExtra("device", chip)
                 .putExtra("permission", true));
         shadowOf(Looper.getMainLooper()).idle();
+        // A name that no plugged chip has is refused, and the port can still connect after it
+        assertThrows(Exception.class, () -> mPort.connect("no such reader", 115200));
         exchange(mPort.getAvailablePort()[0]);
     }
 
