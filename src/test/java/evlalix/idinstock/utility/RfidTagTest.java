@@ -43,6 +43,16 @@ public class RfidTagTest {
         assertArrayEquals("WXYZ".getBytes(), Arrays.copyOfRange(mBanks[1], 4, 8));
     }
 
+    @Test
+    public void writeFromTheSecondIdWordFollowsTheNewId() throws Exception {
+        byte[][] banks = {new byte[8], {0, 0, 0x18, 0, 'E', 'F', 'G', 'H', 'I', 'J'}, new byte[4], new byte[8]};
+        mReader.mTags.add(banks);
+        RfidTag.WriteWithRetry(new CAENRFIDTag("EFGHIJ".getBytes(), (short) 6, mReader), EPC_BANK, (short) 6, "WXYZ".getBytes());
+        assertArrayEquals("EFWXYZ".getBytes(), Arrays.copyOfRange(banks[1], 4, 10));
+        RfidTag.WriteWithRetry(new CAENRFIDTag("EFWXYZ".getBytes(), (short) 6, mReader), EPC_BANK, (short) 6, "KLMN".getBytes(), 0);
+        assertArrayEquals("EFKLMN".getBytes(), Arrays.copyOfRange(banks[1], 4, 10));
+    }
+
     @Test(expected = CAENRFIDException.class)
     public void writeThrowsAfterThreeFailures() throws Exception {
         mReader.mFailures = 3;
