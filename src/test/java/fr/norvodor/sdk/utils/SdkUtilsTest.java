@@ -150,5 +150,10 @@ public class SdkUtilsTest {
         } finally {
             server.stop(0);
         }
+        // A number that is not an int is left out, as any value of an unsupported type
+        Files.write(file.toPath(), "{\"ratio\":1.5,\"port\":80}".getBytes(StandardCharsets.UTF_8));
+        parser.parse(Bench.app(), file, true);
+        assertEquals(80, parser.last().getInt("port"));
+        assertFalse(parser.last().containsKey("ratio"));
     }
 }
