@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
@@ -99,6 +100,14 @@ public class UiTest {
         picker.setValue(60);
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(60, PreferenceManager.getDefaultSharedPreferences(mAct).getInt("level", 0));
+
+        // A preference not kept in the settings goes through a rotation before its dialog opens
+        NumberPickerPreference unsaved = new NumberPickerPreference(mAct, Robolectric.buildAttributeSet().build());
+        unsaved.setKey("unsaved");
+        unsaved.setPersistent(false);
+        Bundle state = new Bundle();
+        unsaved.saveHierarchyState(state);
+        unsaved.restoreHierarchyState(state);
     }
 
     @Test
