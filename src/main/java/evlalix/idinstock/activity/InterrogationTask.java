@@ -17,11 +17,15 @@ class InterrogationTask extends TimerTask {
     @Override
     public void run() {
 
-        // Runs on the Timer's thread. It sends a copy of all codes still waiting for
-        // identification, or nothing when none are waiting.
-        if(activity.mSessionValuesListToIdentify.size() > 0){
-            HashMap<String, Item> miniMap = (HashMap<String, Item>) activity.mSessionValuesListToIdentify.clone();
-            activity.interrogate(miniMap);
-        }
+        // Runs once on the Timer's thread and hands over to the UI thread, which fills the
+        // pending codes: there the Timer is ended, so its thread stops, and a copy of all codes
+        // still waiting for identification is sent, or nothing when none are waiting.
+        activity.runOnUiThread(() -> {
+            activity.mTimedInterrogation.cancel();
+            if(activity.mSessionValuesListToIdentify.size() > 0){
+                HashMap<String, Item> miniMap = (HashMap<String, Item>) activity.mSessionValuesListToIdentify.clone();
+                activity.interrogate(miniMap);
+            }
+        });
     }
 }
