@@ -56,6 +56,8 @@ public class UnloadTest {
         UnloadWithContainerActivity unload = fromDispatchWithoutOrder();
         pickZone(unload, 2, "Hotel linen room");
         scan(unload, "1", "B001");
+        // With the towel's row selected, the menu still adds a container.
+        list(unload, 3, R.id.grouped_list).performItemClick(null, 0, 0);
         assertEquals("Add container", menu(unload, R.id.action_add_container));
         fillContainer(unload, "C006", "3", "B004");
         assertEquals("5", text(unload, 3, R.id.total_found));
@@ -86,6 +88,19 @@ public class UnloadTest {
         confirm(unload, "ORD-0001");
         assertEquals(3, pager.getCurrentItem());
         scan(unload, "2", "B004", "D001");
+        // The ordered towels, none scanned yet, in the detailed view: clear has nothing to remove.
+        ListView ordered = list(unload, 3, R.id.order_list);
+        for (int i = 0; i < ordered.getAdapter().getCount(); i++) {
+            View row = ordered.getAdapter().getView(i, null, ordered);
+            if (((TextView) row.findViewById(R.id.layout2_field01)).getText().toString().equals("Bath towel")) {
+                ordered.performItemClick(row, i, 0);
+            }
+        }
+        page(unload, 3).findViewById(R.id.scan_switch_button).performClick();
+        page(unload, 3).findViewById(R.id.btn_clear_list).performClick();
+        AppRun.idle();
+        assertEquals(View.VISIBLE, page(unload, 3).findViewById(R.id.order_list_layout).getVisibility());
+        assertEquals("2", text(unload, 3, R.id.total_found));
         menu(unload, R.id.action_add_container);
         fillContainer(unload, "C006", "3", "B001");
         assertEquals("Anomaly list (1)", text(unload, 3, R.id.btn_anomaly_list));
