@@ -60,6 +60,17 @@ public class LocateTest {
         return rows;
     }
 
+    /** The position of the row of this code suffix. */
+    private static int row(Activity activity, String suffix) {
+        List<String> rows = rows(activity);
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).startsWith(suffix + " ")) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     private static NordicReader reader() {
         return ((App) RuntimeEnvironment.getApplication()).getNordicReader();
     }
@@ -92,19 +103,20 @@ public class LocateTest {
         mApp.field(EPC + "B001 -70", EPC + "B002 -40", EPC + "B004 -30");
         AppRun.holdTrigger("the towels listed", () -> rows(locate).equals(Arrays.asList("B002 83", "B001 33")));
 
-        tapRow(locate, 1);
+        // Released, the rows fall to RSSI 0 and may change places: rows are tapped by their code.
+        tapRow(locate, row(locate, "B001"));
         assertEquals(EPC + "B001", text(locate, R.id.locate_with_context_target));
         AppRun.holdTrigger("B001 traced", () -> text(locate, R.id.signal_intensity).equals("33%"));
         mApp.field(EPC + "B001 -50", EPC + "B002 -40");
         AppRun.holdTrigger("B001 traced closer", () -> text(locate, R.id.signal_intensity).equals("66%"));
         assertEquals(EPC + "B001", text(locate, R.id.locate_with_context_target));
 
-        tapRow(locate, 1);
+        tapRow(locate, row(locate, "B001"));
         assertEquals("", reader().getEPCToTrace());
         assertEquals("NO TARGET", text(locate, R.id.locate_with_context_target));
 
         // B002 removed stays off the list, even when read again.
-        tapRemove(locate, 0);
+        tapRemove(locate, row(locate, "B002"));
         assertEquals(Collections.singletonList("B001 0"), rows(locate));
         AppRun.holdTrigger("B001 read again", () -> rows(locate).equals(Collections.singletonList("B001 66")));
     }
