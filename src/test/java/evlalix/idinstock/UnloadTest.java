@@ -80,6 +80,31 @@ public class UnloadTest {
     }
 
     @Test
+    public void aContainerClearedFromTheListIsNotSent() throws Exception {
+        UnloadWithContainerActivity unload = fromDispatchWithoutOrder();
+        pickZone(unload, 2, "Hotel linen room");
+        scan(unload, "1", "B001");
+        menu(unload, R.id.action_add_container);
+        fillContainer(unload, "C006", "3", "B004");
+        AppRun.click(unload, R.id.btn_clear_list);
+        assertEquals("0", text(unload, 3, R.id.total_found));
+        scan(unload, "1", "B001");
+        send(unload);
+        assertEquals(3, item("B001").getInt("destinationZoneId"));
+        assertTrue(item("C006").isNull("destinationZoneId"));
+        assertTrue(item("B004").isNull("containerId"));
+    }
+
+    @Test
+    public void anOrderForAZoneWithoutSiteOpensTheScanPage() throws Exception {
+        mApp.server().getData().getJSONArray("zones").getJSONObject(2).remove("siteId");
+        UnloadWithContainerActivity unload = open(3);
+        pickZone(unload, 0, "Laundry dispatch");
+        confirm(unload, "ORD-0001");
+        assertEquals(3, ((ViewPager) unload.findViewById(R.id.pager)).getCurrentItem());
+    }
+
+    @Test
     public void unloadForAnOrderShowsExpectedAgainstScannedAndPreparesTheOrder() throws Exception {
         UnloadWithContainerActivity unload = open();
         field("A001");
@@ -215,6 +240,11 @@ public class UnloadTest {
 
     /** Signed in with the reader connected, the start screen's Unload button opens the unload screen. */
     private UnloadWithContainerActivity open() throws Exception {
+        return open(4);
+    }
+
+    /** The same, once the departure page lists this many zones. */
+    private UnloadWithContainerActivity open(int zones) throws Exception {
         mApp.signedIn();
         AppRun.readerSaved();
         mMain = mApp.startMain();
@@ -222,7 +252,7 @@ public class UnloadTest {
         AppRun.waitUntil("reader", NordicReader::getIsReaderConnected);
         AppRun.click(mMain, R.id.btn_unloadContainer);
         UnloadWithContainerActivity unload = mApp.next(mMain);
-        AppRun.waitUntil("zones", () -> count(unload, 0, R.id.scan_zone_tag_list) == 4);
+        AppRun.waitUntil("zones", () -> count(unload, 0, R.id.scan_zone_tag_list) == zones);
         return unload;
     }
 
