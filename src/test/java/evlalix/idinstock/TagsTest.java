@@ -3,6 +3,7 @@ package evlalix.idinstock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -78,6 +79,19 @@ public class TagsTest {
         scanAndSend(choose(open(R.id.btn_addTagExp), R.id.assign_zone_button, R.id.pager3, "Clinic store"), TAG + "F004", TAG + "D001");
         assertEquals(4, zoneByCode(TAG + "F004").getInt("id"));
         assertEquals(4, zoneByCode(TAG + "D001").getInt("id"));
+    }
+
+    /** Back from the scan page to the mode buttons, the reader still streams: a tag read there is not taken. */
+    @Test
+    public void tagsReadWithNoModeChosenAreLeftAlone() throws Exception {
+        AddTagsExpActivity add = open(R.id.btn_addTagExp);
+        choose(add, R.id.assign_zone_button, R.id.pager3, "Clinic store");
+        add.onBackPressed();
+        add.onBackPressed();
+        mApp.field(TAG + "F004");
+        long end = System.currentTimeMillis() + 1000;
+        AppRun.holdTrigger("a few reads", () -> System.currentTimeMillis() > end);
+        assertTrue(add.findViewById(R.id.assign_zone_button).isShown());
     }
 
     @Test
