@@ -160,13 +160,18 @@ public class LoadTest {
         assertEquals(1, mApp.server().findItem(TAG + "B003").getInt("currentZoneId"));
     }
 
-    /** Taps the zone in the destination list: its notes are listed, or with none the scan page opens. */
+    /**
+     * Taps the zone in the destination list: once its notes are loaded (the loading dialog closed;
+     * the list may still show the last zone's notes until then) they are listed, or with none the
+     * scan page opens.
+     */
     private static void pickZone(LoadActivity load, String zone) {
         ListView list = load.findViewById(R.id.scan_zone_tag_list);
         AppRun.waitUntil("zones", () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
         list.getAdapter().getView(row(list, zone), null, list).performClick();
         ViewPager pager = load.findViewById(R.id.pager);
-        AppRun.waitUntil("the zone's notes", () -> pager.getCurrentItem() == 2 || !rows(load, R.id.selection_list).isEmpty());
+        AppRun.waitUntil("the zone's notes", () -> !ShadowDialog.getLatestDialog().isShowing()
+                && (pager.getCurrentItem() == 2 || !rows(load, R.id.selection_list).isEmpty()));
     }
 
     private static void pickFirstNote(LoadActivity load) {
