@@ -184,7 +184,7 @@ public class SuperEBActivity extends AppCompatActivity implements EBRfidEventLis
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result of the device selection started in startDeviceRequest()
-        if (requestCode == 32778) {
+        if (requestCode == NurDeviceListActivity.REQUEST_SELECT_DEVICE) {
             // Opens the connection dialog before any work. Every failure path below must reach
             // StopWaitingDialog, or only the auto-dismiss timer closes it.
             onConnectReaderStarted();

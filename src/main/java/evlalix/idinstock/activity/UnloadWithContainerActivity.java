@@ -58,8 +58,7 @@ public class UnloadWithContainerActivity extends SuperEBActivity {
     private LinearLayout mButtonContainerLayout;
 
     /**
-     * Request codes for startActivityForResult. onActivityResult switches on the literal values 1
-     * to 4, so a change here needs the matching case changed too.
+     * Request codes for startActivityForResult.
      */
     final static int FILTER_TARGETS = 1;
     final static int ADD_CONTAINER = 2;
@@ -864,10 +863,8 @@ public class UnloadWithContainerActivity extends SuperEBActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
-        // 1 is FILTER_TARGETS (locate screen), 2 ADD_CONTAINER, 3 PREPARING_CONTAINER, 4
-        // PATCH_CONTAINER.
         switch (requestCode) {
-            case 1:
+            case FILTER_TARGETS:
                 if (resultCode == RESULT_OK) {
                     // "result" lists the codes handled in the locate screen. They are taken out of
                     // the list named by "result_type". Any other type, ORDER_TYPE included,
@@ -906,7 +903,7 @@ public class UnloadWithContainerActivity extends SuperEBActivity {
                     scanFragment.updateCounter(mSessionValuesList.size());
                 }
                 break;
-            case 2:
+            case ADD_CONTAINER:
                 if (resultCode == RESULT_OK) {
                     Bundle b = imageReturnedIntent.getExtras();
                     if (b.getParcelable("CONTAINER") != null) {
@@ -940,7 +937,7 @@ public class UnloadWithContainerActivity extends SuperEBActivity {
                     }
                 }
                 break;
-            case 3:
+            case PREPARING_CONTAINER:
                 if (resultCode == RESULT_OK) {
                     Bundle b = imageReturnedIntent.getExtras();
                     if (b.getParcelable("CONTAINER") != null) {
@@ -981,7 +978,7 @@ public class UnloadWithContainerActivity extends SuperEBActivity {
                     }
                 }
                 break;
-            case 4:
+            case PATCH_CONTAINER:
                 if (resultCode == RESULT_OK) {
                     Bundle b = imageReturnedIntent.getExtras();
                     if (b.getParcelable("CONTAINER") != null) {
@@ -1350,8 +1347,7 @@ public class UnloadWithContainerActivity extends SuperEBActivity {
         intent.putExtra("TARGET_GROUP", groupToSend);
         intent.putExtra("TARGET_TYPE", type);
 
-        // Request code 1 is FILTER_TARGETS; the answer is handled in onActivityResult case 1.
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, FILTER_TARGETS);
     }
 
     protected void launchContainerActivityForResult(Class cls, int tag) {

@@ -103,8 +103,7 @@ public class Sim {
             public void onServiceConnected(ComponentName name, IBinder service) {
             }
         };
-        // The flag 1 is Context.BIND_AUTO_CREATE.
-        context.bindService(intent, connection, 1);
+        context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
         try {
             slot = mISimSwitchAPI.getActiveSim();
         } catch (RemoteException e) {
