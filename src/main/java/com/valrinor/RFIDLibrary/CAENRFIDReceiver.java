@@ -169,7 +169,7 @@ public final class CAENRFIDReceiver
           
           try
           {
-            tmp = (int) IBuffer.position();
+            tmp = IBuffer.position();
             tmp_buff = IBuffer.array();
             tmp_size = size;
         

@@ -29,7 +29,7 @@ public class SerialPortEventThread extends Thread {
                 byte[] data = new byte[nData];
                 this.mSerialCommunication.receiveCom(1000, nData, data);
                 // Listeners receive a clone, not the read buffer.
-                SerialPort.fireOnDataEvent(new SerialPortEvent(this, (byte[]) data.clone()));
+                SerialPort.fireOnDataEvent(new SerialPortEvent(this, data.clone()));
             }
             nData = 0;
         }

@@ -846,7 +846,7 @@ public class RemoveTagsActivity extends SuperEBActivity {
 			if (entry.getValue().getProductName() != null && entry.getValue().getSizeName() != null) {
 				if (entry.getValue().getProductName() == "Unknown" && entry.getValue().getSizeName() == "Unknown") {
 					if (newSessionGroupValuesList.get(new TripleKey<>("Unknown", "Unknown")) != null) {
-						GroupItem unknownGroup = (GroupItem)newSessionGroupValuesList.get(new TripleKey<>(entry.getValue().getProductName(), entry.getValue().getSizeName()));
+						GroupItem unknownGroup = newSessionGroupValuesList.get(new TripleKey<>(entry.getValue().getProductName(), entry.getValue().getSizeName()));
 						unknownGroup.add(entry.getValue());
 					} else {
 						ArrayList<Object> newItemsList = new ArrayList<Object>();
@@ -858,7 +858,7 @@ public class RemoveTagsActivity extends SuperEBActivity {
 					// If we have already a GroupItem with such a combination, we will just
 					// append the whole item to the individual list values
 					if (newSessionGroupValuesList.get(new TripleKey<>(entry.getValue().getProductName(), entry.getValue().getSizeName())) != null) {
-						GroupItem groupToUpdate = (GroupItem)newSessionGroupValuesList.get(new TripleKey<>(entry.getValue().getProductName(), entry.getValue().getSizeName()));
+						GroupItem groupToUpdate = newSessionGroupValuesList.get(new TripleKey<>(entry.getValue().getProductName(), entry.getValue().getSizeName()));
 						groupToUpdate.add(entry.getValue());
 					} else {
 						ArrayList<Object> newItemsList = new ArrayList<Object>();
@@ -887,7 +887,7 @@ public class RemoveTagsActivity extends SuperEBActivity {
 		for (Map.Entry<String, Item> entry : clonedValues.entrySet()) {
 			if (entry.getValue().getProductName() != null && entry.getValue().getSizeName() != null) {
 				if (newSessionGroupValuesList.get(new TripleKey<>("Unknown", "Unknown")) != null) {
-					GroupItem unknownGroup = (GroupItem)newSessionGroupValuesList.get(new TripleKey<>(entry.getValue().getProductName(), entry.getValue().getSizeName()));
+					GroupItem unknownGroup = newSessionGroupValuesList.get(new TripleKey<>(entry.getValue().getProductName(), entry.getValue().getSizeName()));
 					unknownGroup.add(entry.getValue());
 				} else {
 					ArrayList<Object> newItemsList = new ArrayList<Object>();

@@ -79,9 +79,9 @@ public class ExpandableDetailedListAdapter implements ExpandableListAdapter {
 
 	@Override
 	public Item getChild(int groupPosition, int childPosition) {
-		// Every element of a container's content must be an Item, or this cast throws. The child
+		// Every element of a container's content must be an Item, or this throws. The child
 		// position must be below getChildrenCount for that group.
-		return (Item) mContainersValuesArray.get(groupPosition).getContent().get(childPosition);
+		return mContainersValuesArray.get(groupPosition).getContent().get(childPosition);
 	}
 
 	@Override

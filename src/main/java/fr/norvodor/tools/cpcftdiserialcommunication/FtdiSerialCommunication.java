@@ -57,7 +57,7 @@ public class FtdiSerialCommunication implements SerialCommunication {
         }
         mFtDevice = mFtD2xx.openByDescription(mContext, name);
         if (mFtDevice != null) {
-            mFtDevice.setBaudRate((int) baudRate);
+            mFtDevice.setBaudRate(baudRate);
             // Drops any stale bytes in both buffers once the baud rate is set, before the first
             // exchange.
             flush();
@@ -85,13 +85,13 @@ public class FtdiSerialCommunication implements SerialCommunication {
     @Override
     public int sendCom(byte[] bufIn, int lnIn) {
         if ((mFtDevice != null) && mFtDevice.isOpen()) {
-            int bytes = mFtDevice.write(bufIn, (int) lnIn);
+            int bytes = mFtDevice.write(bufIn, lnIn);
             String strDebug = "";
-            for (int i = 0; i < (int) lnIn; i++) {
+            for (int i = 0; i < lnIn; i++) {
                 strDebug = strDebug + String.format("%02X", bufIn[i]);
             }
             // A partial write returns -1, the same code as a device that is not open.
-            if (bytes == (int) lnIn) {
+            if (bytes == lnIn) {
                 return bytes;
             }
         }
@@ -134,7 +134,7 @@ public class FtdiSerialCommunication implements SerialCommunication {
 
         if ((mFtDevice != null) && mFtDevice.isOpen()) {
             if ((latency & 0xFF) > 0 && (latency & 0xFF) < 256) {
-                result = mFtDevice.setLatencyTimer((byte) latency);
+                result = mFtDevice.setLatencyTimer(latency);
             }
         }
 
@@ -146,7 +146,7 @@ public class FtdiSerialCommunication implements SerialCommunication {
         // Reads as 0 whenever the device is not open.
         byte latency = 0;
         if ((mFtDevice != null) && mFtDevice.isOpen()) {
-            latency = (byte) mFtDevice.getLatencyTimer();
+            latency = mFtDevice.getLatencyTimer();
         }
 
         return latency;
@@ -155,8 +155,8 @@ public class FtdiSerialCommunication implements SerialCommunication {
     @Override
     public void flush() {
         if ((mFtDevice != null) && mFtDevice.isOpen()) {
-            mFtDevice.purge((byte) (D2xxManager.FT_PURGE_RX));
-            mFtDevice.purge((byte) (D2xxManager.FT_PURGE_TX));
+            mFtDevice.purge(D2xxManager.FT_PURGE_RX);
+            mFtDevice.purge(D2xxManager.FT_PURGE_TX);
         }
     }
 

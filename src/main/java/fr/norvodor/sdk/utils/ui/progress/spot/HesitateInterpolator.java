@@ -18,7 +18,7 @@ public class HesitateInterpolator implements Interpolator {
         if (input < 0.5f) {
             return 0.5f * (float) Math.pow((input * 2.0f), POW);
         } else {
-            return (float) (1.0f + (-0.5f * (float) Math.pow((2.0f * (1.0f - input)), POW)));
+            return 1.0f + (-0.5f * (float) Math.pow((2.0f * (1.0f - input)), POW));
         }
     }
 }
