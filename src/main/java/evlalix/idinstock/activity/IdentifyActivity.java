@@ -484,9 +484,7 @@ public class IdentifyActivity extends SuperEBActivity {
                         // shown item has no id.
                         if(updatedList.getJSONArray("unknownCodes").length() > 0) {
 
-                            String item = updatedList.getJSONArray("unknownCodes").getString(0);
-
-                            String code = item;
+                            String code = updatedList.getJSONArray("unknownCodes").getString(0);
                             String id = null;
                             String productID = null;
                             String sizeID = null;

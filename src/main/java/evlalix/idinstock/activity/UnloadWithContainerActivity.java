@@ -2009,9 +2009,7 @@ public class UnloadWithContainerActivity extends SuperEBActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                JSONObject finalPayload = payload;
-
-                    API.sendPayload(finalPayload, "zones/" + mDepartureZoneKey + "/unloads", mPostRequestListener);
+                    API.sendPayload(payload, "zones/" + mDepartureZoneKey + "/unloads", mPostRequestListener);
                 })
                 .setNegativeButton(R.string.no, (dialog, which) -> {
                 })
@@ -2142,8 +2140,7 @@ public class UnloadWithContainerActivity extends SuperEBActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    JSONObject finalPayload = payload;
-                    API.sendPayload(finalPayload, "zones/" + mDepartureZoneKey + "/unloads", mPostRequestListener);
+                    API.sendPayload(payload, "zones/" + mDepartureZoneKey + "/unloads", mPostRequestListener);
                 })
                 .setNegativeButton(R.string.no, (dialog, which) -> {
                 })

@@ -121,7 +121,6 @@ public class OrderListAdapter extends BaseAdapter {
     viewHolder.count.setText(groupValues.toString());
 
     viewHolder.suppress.setOnClickListener(view -> {
-      TripleKey pairKey1 = pairKey;
       final HashMap<String, Item> sessionValues = (HashMap<String, Item>) mSessionValuesList.clone();
       // The listener is told only when at least one item is grouped under this key. A row showing
       // count 0 ignores the click.

@@ -294,8 +294,7 @@ public class DirectSerialCommunication implements SerialCommunication {
     @Override
     public int getQueueStatus() {
         try {
-            int ret = mInputStream.available();
-            return ret;
+            return mInputStream.available();
         } catch (IOException e) {
             if (DEBUG) {
                 Log.d(TAG, "getQueueStatus() : END ERROR : ERROR_FAIL");

@@ -89,8 +89,7 @@ class SerialServiceConnector implements SerialCommunication {
         if (mISerialCommunicationService == null) return -1;
         try {
             // Whatever the service returns is passed through, including its negative codes.
-            int ret = mISerialCommunicationService.sendCom(data, length);
-            return ret;
+            return mISerialCommunicationService.sendCom(data, length);
         } catch (RemoteException e) {
             Log.d(TAG, "Remote Exception : " + e.getMessage());
             return -1;
@@ -114,9 +113,7 @@ class SerialServiceConnector implements SerialCommunication {
         if (mISerialCommunicationService == null) return -1;
         try {
             // Timeout handling is done by the service, not here.
-            int ret = mISerialCommunicationService.receiveCom(timeOut, len, buf);
-
-            return ret;
+            return mISerialCommunicationService.receiveCom(timeOut, len, buf);
         } catch (RemoteException e) {
             Log.d(TAG, "Remote Exception : " + e.getMessage());
             return -1;

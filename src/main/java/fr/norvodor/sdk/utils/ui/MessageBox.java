@@ -214,7 +214,6 @@ public class MessageBox {
     }
 
     static public RingProgressDialog createProgressBox(Context ctx, CharSequence msg, int max) {
-        RingProgressDialog d = new RingProgressDialog(ctx, msg, max);
-        return d;
+        return new RingProgressDialog(ctx, msg, max);
     }
 }

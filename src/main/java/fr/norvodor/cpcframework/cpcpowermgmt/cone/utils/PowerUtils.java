@@ -388,8 +388,7 @@ public class PowerUtils
             // If no result comes within 200 ms, the watchdog reports TIMEOUT.
             registerSerialReceiver();
             powerDevice(gpio);
-            final long timeout = DEFAULT_TIMEOUT_SERIAL_POWER_UP;
-            setWatchdog(timeout);
+            setWatchdog(DEFAULT_TIMEOUT_SERIAL_POWER_UP);
         }
         else
         {
