@@ -1890,12 +1890,12 @@ public class LoadActivity extends SuperEBActivity {
         TripleKey[] arrayTK = new TripleKey[set.size()];
         set.toArray(arrayTK);
         Arrays.sort(arrayTK);
-        HashMap<TripleKey, GroupItem> newNewSorted = new LinkedHashMap<>();
+        HashMap<TripleKey, GroupItem> groupValuesListSorted = new LinkedHashMap<>();
         for (TripleKey tk : arrayTK) {
-            newNewSorted.put(tk, newSessionGroupValuesList.get(tk));
+            groupValuesListSorted.put(tk, newSessionGroupValuesList.get(tk));
         }
 
-        return newNewSorted;
+        return groupValuesListSorted;
 
     }
 

@@ -1820,12 +1820,12 @@ public class UnloadWithContainerActivity extends SuperEBActivity {
         // mutually comparable or this throws ClassCastException.
         Arrays.sort(orderedKeys);
 
-        HashMap<TripleKey, GroupItem> newNewList = new HashMap<>();
+        HashMap<TripleKey, GroupItem> groupValuesList = new HashMap<>();
         for (TripleKey key : orderedKeys) {
-            newNewList.put(key, newSessionGroupValuesList.get(key));
+            groupValuesList.put(key, newSessionGroupValuesList.get(key));
         }
 
-        return newNewList;
+        return groupValuesList;
     }
 
     /**
