@@ -6,13 +6,13 @@ import evlalix.idinstock.utility.TripleKey;
  * Container list events; content removal takes three strings, container removal two.
  */
 public interface ContainerListAdapterListener {
-    void OnClick(TripleKey try_);
+    void OnClick(TripleKey key);
 
-    void OnContentLongClick(TripleKey try_);
+    void OnContentLongClick(TripleKey key);
 
-    void OnContainerLongClick(TripleKey try_);
+    void OnContainerLongClick(TripleKey key);
 
-    void OnRemoveContentClick(String option1,String option2, String option3);
+    void OnRemoveContentClick(String type, String containerCode, String itemCode);
 
-    void OnRemoveContainerClick(String option1,String option2);
+    void OnRemoveContainerClick(String type, String containerCode);
 }

@@ -13,15 +13,15 @@ import java.util.HashMap;
 public interface ListAdapterListener {
     void OnSelectGroupItem(GroupItem option);
 
-    void OnLongClickGroup(TripleKey try_, String option1, int option2);
+    void OnLongClickGroup(TripleKey key, String option1, int option2);
 
     void OnRemoveIconClick(HashMap<String, Item> option);
 
     void OnRemoveItemClick(String option);
 
-    void OnRemoveGroupClick(TripleKey try_);
+    void OnRemoveGroupClick(TripleKey key);
 
-    void OnLongClickItem( String option2, TripleKey try_);
+    void OnLongClickItem( String option2, TripleKey key);
 
     void OnLongClickGroupForCompany(GroupItem option1, String option2);
 }

@@ -6,9 +6,9 @@ import evlalix.idinstock.utility.TripleKey;
  * Click, long-click and remove-icon events, each identified by a TripleKey.
  */
 public interface OrderListAdapterListener {
-    void OnClick(TripleKey try_);
+    void OnClick(TripleKey key);
 
-    void OnLongClick(TripleKey try_);
+    void OnLongClick(TripleKey key);
 
-    void OnRemoveIconClick(TripleKey try_);
+    void OnRemoveIconClick(TripleKey key);
 }

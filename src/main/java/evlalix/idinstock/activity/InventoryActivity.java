@@ -577,12 +577,12 @@ public class InventoryActivity extends SuperEBActivity {
         mContainerListAdapterListener = new ContainerListAdapterListener() {
 
             @Override
-            public void OnRemoveContainerClick(String containerCode, String fromSet) {
+            public void OnRemoveContainerClick(String type, String containerCode) {
 
             }
 
             @Override
-            public void OnRemoveContentClick(String container, String productsize, String content) {
+            public void OnRemoveContentClick(String type, String containerCode, String itemCode) {
 
             }
 
