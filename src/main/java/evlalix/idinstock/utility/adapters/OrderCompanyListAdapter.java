@@ -107,9 +107,6 @@ public class OrderCompanyListAdapter extends BaseAdapter {
             holder.count.setText(size +"");
 
             holder.suppress.setOnClickListener((View v) -> {
-                // This is the same key object; no copy is made.
-                TripleKey groupClone = tripleKey;
-
                 // Shallow copy: removals below apply to this copy, not to mSessionValuesList. The
                 // Item and Container objects themselves are shared.
                 HashMap<String, Object> itemHashMap = (HashMap) mSessionValuesList.clone();
@@ -117,7 +114,7 @@ public class OrderCompanyListAdapter extends BaseAdapter {
                 // For the all-"Unknown" key, entries whose three names are all "Unknown" are
                 // dropped, along with entries that have any null name. The order line is always
                 // removed.
-                if (groupClone.equals(new TripleKey("Unknown", "Unknown", "Unknown"))) {
+                if (tripleKey.equals(new TripleKey("Unknown", "Unknown", "Unknown"))) {
 
                     Iterator<HashMap.Entry<String, Object>> itr = itemHashMap.entrySet().iterator();
 
@@ -175,7 +172,7 @@ public class OrderCompanyListAdapter extends BaseAdapter {
 
                                 if (item.getProductName() != null && item.getSizeName() != null && item.getCompanyName() != null) {
 
-                                    if (item.getProductName().equals(groupClone.getKey1()) && item.getSizeName().equals(groupClone.getKey2())) {
+                                    if (item.getProductName().equals(tripleKey.getKey1()) && item.getSizeName().equals(tripleKey.getKey2())) {
                                         itr.remove();
                                     }
                                 }
@@ -187,7 +184,7 @@ public class OrderCompanyListAdapter extends BaseAdapter {
 
                             if (item.getProductName() != null && item.getSizeName() != null && item.getCompanyName() != null) {
 
-                                if (item.getProductName().equals(groupClone.getKey1()) && item.getSizeName().equals(groupClone.getKey2())) {
+                                if (item.getProductName().equals(tripleKey.getKey1()) && item.getSizeName().equals(tripleKey.getKey2())) {
                                     itr.remove();
                                 }
                             }
@@ -204,7 +201,7 @@ public class OrderCompanyListAdapter extends BaseAdapter {
 
                 // The listener gets the key in both branches, after the order map has been
                 // updated.
-                mGroupedListAdapterListener.OnRemoveIconClick(groupClone);
+                mGroupedListAdapterListener.OnRemoveIconClick(tripleKey);
             });
         }
         return vi;
