@@ -50,7 +50,6 @@ public class LocateActivity extends SuperEBActivity {
     private String mProductSizeKey = null;
     private String mSizeValue = null;
     private boolean isAlreadyShowingWaitingDialog = false;
-    private boolean hasAlreadyTriedToCloseWaitingDialog = false;
 
 
     /**
@@ -322,7 +321,6 @@ public class LocateActivity extends SuperEBActivity {
 
             @Override
             public void getResponseFailed(int responseCode, String ResponseMessage) {
-                hasAlreadyTriedToCloseWaitingDialog = true;
                 StopWaitingDialog();
 
                 // The toast is posted to the UI thread because this callback's thread is not
@@ -340,7 +338,6 @@ public class LocateActivity extends SuperEBActivity {
                 // sizes from it.
                 mProductValues = result;
 
-                hasAlreadyTriedToCloseWaitingDialog = true;
                 StopWaitingDialog();
 
                 try {
