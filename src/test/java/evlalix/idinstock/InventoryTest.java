@@ -92,6 +92,20 @@ public class InventoryTest {
     }
 
     @Test
+    public void aMisplacedContainersGroupIsStruckOff() throws Exception {
+        mApp.field(TAG + "C008");
+        InventoryActivity inv = pickZone(mApp.fromHome(R.id.btn_inventoryZone));
+        AppRun.holdTrigger("identified", () -> text(inv, R.id.btn_anomaly_list).equals("Anomaly list (2)"));
+        ListView anomalies = inv.findViewById(R.id.anomaly_list);
+        int row = 0;
+        while (!((GroupedCompanyListAdapter) anomalies.getAdapter()).getItem(row).getKey1().equals("Laundry bag")) {
+            row++;
+        }
+        anomalies.getAdapter().getView(row, null, anomalies).findViewById(R.id.button_suppress_02).performClick();
+        assertEquals(Collections.singletonList("Bed sheet L 1"), rows(inv, R.id.anomaly_list));
+    }
+
+    @Test
     public void sendWhenSignedOutOpensSignInAndStillAsksToConfirm() throws Exception {
         InventoryActivity inv = pickZone(mApp.fromHome(R.id.btn_inventoryZone));
         inv.onNavigationItemSelected(((NavigationView) inv.findViewById(R.id.nav_view)).getMenu()

@@ -141,7 +141,7 @@ public class GroupedCompanyListAdapter extends BaseAdapter {
 				for(iterator = values.entrySet().iterator();iterator.hasNext();)
 				{
 					entry = (Map.Entry)iterator.next();
-					if (entry.getValue() instanceof Item)
+					if (entry.getValue() instanceof Item && !(entry.getValue() instanceof Container))
 					{
 						Item itemEntry = (Item)entry.getValue();
 						// A missing product or size counts as unknown, as does both being
@@ -183,7 +183,7 @@ public class GroupedCompanyListAdapter extends BaseAdapter {
 				for(iterator = values.entrySet().iterator();iterator.hasNext();)
 				{
 					entry = (Map.Entry)iterator.next();
-					if (entry.getValue() instanceof Item)
+					if (entry.getValue() instanceof Item && !(entry.getValue() instanceof Container))
 					{
 						Item itemEntry = (Item)entry.getValue();
 						// Entries missing a product, size or company name are never matched in
