@@ -51,6 +51,8 @@ public class PowerMgmtTest {
     public void powersPeripheralsOnEachDevice() throws Exception {
         cycle(factory(PeripheralTypesCone.Led, ManufacturersCone.BuiltIn, ModelsCone.Led1,
                 InterfacesCone.ExpansionPort).build(Device.CONE));
+        cycle(factory(PeripheralTypesCone.RfidSc, ManufacturersCone.Hid, ModelsCone.IClassProx,
+                InterfacesCone.ExpansionPort).build(Device.CONE));
         Bench.plugUsb(0x0403, 0x6015, "FT201X USB I2C");
         cycle(factory(PeripheralTypesCone.RfidSc, ManufacturersCone.Elyctis, ModelsCone.Lf214,
                 InterfacesCone.ExpansionPort).build(Device.CONE));

@@ -82,14 +82,25 @@ public class Hid {
         // Stays false for any pair that reaches invalidParams.
         boolean res = false;
         switch (m) {
-            // Only MultiIso and Lfx10 on ExpansionPort report a state here, so IClassProx or
-            // Ok5127CkMini fall to invalidParams and return false even after setPower.
+            // The pairs that setPower powers report the last requested state.
             case MultiIso:
             case Lfx10:
+            case IClassProx:
+                switch (iface) {
+                    case ExpansionPort:
+                    case UsbGpioPort:
+                        res = sPowerState;
+
+                        break;
+                    default:
+                        PowerMgmtBase.invalidParams(null, null, model, interfaces);
+                        break;
+                }
+                break;
+            case Ok5127CkMini:
                 switch (iface) {
                     case ExpansionPort:
                         res = sPowerState;
-
                         break;
                     default:
                         PowerMgmtBase.invalidParams(null, null, model, interfaces);
