@@ -129,6 +129,7 @@ public class HdkTest {
     @Test
     public void switchesSimSlot() throws Exception {
         Sim sim = new Sim(mCtx);
+        assertEquals(Sim.Slot.Unknown, sim.getActive(mCtx)); // not bound yet
         shadowOf(Looper.getMainLooper()).idle();
         sim.setActive(mCtx, Sim.Slot.Two);
         assertEquals(Sim.Slot.Two, sim.getActive(mCtx));

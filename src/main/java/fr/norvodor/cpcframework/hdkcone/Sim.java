@@ -28,8 +28,8 @@ public class Sim {
 
     private static final String SIM_SWITCH_SERVICE = "com.askey.simswitchservice.SimSwitchService";
     /**
-     * This stays null until onServiceConnected runs and is reset to null on disconnect. A call
-     * made before the binding completes throws NullPointerException.
+     * This stays null until onServiceConnected runs and is reset to null on disconnect. setActive
+     * called before the binding completes throws NullPointerException; getActive returns Unknown.
      */
     private ISimSwitchAPI mISimSwitchAPI = null;
     private Context mContext;
@@ -92,7 +92,8 @@ public class Sim {
      */
     public Slot getActive(Context context) {
 
-        // If the remote call throws, 0 remains here and the method returns Unknown.
+        // If the service is not bound yet or the remote call throws, 0 remains here and the
+        // method returns Unknown.
         int slot = 0;
         Intent intent = new Intent(SIM_SWITCH_SERVICE).setPackage(CpcOs.getServicePackage(context, SIM_SWITCH_SERVICE));
         // A connection of its own, so unbinding it leaves the constructor's binding for dispose.
@@ -105,7 +106,9 @@ public class Sim {
         };
         context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
         try {
-            slot = mISimSwitchAPI.getActiveSim();
+            if (mISimSwitchAPI != null) {
+                slot = mISimSwitchAPI.getActiveSim();
+            }
         } catch (RemoteException e) {
             e.printStackTrace();
         }
