@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.util.JsonReader;
@@ -66,6 +67,8 @@ public class SdkUtilsTest {
         assertArrayEquals(new String[] {eth[0].getIfName()}, eth[0].getDeviceNameList());
         eth[0].setDefaultConf();
         assertEquals(EthernetManager.ETHERNET_CONN_MODE_DHCP, eth[0].getConnectMode());
+        eth[0].dispose(Bench.app());
+        assertTrue(shadowOf(Bench.app()).getBoundServiceConnections().isEmpty());
     }
 
     /** Config of name/value pairs, filled with JsonUtils */

@@ -127,15 +127,30 @@ public class EthernetManager {
      * RemoteException and the fallback value is returned.
      */
     final IEthernetManager mService;
+    /**
+     * The binding that made this manager; dispose releases it.
+     */
+    final ServiceConnection mConnection;
 
     /**
      * Create a new EthernetManager instance.
      *
-     * @param service the interface from the EthernetService
+     * @param service    the interface from the EthernetService
+     * @param connection the binding to the EthernetService
      */
-    private EthernetManager(IEthernetManager service) {
+    private EthernetManager(IEthernetManager service, ServiceConnection connection) {
         Log.d(TAG, "Init Ethernet Manager, service: " + service);
         mService = service;
+        mConnection = connection;
+    }
+
+    /**
+     * Call this function to unbind the service properly
+     *
+     * @param context the Context given to getEthernetManager
+     */
+    public void dispose(Context context) {
+        context.unbindService(mConnection);
     }
 
     /**
@@ -154,7 +169,7 @@ public class EthernetManager {
 
         // A true result only means binding has begun. The manager arrives later through
         // listener.onCreated. If this returns false, the listener is never called. Each call
-        // registers a new connection.
+        // registers a new connection, which the manager's dispose releases.
         return context.bindService(intent, new EthServiceConnection(listener), Context.BIND_AUTO_CREATE);
     }
 
@@ -542,7 +557,7 @@ public class EthernetManager {
             if (DEBUG) Log.d(TAG, "onServiceConnected");
             // A new manager is built on every connection, so after a reconnect the listener
             // receives a fresh instance. The old one's calls only return fallbacks.
-            manager = new EthernetManager(IEthernetManager.Stub.asInterface(service));
+            manager = new EthernetManager(IEthernetManager.Stub.asInterface(service), this);
             listener.onCreated(manager);
         }
 
