@@ -83,7 +83,11 @@ public class PowerMgmtTest {
         DeviceType.getDeviceType(Bench.app(), plain::add);
         Bench.await(() -> !plain.isEmpty());
         assertEquals(DeviceType.Type.C_ONE, plain.get(0));
-        Bench.plugUsb(1027, 24592, "FT2232 expansion board");
+        List<DeviceType.Type> powered = new CopyOnWriteArrayList<>();
+        DeviceType.getDeviceType(Bench.app(), powered::add);
+        Bench.plugUsb(1027, 24592, "FT2232 expansion board"); // answers the power-up, stays after power-down
+        Bench.await(() -> !powered.isEmpty());
+        assertEquals(DeviceType.Type.C_ONE_EID, powered.get(0));
         List<DeviceType.Type> eid = new CopyOnWriteArrayList<>();
         DeviceType.getDeviceType(Bench.app(), eid::add);
         assertEquals(DeviceType.Type.C_ONE_EID, eid.get(0));

@@ -36,14 +36,11 @@ public class DeviceType {
 
                         @Override
                         public void onPowerDown(CpcResult.RESULT result, int vendor, int product) {
-                            if (result == CpcResult.RESULT.OK && vendor == 1027 && product == 24592) {
-                                listener.OnGetDeviceType(Type.C_ONE_EID);
-                            }
+                            listener.OnGetDeviceType(Type.C_ONE_EID);
                         }
                     };
                     // Found after power-up, so the port is powered back off and C_ONE_EID is
-                    // reported only if power-down returns OK with the same ids. Otherwise the
-                    // listener is never called.
+                    // reported once power-down ends, whatever its result.
                     PowerUtils.get(ctx, p, 500, 500).powerGpio(PowerUtils.Gpio.FTDI_EXPANSION_PORT, false);
                 } else {
                     // A failed power-up or other ids give C_ONE.
