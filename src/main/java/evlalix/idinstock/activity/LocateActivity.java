@@ -260,9 +260,10 @@ public class LocateActivity extends SuperEBActivity {
                     Reader.setReadType("READ_STREAM");
                 }
 
-                // The adapter has dropped the row; the code is no longer looked for either.
+                // The adapter has dropped the row; the code is no longer looked for either. As
+                // after a read, the fragment gets a copy of the working map.
                 mSessionValuesListToLocate.remove(code);
-                locateTagFragment.updateAdapter(mSessionValuesList);
+                locateTagFragment.updateAdapter((HashMap<String, Item>) mSessionValuesList.clone());
             }
         };
 
