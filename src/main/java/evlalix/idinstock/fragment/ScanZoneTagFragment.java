@@ -111,8 +111,7 @@ public class ScanZoneTagFragment extends Fragment {
         mSearchEditText = (EditText) rootView.findViewById(R.id.search_zone_edit_text);
         mNextButton = (Button) rootView.findViewById(R.id.scan_zone_tag_button);
         if (mShowZonesList) {
-            // The search watcher and the next button's click handler are installed only when the
-            // list is shown and search is enabled.
+            // The search watcher is installed only when the list is shown and search is enabled.
             if (mSearchFieldEnabled) {
                 mFilteredZonesList = new HashMap<>();
                 mSearchEditText.setVisibility(View.VISIBLE);
@@ -155,10 +154,6 @@ public class ScanZoneTagFragment extends Fragment {
 
                 View.OnFocusChangeListener ofcListener = this.new CustomChangeListener();
                 mSearchEditText.setOnFocusChangeListener(ofcListener);
-
-                mNextButton.setOnClickListener(v -> {
-                    mNextButtonListener.OnConfirmClick();
-                });
             }
         }
 
@@ -172,6 +167,9 @@ public class ScanZoneTagFragment extends Fragment {
 
         if (mEnableButton) {
             mNextButton.setVisibility(View.VISIBLE);
+            mNextButton.setOnClickListener(v -> {
+                mNextButtonListener.OnConfirmClick();
+            });
 
             switch (mNextButtonTitle) {
                 case "container": {
