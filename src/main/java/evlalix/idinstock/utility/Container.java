@@ -92,6 +92,23 @@ public class Container extends Item implements Parcelable {
         isIdentified = identified;
     }
 
+    // The status accessors of Item, on this class's own fields.
+    public void setTransactionStatus(boolean transactionStatus) {
+        setInTransaction(transactionStatus);
+    }
+
+    public boolean getTransactionStatus() {
+        return isInTransaction();
+    }
+
+    public void setIdentifiedStatus(boolean identifiedStatus) {
+        setIdentified(identifiedStatus);
+    }
+
+    public boolean getIdentifiedStatus() {
+        return isIdentified();
+    }
+
     public String getCode() {
         return code;
     }
@@ -178,6 +195,10 @@ public class Container extends Item implements Parcelable {
 
     public String getCreatedAt() {
         return createdAt;
+    }
+
+    public String getCreactedAt() {
+        return getCreatedAt();
     }
 
     public void setCreatedAt(String atCreatedAt) {
